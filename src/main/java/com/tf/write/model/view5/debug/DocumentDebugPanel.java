@@ -31,7 +31,7 @@ import com.tf.write.model.TextRange;
 import com.tf.write.model.TextSegment;
 import com.tf.write.model.TriState;
 import com.tf.write.model.WriteEditorPane;
-import com.tf.write.model.XML$Tag;
+import com.tf.write.model.XML;
 import com.tf.write.model.XMLDocument;
 import com.tf.write.model.event.LayoutEvent;
 import com.tf.write.model.event.LayoutListener;
@@ -748,7 +748,7 @@ public class DocumentDebugPanel extends JPanel
             menu.add(levelMenu);
           }
         }
-        else if (key == XML$Tag.R_STYLE) {
+        else if (key == XML.Tag.R_STYLE) {
           StyleRef runStyle = (StyleRef)attributes.getAttribute(key, ResolveMode.ItselfOrFinal, TriState.False);
 
           if (runStyle != null) {
@@ -757,7 +757,7 @@ public class DocumentDebugPanel extends JPanel
             menu.add(styleMenu);
           }
         }
-        else if (key == XML$Tag.P_STYLE) {
+        else if (key == XML.Tag.P_STYLE) {
           Object value = attributes.getAttribute(key, ResolveMode.ItselfOrFinal, TriState.False);
 
           // Only StyleRef values are expanded; any other value under pStyle adds no entry.
@@ -1046,9 +1046,9 @@ public class DocumentDebugPanel extends JPanel
   // True for the list style tag followed by a single digit.
   private boolean isIndexedTag(Object key) {
     // Only digits 0 through 8 are matched; the tag followed by 9 returns false.
-    if (key.toString().startsWith(XML$Tag.LIST_STYLE.toString())) {
+    if (key.toString().startsWith(XML.Tag.LIST_STYLE.toString())) {
       for (int i = 0; i < 9; i++) {
-        if (key.toString().equals(XML$Tag.LIST_STYLE.toString() + i)) {
+        if (key.toString().equals(XML.Tag.LIST_STYLE.toString() + i)) {
           return true;
         }
       }

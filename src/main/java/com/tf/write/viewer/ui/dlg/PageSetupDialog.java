@@ -23,7 +23,7 @@ import com.tf.write.model.StyleRef;
 import com.tf.write.model.StyleSupport;
 import com.tf.write.model.TriState;
 import com.tf.write.model.WriteEditorPane;
-import com.tf.write.model.XML$Tag;
+import com.tf.write.model.XML;
 import com.tf.write.model.XMLDocument;
 import com.tf.write.resource.Resources;
 import com.tf.write.util.MessageUtil;
@@ -787,7 +787,7 @@ public class PageSetupDialog extends DialogBase implements DialogListener
 	}
 
         XMLDocument doc = (XMLDocument)editor.getModelDocument();
-        ElementIterator ei = doc.iterator(XML$Tag.SECTION);
+        ElementIterator ei = doc.iterator(XML.Tag.SECTION);
 
         // With a selection, every section ending after begin is visited. The first one fills the
         // fields; later ones starting before end are compared with it, and mismatching values get

@@ -1,0 +1,8 @@
+package com.tf.write.model;
+
+import javax.swing.Action;
+
+/** Named commands. */
+public interface ActionProvider {
+    Action getAction(String name);
+}

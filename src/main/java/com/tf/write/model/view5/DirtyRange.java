@@ -1,0 +1,90 @@
+package com.tf.write.model.view5;
+
+import com.tf.write.model.ModelDocument;
+import com.tf.write.model.event.EventType;
+import com.tf.write.model.event.ModelEvent;
+
+/**
+ * The span of the document that needs reformatting.
+ */
+public class DirtyRange {
+    private int start;
+    private int end;
+    private boolean empty = true;
+    private boolean closed;
+    private ModelDocument doc;
+
+    public void clear() {
+        empty = true;
+        start = end = 0;
+    }
+
+    public boolean isEmpty() {
+        return empty;
+    }
+
+    /** Sets the range to [min, max] of the two offsets. */
+    public void setRange(int a, int b) {
+        start = Math.min(a, b);
+        end = Math.max(a, b);
+        empty = false;
+    }
+
+    public void setContent(ModelDocument content) {
+        doc = content;
+    }
+
+    public DirtyRange getRange() {
+        return this;
+    }
+
+    public ModelDocument getDocument() {
+        return doc;
+    }
+
+    public void close() {
+        closed = true;
+    }
+
+    public void open() {
+        closed = false;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** Adds the span of an edit; while open, a start past the formatting frontier (anchor) is pulled back to it. */
+    public void addEvent(ModelEvent e, int anchor) {
+        doc = e.getDocument();
+        EventType t = e.getType();
+        if (t != EventType.BEGIN_EDIT && t != EventType.END_EDIT) {
+            int s = e.getOffset();
+            int x = s + Math.max(1, e.getLength());
+            if (empty) {
+                start = s;
+                end = x;
+            } else {
+                start = Math.min(start, s);
+                end = Math.max(end, x);
+            }
+            empty = false;
+        }
+        if (!empty && !closed && start >= anchor) {
+            start = Math.max(0, anchor - 1);
+        }
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public int getEnd() {
+        return end;
+    }
+
+    @Override
+    public String toString() {
+        return "DirtyRange[" + start + "," + end + (empty ? ",empty" : "") + (closed ? ",closed" : "") + "]";
+    }
+}

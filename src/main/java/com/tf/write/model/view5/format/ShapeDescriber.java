@@ -1,0 +1,19 @@
+package com.tf.write.model.view5.format;
+
+import java.awt.Rectangle;
+
+import com.tf.drawing.DrawingShape;
+
+/**
+ * One line per fact about a shape: type, id and bounds (twips).
+ */
+public final class ShapeDescriber {
+    private ShapeDescriber() {
+    }
+
+    public static String describe(DrawingShape shape) {
+        Rectangle b = shape.getTextModel() == null ? null : shape.getTextModel().getBounds();
+        return "type " + shape.getShapeType() + "\nid " + shape.getId()
+                + "\nbounds " + (b == null ? "none" : b.x + "," + b.y + " " + b.width + "x" + b.height);
+    }
+}

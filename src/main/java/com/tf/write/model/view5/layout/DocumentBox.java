@@ -1,0 +1,7 @@
+package com.tf.write.model.view5.layout;
+
+/**
+ * The list of pages.
+ */
+public class DocumentBox extends LayoutBox {
+}

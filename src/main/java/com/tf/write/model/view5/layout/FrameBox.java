@@ -1,0 +1,7 @@
+package com.tf.write.model.view5.layout;
+
+/**
+ * A positioned frame; the formatter makes none yet.
+ */
+public class FrameBox extends LayoutBox {
+}

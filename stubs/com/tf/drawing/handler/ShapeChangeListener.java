@@ -1,0 +1,9 @@
+// Stand-in for the drawing engine library: listener for shape changes.
+package com.tf.drawing.handler;
+
+import java.util.EventListener;
+
+/** Told when shapes are added, selected, grouped or changed. */
+public interface ShapeChangeListener extends EventListener {
+    void shapeChanged(ShapeChangeEvent event);
+}
