@@ -5,6 +5,8 @@ import java.awt.Insets;
 import java.awt.Rectangle;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
@@ -20,6 +22,7 @@ import com.tf.write.model.ListProperties;
 import com.tf.write.model.NamedStyle;
 import com.tf.write.model.PageSetup;
 import com.tf.write.model.SectionUtils;
+import com.tf.write.model.WordMLReader;
 import com.tf.write.model.WriteConstants;
 import com.tf.write.model.XML;
 import com.tf.write.model.XMLDocument;
@@ -31,20 +34,11 @@ import com.tf.writefilter.xmlmodel.XmlEncoder;
  * Writes document ranges as a standalone Word 2003 XML document (w:wordDocument/w:body/wx:sect/w:p).
  */
 public class XmlExporter {
-    private static final String[] GRID = { "default", "lines", "lines-and-chars", "snap-to-chars" };
-    private static final String[] START = { "continuous", "next-column", "next-page", "even-page", "odd-page" };
-    private static final String[] VALIGN = { "top", "center", "both", "bottom" };
-    private static final String[] HF = { "odd", "even", "first" };
-    private static final String[] JC = { "left", "center", "right", "both" };
-    private static final String[] FLD = { "begin", "separate", "end" };
-    private static final Object[] DOC_PROPS = { WriteConstants.TITLE, WriteConstants.SUBJECT, WriteConstants.AUTHOR,
-            WriteConstants.LAST_AUTHOR, WriteConstants.REVISION, WriteConstants.EDITING_TIME, WriteConstants.CREATED };
-
     private final Writer out;
     private final XMLDocument doc;
     private final DocumentRange[] ranges;
     private final boolean full;
-    private final java.util.Map<String, Integer> bookmarkIds = new java.util.HashMap<>();
+    private final Map<String, Integer> bookmarkIds = new HashMap<>();
 
     private XmlExporter(Writer out, XMLDocument doc, DocumentRange[] ranges, boolean full) {
         this.out = out;
@@ -53,67 +47,53 @@ public class XmlExporter {
         this.full = full;
     }
 
-    /**
-     * An exporter of the ranges; full also writes document properties, styles, settings and
-     * section properties (headers included), as a save does.
-     */
+    /** An exporter of the ranges; full adds document properties, styles, settings and section properties (a save). */
     public static XmlExporter create(Writer out, XMLDocument doc, DocumentRange[] ranges, boolean full) {
         return new XmlExporter(out, doc, ranges, full);
     }
 
-    public void export() throws IOException, BadLocationException {
+    public void export() throws IOException {
         out.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n<?mso-application progid=\"Word.Document\"?>\n"
-                + "<w:wordDocument xmlns:w=\"http://schemas.microsoft.com/office/word/2003/wordml\""
-                + " xmlns:wx=\"http://schemas.microsoft.com/office/word/2003/auxHint\""
-                + " xmlns:aml=\"http://schemas.microsoft.com/aml/2001/core\""
-                + " xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\">");
+                + WordMLReader.ROOT);
         Element root = doc.getDefaultRootElement();
         if (full) {
             out.write("<o:DocumentProperties>");
-            AttributeSet dp = doc.getDocumentProperties();
-            for (Object key : DOC_PROPS) {
-                Object v = own(dp, key);
+            for (Object key : WordMLReader.DOC_PROPS) {
+                Object v = own(doc.getDocumentProperties(), key);
                 if (v != null) {
-                    String tag = key.toString();
-                    out.write("<" + tag + ">" + XmlEncoder.encode(v.toString()) + "</" + tag + ">");
+                    out.write("<" + key + ">" + XmlEncoder.encode(v.toString()) + "</" + key + ">");
                 }
             }
             out.write("</o:DocumentProperties><w:styles>");
             for (NamedStyle s : doc.getStyleSheet().getStyles()) {
-                out.write("<w:style" + attr("w:type", s.getType()) + attr("w:styleId", s.getStyleId()) + ">"
-                        + "<w:name" + attr("w:val", s.getName()) + "/>");
+                out.write("<w:style" + attr("w:type", s.getType()) + attr("w:styleId", s.getStyleId()) + "><w:name"
+                        + attr("w:val", s.getName()) + "/>");
                 if (s.getResolveParent() instanceof NamedStyle) {
                     out.write("<w:basedOn" + attr("w:val", ((NamedStyle) s.getResolveParent()).getStyleId()) + "/>");
                 }
                 out.write(wrap("w:pPr", paragraphProps(s)) + wrap("w:rPr", runProps(s)) + "</w:style>");
             }
-            out.write("</w:styles><w:docPr>");
-            flag(root.getAttributes(), SectionUtils.GUTTER_AT_TOP, "w:gutterAtTop");
-            flag(root.getAttributes(), SectionUtils.EVEN_ODD_HEADERS, "w:evenAndOddHeaders");
-            out.write("</w:docPr>");
+            out.write("</w:styles>" + wrap("w:docPr", props("d", root.getAttributes())));
         }
         out.write("<w:body>");
         int last = -1;
         for (int i = 0; i < root.getElementCount(); i++) {
-            if (selected(root.getElement(i))) {
-                last = i;
-            }
+            last = clip(root.getElement(i), ranges).isEmpty() ? last : i;
         }
         for (int i = 0; i <= last; i++) {
             Element sect = root.getElement(i);
-            if (!selected(sect)) {
+            Element lastPara = null;
+            for (int j = 0; j < sect.getElementCount(); j++) {
+                Element p = sect.getElement(j);
+                lastPara = isHeaderSet(p) || clip(p, ranges).isEmpty() ? lastPara : p;
+            }
+            if (lastPara == null) {
                 continue;
             }
             out.write("<wx:sect>");
-            Element lastPara = null;
-            for (int j = 0; j < sect.getElementCount(); j++) {
-                if (!isHeaderSet(sect.getElement(j)) && selected(sect.getElement(j))) {
-                    lastPara = sect.getElement(j);
-                }
-            }
             for (int j = 0; j < sect.getElementCount(); j++) {
                 Element p = sect.getElement(j);
-                if (!isHeaderSet(p) && selected(p)) {
+                if (!isHeaderSet(p) && !clip(p, ranges).isEmpty()) {
                     paragraph(p, ranges, full && i < last && p == lastPara ? sect : null);
                 }
             }
@@ -126,10 +106,6 @@ public class XmlExporter {
         out.flush();
     }
 
-    private boolean selected(Element e) {
-        return clip(e, ranges).length() > 0;
-    }
-
     private static boolean isHeaderSet(Element e) {
         return XML.Tag.HEADER_SET.getQName().equals(name(e));
     }
@@ -138,15 +114,10 @@ public class XmlExporter {
     private String clip(Element e, DocumentRange[] rs) {
         StringBuilder b = new StringBuilder();
         try {
-            if (rs == null) {
-                return doc.getText(e.getStartOffset(), e.getEndOffset() - e.getStartOffset());
-            }
-            for (DocumentRange r : rs) {
-                int s = Math.max(e.getStartOffset(), r.getStartOffset());
-                int t = Math.min(e.getEndOffset(), r.getEndOffset());
-                if (s < t) {
-                    b.append(doc.getText(s, t - s));
-                }
+            for (int i = 0; i < (rs == null ? 1 : rs.length); i++) {
+                int s = Math.max(e.getStartOffset(), rs == null ? 0 : rs[i].getStartOffset());
+                int t = Math.min(e.getEndOffset(), rs == null ? Integer.MAX_VALUE : rs[i].getEndOffset());
+                b.append(s < t ? doc.getText(s, t - s) : "");
             }
         } catch (BadLocationException ex) {
             return "";
@@ -164,10 +135,9 @@ public class XmlExporter {
             out.write("<w:p>" + wrap("w:pPr", props));
         }
         for (int k = 0; k < p.getElementCount(); k++) {
-            Element leaf = p.getElement(k);
-            String text = clip(leaf, rs);
+            String text = clip(p.getElement(k), rs);
             if (!text.isEmpty()) {
-                leaf(leaf, text);
+                leaf(p.getElement(k), text);
             }
         }
         out.write("</w:p>");
@@ -176,99 +146,67 @@ public class XmlExporter {
     private void leaf(Element leaf, String text) throws IOException {
         AttributeSet a = leaf.getAttributes();
         String name = name(leaf);
+        StringBuilder b = new StringBuilder();
         if (XML.Tag.ANNOTATION.getQName().equals(name)) {
             Object type = own(a, AnnotationKeys.TYPE);
-            Object bm = own(a, AnnotationKeys.NAME);
-            String key = String.valueOf(bm);
-            Integer id = bookmarkIds.get(key);
-            if (id == null) {
-                id = bookmarkIds.size();
-                bookmarkIds.put(key, id);
-            }
-            out.write("<aml:annotation aml:id=\"" + id + "\"" + attr("w:type", type == null ? "Word.Bookmark.Start" : type)
+            String bm = String.valueOf(own(a, AnnotationKeys.NAME));
+            bookmarkIds.putIfAbsent(bm, bookmarkIds.size());
+            out.write("<aml:annotation aml:id=\"" + bookmarkIds.get(bm) + "\"" + attr("w:type", type == null ? "Word.Bookmark.Start" : type)
                     + ("Word.Bookmark.End".equals(type) ? "" : attr("w:name", bm)) + "/>");
             return;
-        }
-        String body;
-        if (XML.Tag.FIELD_CHAR.getQName().equals(name)) {
+        } else if (XML.Tag.FIELD_CHAR.getQName().equals(name)) {
             FieldMark m = (FieldMark) own(a, SectionUtils.FIELD_MARK);
-            body = "<w:fldChar w:fldCharType=\"" + FLD[m == null ? 0 : m.getType()] + "\"/>";
+            b.append("<w:fldChar w:fldCharType=\"" + WordMLReader.FLD[m == null ? 0 : m.getType()] + "\"/>");
         } else if (XML.Tag.SPECIAL_CHAR.getQName().equals(name)) {
-            body = "<w:sym" + attr("w:font", own(a, StyleConstants.FontFamily))
-                    + attr("w:char", Integer.toHexString(text.charAt(0)).toUpperCase()) + "/>";
+            b.append("<w:sym" + attr("w:font", own(a, StyleConstants.FontFamily)) + attr("w:char", Integer.toHexString(text.charAt(0)).toUpperCase()) + "/>");
         } else if (XML.Tag.DRAWING.getQName().equals(name)) {
-            body = shape((DrawingShape) own(a, SectionUtils.SHAPE));
+            DrawingShape s = (DrawingShape) own(a, SectionUtils.SHAPE);
+            Rectangle r = s == null || s.getTextModel() == null ? new Rectangle(0, 0, 1440, 1440) : s.getTextModel().getBounds();
+            String style = "position:absolute;margin-left:" + r.x / 20f + "pt;margin-top:" + r.y / 20f + "pt;width:" + r.width / 20f
+                    + "pt;height:" + r.height / 20f + "pt";
+            int type = s == null ? 1 : s.getShapeType();
+            b.append("<w:pict>" + (type == 20 ? "<v:line" : "<v:shape o:spt=\"" + type + "\"") + " style=\"" + style + "\"/></w:pict>");
         } else {
-            StringBuilder b = new StringBuilder();
             boolean instr = Boolean.TRUE.equals(own(a, WriteConstants.INSTR_TEXT));
+            String tag = instr ? "w:instrText" : "w:t";
             StringBuilder t = new StringBuilder();
             for (int i = 0; i <= text.length(); i++) {
                 char c = i < text.length() ? text.charAt(i) : '\n';
-                String special = c == '\t' ? "<w:tab/>" : c == '\f' ? "<w:br w:type=\"page\"/>"
-                        : c == '\u000B' ? "<w:br/>" : c == '\n' || c == '\u200B' || c == '\uFFFC' ? "" : null;
-                if (special == null && !(instr && c < ' ')) {
+                String special = c == '\t' ? "<w:tab/>" : c == '\f' ? "<w:br w:type=\"page\"/>" : c == '\u000B' ? "<w:br/>"
+                        : c == '\n' || c == '\u200B' || c == '\uFFFC' || c < ' ' ? "" : null;
+                if (special == null) {
                     t.append(c);
-                    continue;
-                }
-                if (t.length() > 0) {
-                    String tag = instr ? "w:instrText" : "w:t";
-                    b.append("<" + tag + ">" + XmlEncoder.encode(t.toString()) + "</" + tag + ">");
+                } else {
+                    b.append(t.length() > 0 ? "<" + tag + ">" + XmlEncoder.encode(t.toString()) + "</" + tag + ">" : "").append(special);
                     t.setLength(0);
                 }
-                if (special != null) {
-                    b.append(special);
-                }
             }
-            body = b.toString();
         }
-        if (!body.isEmpty()) {
-            out.write("<w:r>" + wrap("w:rPr", runProps(a)) + body + "</w:r>");
+        if (b.length() > 0) {
+            out.write("<w:r>" + wrap("w:rPr", runProps(a)) + b + "</w:r>");
         }
     }
 
-    private static String shape(DrawingShape s) {
-        Rectangle r = s == null || s.getTextModel() == null ? new Rectangle(0, 0, 1440, 1440) : s.getTextModel().getBounds();
-        String style = "position:absolute;margin-left:" + r.x / 20f + "pt;margin-top:" + r.y / 20f + "pt;width:"
-                + r.width / 20f + "pt;height:" + r.height / 20f + "pt";
-        int type = s == null ? 1 : s.getShapeType();
-        return "<w:pict>" + (type == 20 ? "<v:line style=\"" + style + "\"/>"
-                : "<v:shape o:spt=\"" + type + "\" style=\"" + style + "\"/>") + "</w:pict>";
-    }
-
-    private String paragraphProps(AttributeSet a) {
+    private static String paragraphProps(AttributeSet a) {
         StringBuilder b = new StringBuilder();
         Object style = own(a, XML.Tag.P_STYLE);
         if (style instanceof NamedStyle) {
             b.append("<w:pStyle" + attr("w:val", ((NamedStyle) style).getStyleId()) + "/>");
         }
-        b.append(onOff(a, SectionUtils.PAGE_BREAK_BEFORE, "w:pageBreakBefore"));
+        b.append(props("P", a));
         Object list = own(a, SectionUtils.LIST_PROPERTIES);
         if (list instanceof ListProperties) {
             ListProperties l = (ListProperties) list;
             b.append("<w:listPr><w:ilvl w:val=\"" + l.getLevel() + "\"/><w:ilfo w:val=\"" + l.getListIndex() + "\"/></w:listPr>");
         }
         Object tabs = own(a, SectionUtils.TAB_STOPS);
-        if (tabs instanceof TabStops && ((TabStops) tabs).size() > 0) {
-            b.append("<w:tabs>");
-            for (int i = 0; i < ((TabStops) tabs).size(); i++) {
-                TabStop t = ((TabStops) tabs).get(i);
-                b.append("<w:tab w:val=\"" + TabStop.ALIGNS[t.getAlign()] + "\""
-                        + (t.getLeader() > 0 ? attr("w:leader", TabStop.LEADERS[t.getLeader()]) : "")
-                        + " w:pos=\"" + t.getPosition() + "\"/>");
-            }
-            b.append("</w:tabs>");
+        for (int i = 0; tabs instanceof TabStops && i < ((TabStops) tabs).size(); i++) {
+            TabStop t = ((TabStops) tabs).get(i);
+            b.append((i == 0 ? "<w:tabs>" : "") + "<w:tab w:val=\"" + TabStop.ALIGNS[t.getAlign()] + "\""
+                    + (t.getLeader() > 0 ? attr("w:leader", TabStop.LEADERS[t.getLeader()]) : "") + " w:pos=\"" + t.getPosition() + "\"/>"
+                    + (i + 1 == ((TabStops) tabs).size() ? "</w:tabs>" : ""));
         }
-        b.append(values("w:spacing", a, "w:before", SectionUtils.SPACING_BEFORE, "w:after", SectionUtils.SPACING_AFTER));
-        Object first = own(a, SectionUtils.IND_FIRST_LINE);
-        b.append(values("w:ind", a, "w:left", SectionUtils.IND_LEFT, "w:right", SectionUtils.IND_RIGHT,
-                first instanceof Integer && (Integer) first < 0 ? "w:hanging" : "w:first-line",
-                first instanceof Integer ? Math.abs((Integer) first) : null));
-        Object jc = own(a, StyleConstants.Alignment);
-        if (jc instanceof Integer && (Integer) jc >= 0 && (Integer) jc < JC.length) {
-            b.append("<w:jc w:val=\"" + JC[(Integer) jc] + "\"/>");
-        }
-        b.append(values("w:outlineLvl", a, "w:val", SectionUtils.OUTLINE_LEVEL));
-        return b.toString();
+        return b.append(props("p", a)).toString();
     }
 
     private static String runProps(AttributeSet a) {
@@ -277,9 +215,7 @@ public class XmlExporter {
         if (style instanceof NamedStyle) {
             b.append("<w:rStyle" + attr("w:val", ((NamedStyle) style).getStyleId()) + "/>");
         }
-        b.append(values("w:rFonts", a, "w:ascii", StyleConstants.FontFamily, "w:h-ansi", WriteConstants.HIGH_ANSI_FONT,
-                "w:fareast", WriteConstants.EAST_ASIAN_FONT, "w:cs", WriteConstants.COMPLEX_SCRIPT_FONT));
-        b.append(onOff(a, StyleConstants.Bold, "w:b")).append(onOff(a, StyleConstants.Italic, "w:i"));
+        b.append(props("r", a));
         Object c = own(a, StyleConstants.Foreground);
         if (c instanceof Color) {
             b.append(String.format("<w:color w:val=\"%06X\"/>", ((Color) c).getRGB() & 0xFFFFFF));
@@ -295,12 +231,7 @@ public class XmlExporter {
         return b.toString();
     }
 
-    private static String wrap(String tag, String content) {
-        return content.isEmpty() ? "" : "<" + tag + ">" + content + "</" + tag + ">";
-    }
-
     private void sectionProps(Element sect) throws IOException {
-        AttributeSet a = sect.getAttributes();
         out.write("<w:sectPr>");
         for (int j = 0; j < sect.getElementCount(); j++) {
             Element set = sect.getElement(j);
@@ -309,59 +240,60 @@ public class XmlExporter {
                 boolean header = XML.Tag.HEADER.getQName().equals(name(hf));
                 Object index = own(hf.getAttributes(), header ? WriteConstants.HEADER_INDEX : WriteConstants.FOOTER_INDEX);
                 String tag = header ? "w:hdr" : "w:ftr";
-                out.write("<" + tag + " w:type=\"" + HF[index instanceof Integer ? Math.max(0, (Integer) index) : 0] + "\">");
+                out.write("<" + tag + " w:type=\"" + WordMLReader.HF[index instanceof Integer ? Math.max(0, (Integer) index) : 0] + "\">");
                 for (int m = 0; m < hf.getElementCount(); m++) {
                     paragraph(hf.getElement(m), null, null);
                 }
                 out.write("</" + tag + ">");
             }
         }
-        Object start = own(a, SectionUtils.SECTION_START);
-        if (start instanceof Integer) {
-            out.write("<w:type w:val=\"" + START[(Integer) start] + "\"/>");
-        }
+        AttributeSet a = sect.getAttributes();
+        out.write(props("t", a));
         Object o = own(a, SectionUtils.PAGE_SETUP);
         if (o instanceof PageSetup) {
             PageSetup ps = (PageSetup) o;
             Insets m = ps.getMargins();
-            out.write("<w:pgSz w:w=\"" + ps.getWidth() + "\" w:h=\"" + ps.getHeight() + "\""
-                    + (ps.getOrientation() == 1 ? " w:orient=\"landscape\"" : "") + "/>"
-                    + "<w:pgMar w:top=\"" + m.top + "\" w:right=\"" + m.right + "\" w:bottom=\"" + m.bottom
-                    + "\" w:left=\"" + m.left + "\" w:header=\"" + ps.getHeader() + "\" w:footer=\"" + ps.getFooter()
-                    + "\" w:gutter=\"" + ps.getGutter() + "\"/>");
+            out.write("<w:pgSz w:w=\"" + ps.getWidth() + "\" w:h=\"" + ps.getHeight() + "\"" + (ps.getOrientation() == 1 ? " w:orient=\"landscape\"" : "")
+                    + "/><w:pgMar w:top=\"" + m.top + "\" w:right=\"" + m.right + "\" w:bottom=\"" + m.bottom + "\" w:left=\"" + m.left
+                    + "\" w:header=\"" + ps.getHeader() + "\" w:footer=\"" + ps.getFooter() + "\" w:gutter=\"" + ps.getGutter() + "\"/>");
         }
-        out.write(values("w:cols", a, "w:num", SectionUtils.COLUMN_COUNT, "w:space", SectionUtils.COLUMN_SPACING));
-        Object v = own(a, SectionUtils.V_ALIGN);
-        if (v instanceof Integer) {
-            out.write("<w:vAlign w:val=\"" + VALIGN[(Integer) v] + "\"/>");
-        }
-        flag(a, SectionUtils.TITLE_PAGE, "w:titlePg");
-        Object g = own(a, SectionUtils.GRID_TYPE);
-        out.write(values("w:docGrid", a, "w:type", g instanceof Integer ? GRID[(Integer) g] : null,
-                "w:line-pitch", SectionUtils.LINE_PITCH, "w:char-space", SectionUtils.CHAR_PITCH));
-        out.write("</w:sectPr>");
+        out.write(props("s", a) + "</w:sectPr>");
     }
 
-    /** An empty element with the pairs (attribute name, key or literal value) that have values. */
-    private static String values(String tag, AttributeSet a, Object... pairs) {
+    /** The simple properties of one context (see WordMLReader.PROPS), one element per name. */
+    private static String props(String context, AttributeSet a) {
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            Object v = pairs[i + 1] instanceof SectionUtils.Key || pairs[i + 1] instanceof StyleConstants
-                    ? own(a, pairs[i + 1]) : pairs[i + 1];
-            b.append(attr((String) pairs[i], v));
+        String open = null;
+        StringBuilder attrs = null;
+        for (Object[] row : WordMLReader.PROPS) {
+            String tag = ((String) row[0]).substring(1);
+            if (!((String) row[0]).startsWith(context)) {
+                continue;
+            }
+            if (!tag.equals(open)) {
+                b.append(attrs == null ? "" : "<" + open + attrs + "/>");
+                open = tag;
+                attrs = null;
+            }
+            Object v = own(a, row[2]);
+            if (v == null) {
+                continue;
+            }
+            attrs = attrs == null ? new StringBuilder() : attrs;
+            if (row[3] instanceof Boolean) {
+                attrs.append(Boolean.TRUE.equals(v) ? "" : " w:val=\"off\"");
+            } else if (row[2] == SectionUtils.IND_FIRST_LINE && (Integer) v < 0) {
+                attrs.append(attr("w:hanging", -(Integer) v));
+            } else {
+                String[] names = row[3] instanceof String[] ? (String[]) row[3] : null;
+                attrs.append(attr("w:" + row[1], names == null ? v : names[Math.max(0, Math.min(names.length - 1, (Integer) v))]));
+            }
         }
-        return b.length() == 0 ? "" : "<" + tag + b + "/>";
+        return b.append(attrs == null ? "" : "<" + open + attrs + "/>").toString();
     }
 
-    private void flag(AttributeSet a, Object key, String tag) throws IOException {
-        if (Boolean.TRUE.equals(own(a, key))) {
-            out.write("<" + tag + "/>");
-        }
-    }
-
-    private static String onOff(AttributeSet a, Object key, String tag) {
-        Object v = own(a, key);
-        return v == null ? "" : Boolean.TRUE.equals(v) ? "<" + tag + "/>" : "<" + tag + " w:val=\"off\"/>";
+    private static String wrap(String tag, String content) {
+        return content.isEmpty() ? "" : "<" + tag + ">" + content + "</" + tag + ">";
     }
 
     private static String attr(String name, Object v) {

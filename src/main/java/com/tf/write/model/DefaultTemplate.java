@@ -12,9 +12,7 @@ public final class DefaultTemplate {
     /** A Word 2003 XML document: the base styles, document properties and one empty A4 section. */
     public static String getXml() {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
-                + "<w:wordDocument xmlns:w=\"http://schemas.microsoft.com/office/word/2003/wordml\""
-                + " xmlns:wx=\"http://schemas.microsoft.com/office/word/2003/auxHint\""
-                + " xmlns:o=\"urn:schemas-microsoft-com:office:office\">"
+                + WordMLReader.ROOT
                 + "<o:DocumentProperties><o:Title></o:Title><o:Author></o:Author><o:Revision>1</o:Revision>"
                 + "<o:TotalTime>0</o:TotalTime></o:DocumentProperties><w:styles>"
                 + "<w:style w:type=\"paragraph\" w:default=\"on\" w:styleId=\"Normal\"><w:name w:val=\"Normal\"/>"

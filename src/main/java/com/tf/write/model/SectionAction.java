@@ -38,14 +38,17 @@ public class SectionAction extends AbstractAction
         WriteEditorPane editor = (WriteEditorPane)e.getSource();
         XMLDocument doc = (XMLDocument)editor.getModelDocument();
         int from = editor.getSelectionFrom();
-        int pos = position < 0 ? from : position;
+        int at = position < 0 ? from : position;
+        // A break at a paragraph mark inside a section goes after the mark, adding no empty paragraph.
+        Element para = doc.getParagraphElement(at);
+        int end = para.getEndOffset();
+        int pos = end - 1 == at && end < para.getSectionNode().getEndOffset() ? end : at;
+        int length = doc.getLength();
         if (!internal)
             doc.beginEdit(from);
         try
         {
             int start = doc.splitSection(pos);
-            if (start < 0)
-                return;
             if (breakType >= 0)
             {
                 ParagraphProperties prop = new ParagraphProperties();
@@ -53,8 +56,12 @@ public class SectionAction extends AbstractAction
                 doc.setSectionProperties(start, 1, prop, false);
             }
             // A selection that began at the break begins in the new section.
-            if (start > pos && editor.getSelectionFrom() == pos)
-                editor.select(start, editor.getSelectionTo() + start - pos);
+            if (start > at && editor.getSelectionFrom() == at)
+                editor.select(start, Math.max(start, editor.getSelectionTo() + doc.getLength() - length));
+        }
+        catch (InvalidOffsetException ex)
+        {
+            throw new IllegalArgumentException("no section break at " + pos, ex);
         }
         finally
         {

@@ -2,6 +2,7 @@ package com.tf.write.model;
 
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.util.Arrays;
 
 import javax.swing.AbstractAction;
 
@@ -13,8 +14,8 @@ import com.tf.writefilter.drawing.RectTextModel;
 
 /**
  * Kit action "DrawingUngroup": one step of WriteEditorPane.ungroupSelectedShape. It inserts an empty
- * w:pict leaf at the offset; XMLDocument.moveElements (via moveOut) puts one group child after it,
- * and the pane removes it again.
+ * w:pict leaf at the offset; XMLDocument.moveElements (moveOut) puts one group child after it, and
+ * the pane removes the empty leaf again.
  */
 public class UngroupAction extends AbstractAction {
     private static final long serialVersionUID = 1L;
@@ -39,19 +40,42 @@ public class UngroupAction extends AbstractAction {
     }
 
     /**
-     * moveElements out of a group: for each group element index from..to (index i = child i-1; index 0
-     * stands for the group itself) inserts after target a w:pict leaf with that child, placed where it
-     * was in the group. group is what XMLDocument.getGroupElement returned; its element 0 is the group's leaf.
+     * For XMLDocument.getGroupElement: a detached branch over the w:pict leaf at offset that holds a
+     * GroupShape, whose elements are that leaf once for the group and once per child; else null.
      */
-    public static void moveOut(XMLDocument doc, Element target, Element group, int from, int to) throws InvalidOffsetException {
-        GroupShape g = (GroupShape) group.getElement(0).getAttributes().getAttribute(SectionUtils.SHAPE);
+    public static Element groupElement(XMLDocument doc, int offset) {
+        Element leaf = doc.getShapeElement(offset);
+        if (leaf == null || !(leaf.getAttributes().getAttribute(SectionUtils.SHAPE) instanceof GroupShape g)) {
+            return null;
+        }
+        XMLDocument.Branch view = doc.new Branch(leaf.getParentElement(), null);
+        Element[] elements = new Element[g.getChildCount() + 1];
+        Arrays.fill(elements, leaf);
+        view.replace(0, 0, elements);
+        return view;
+    }
+
+    /**
+     * For XMLDocument.moveElements: when source is a groupElement view, inserts after target one w:pict
+     * leaf per element index from..to (index i = child i-1) with that child where it was in the group.
+     * A leaf source (moving a shape into a new group) needs nothing: the group already holds copies.
+     */
+    public static void moveOut(XMLDocument doc, Element target, Element source, int from, int to) {
+        if (source == null || source.isLeaf()) {
+            return;
+        }
+        GroupShape g = (GroupShape) source.getElement(0).getAttributes().getAttribute(SectionUtils.SHAPE);
         Rectangle gb = g.getTextModel().getBounds();
         int at = target.getEndOffset();
-        for (int i = to; i >= Math.max(1, from); i--) {
-            DrawingShape child = g.getChild(i - 1);
-            Rectangle b = child.getTextModel().getBounds();
-            b.translate(gb.x, gb.y);
-            InsertShapeAction.insertDrawing(doc, at, child.copy(new RectTextModel(b)));
+        try {
+            for (int i = to; i >= Math.max(1, from); i--) {
+                DrawingShape child = g.getChild(i - 1);
+                Rectangle b = child.getTextModel().getBounds();
+                b.translate(gb.x, gb.y);
+                InsertShapeAction.insertDrawing(doc, at, child.copy(new RectTextModel(b)));
+            }
+        } catch (InvalidOffsetException ex) {
+            Debug.error(DebugCategory.WRITE, ex.getMessage(), ex);
         }
     }
 }

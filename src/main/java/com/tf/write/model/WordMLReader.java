@@ -1,24 +1,27 @@
 package com.tf.write.model;
 
 import java.awt.Color;
+import java.awt.Insets;
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.text.AbstractDocument;
+import static javax.swing.text.AbstractDocument.ElementNameAttribute;
+
 import javax.swing.text.AttributeSet;
+import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.DefaultStyledDocument.ElementSpec;
 import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
-import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
@@ -33,13 +36,49 @@ import com.tf.write.viewer.ui.control.ruler.TabStops;
  * Reads Word 2003 XML (w:wordDocument) into element specs for an XMLDocument.
  */
 public class WordMLReader extends DefaultHandler {
-    private static final String[] GRID = { "default", "lines", "lines-and-chars", "snap-to-chars" };
-    private static final String[] START = { "continuous", "next-column", "next-page", "even-page", "odd-page" };
-    private static final String[] VALIGN = { "top", "center", "both", "bottom" };
-    private static final String[] HF = { "odd", "even", "first" };
-    private static final String[] JC = { "left", "center", "right", "both" };
-    private static final String[] FLD = { "begin", "separate", "end" };
-    private static final String SKIP = " w:footnote w:endnote w:fonts w:lists w:txbxContent w:binData w:docSuppData w:shapeDefaults ";
+    public static final String[] HF = { "odd", "even", "first" };
+    public static final String[] FLD = { "begin", "separate", "end" };
+    static final Object FLAG = Boolean.TRUE;
+    static final Object INT = 0;
+    static final Object TEXT = "";
+    /**
+     * Simple properties, in schema order: {context + element, attribute, key, FLAG | INT | TEXT | value names}.
+     * Context: P/p paragraph (before/after list and tabs), r run, t/s section (before/after the page size), d settings.
+     */
+    public static final Object[][] PROPS = {
+        { "Pw:pageBreakBefore", "val", SectionUtils.PAGE_BREAK_BEFORE, FLAG },
+        { "pw:spacing", "before", SectionUtils.SPACING_BEFORE, INT },
+        { "pw:spacing", "after", SectionUtils.SPACING_AFTER, INT },
+        { "pw:ind", "left", SectionUtils.IND_LEFT, INT },
+        { "pw:ind", "right", SectionUtils.IND_RIGHT, INT },
+        { "pw:ind", "first-line", SectionUtils.IND_FIRST_LINE, INT },
+        { "pw:jc", "val", StyleConstants.Alignment, new String[] { "left", "center", "right", "both" } },
+        { "pw:outlineLvl", "val", SectionUtils.OUTLINE_LEVEL, INT },
+        { "rw:rFonts", "ascii", StyleConstants.FontFamily, TEXT },
+        { "rw:rFonts", "h-ansi", WriteConstants.HIGH_ANSI_FONT, TEXT },
+        { "rw:rFonts", "fareast", WriteConstants.EAST_ASIAN_FONT, TEXT },
+        { "rw:rFonts", "cs", WriteConstants.COMPLEX_SCRIPT_FONT, TEXT },
+        { "rw:b", "val", StyleConstants.Bold, FLAG },
+        { "rw:i", "val", StyleConstants.Italic, FLAG },
+        { "tw:type", "val", SectionUtils.SECTION_START,
+            new String[] { "continuous", "next-column", "next-page", "even-page", "odd-page" } },
+        { "sw:cols", "num", SectionUtils.COLUMN_COUNT, INT },
+        { "sw:cols", "space", SectionUtils.COLUMN_SPACING, INT },
+        { "sw:vAlign", "val", SectionUtils.V_ALIGN, new String[] { "top", "center", "both", "bottom" } },
+        { "sw:titlePg", "val", SectionUtils.TITLE_PAGE, FLAG },
+        { "sw:docGrid", "type", SectionUtils.GRID_TYPE, new String[] { "default", "lines", "lines-and-chars", "snap-to-chars" } },
+        { "sw:docGrid", "line-pitch", SectionUtils.LINE_PITCH, INT },
+        { "sw:docGrid", "char-space", SectionUtils.CHAR_PITCH, INT },
+        { "dw:gutterAtTop", "val", SectionUtils.GUTTER_AT_TOP, FLAG },
+        { "dw:evenAndOddHeaders", "val", SectionUtils.EVEN_ODD_HEADERS, FLAG },
+    };
+    public static final Object[] DOC_PROPS = { WriteConstants.TITLE, WriteConstants.SUBJECT, WriteConstants.AUTHOR,
+        WriteConstants.LAST_AUTHOR, WriteConstants.REVISION, WriteConstants.EDITING_TIME, WriteConstants.CREATED };
+    /** The root start tag with the namespace declarations. */
+    public static final String ROOT = "<w:wordDocument xmlns:w=\"http://schemas.microsoft.com/office/word/2003/wordml\""
+            + " xmlns:wx=\"http://schemas.microsoft.com/office/word/2003/auxHint\" xmlns:aml=\"http://schemas.microsoft.com/aml/2001/core\""
+            + " xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\">";
+    private static final String SKIP = " w:footnote w:endnote w:fonts w:lists w:txbxContent w:binData w:docSuppData ";
 
     private final XMLDocument doc;
     private final Deque<String> path = new ArrayDeque<>();
@@ -49,7 +88,7 @@ public class WordMLReader extends DefaultHandler {
     private final List<ElementSpec> body = new ArrayList<>();
     private final List<ElementSpec> headers = new ArrayList<>();
     private final List<Para> fragment = new ArrayList<>();
-    private final MutableAttributeSet root = named(XML.Tag.BODY);
+    private final MutableAttributeSet settings = XMLDocument.named(XML.Tag.BODY);
     private final Map<String, String> bookmarks = new HashMap<>();
     private final Map<NamedStyle, String> basedOn = new HashMap<>();
     private MutableAttributeSet sect;
@@ -65,8 +104,6 @@ public class WordMLReader extends DefaultHandler {
     private boolean inFragment;
     private boolean collect = true;
     private int skip;
-    private int runSerial;
-    private int headerStart;
     private int listLevel;
     private int listIndex;
 
@@ -74,60 +111,59 @@ public class WordMLReader extends DefaultHandler {
         this.doc = doc;
     }
 
-    /** Replaces the whole content of the document with the parsed stream. */
-    public void read(InputStream in) throws IOException, SAXException {
+    /** Replaces the whole content, styles, settings and properties of the document with the stream's. */
+    public void read(InputStream in) throws IOException, SAXException, InvalidOffsetException {
         parse(in);
         if (!body.isEmpty() || !headers.isEmpty() || out.isEmpty()) {
             finishSection();
         }
-        out.add(0, new ElementSpec(root, ElementSpec.StartTagType));
         doc.loadSpecs(out.toArray(new ElementSpec[0]));
+        doc.setDocumentProperties(settings, true);
     }
 
     /**
-     * Inserts a fragment at offset: runs between StartFragment/EndFragment marks inside a
-     * w:p wrapper go inline; whole w:p elements become paragraphs.
+     * Inserts a fragment at offset: runs between the StartFragment/EndFragment marks of a w:p wrapper go
+     * inline; whole w:p elements become paragraphs.
      */
     public void insert(int offset, byte[] data) throws IOException, SAXException, InvalidOffsetException {
         inFragment = true;
         collect = !new String(data, "UTF-8").contains("<?StartFragment");
         parse(new ByteArrayInputStream(data));
-        for (int i = 0; i < fragment.size(); i++) {
-            Para p = fragment.get(i);
-            p.close();
-            p.content(out);
+        DefaultStyledDocument d = doc;
+        javax.swing.text.Element at = d.getParagraphElement(offset);
+        boolean atStart = offset > 0 && at.getStartOffset() == offset;
+        if (!fragment.isEmpty() && atStart) {
             out.add(new ElementSpec(null, ElementSpec.EndTagType));
-            ElementSpec next = new ElementSpec(i + 1 < fragment.size() ? fragment.get(i + 1).attrs
-                    : doc.getParagraphElement(offset).getAttributes(), ElementSpec.StartTagType);
-            if (i + 1 == fragment.size()) {
-                next.setDirection(ElementSpec.JoinFractureDirection);
+            out.add(new ElementSpec(fragment.get(0).attrs, ElementSpec.StartTagType));
+        }
+        for (int i = 0; i < fragment.size(); i++) {
+            boolean last = i + 1 == fragment.size();
+            fragment.get(i).close();
+            out.addAll(fragment.get(i).leaves);
+            out.add(new ElementSpec(null, ElementSpec.EndTagType));
+            ElementSpec next = new ElementSpec(last ? at.getAttributes() : fragment.get(i + 1).attrs, ElementSpec.StartTagType);
+            if (last) {
+                next.setDirection(atStart ? ElementSpec.JoinNextDirection : ElementSpec.JoinFractureDirection);
             }
             out.add(next);
         }
-        if (out.isEmpty()) {
-            return;
-        }
-        boolean atStart = doc.getParagraphElement(offset).getStartOffset() == offset;
-        doc.insertSpecs(offset, out.toArray(new ElementSpec[0]));
-        if (atStart && !fragment.isEmpty()) {
-            doc.setParagraphAttributes(offset, 1, fragment.get(0).attrs, true);
+        if (!out.isEmpty()) {
+            doc.insertSpecs(offset, out.toArray(new ElementSpec[0]));
         }
     }
 
     private void parse(InputStream in) throws IOException, SAXException {
         try {
             SAXParserFactory.newInstance().newSAXParser().parse(in, this);
-        } catch (ParserConfigurationException e) {
+        } catch (javax.xml.parsers.ParserConfigurationException e) {
             throw new SAXException(e);
         }
     }
 
     @Override
     public void processingInstruction(String target, String data) {
-        if (inFragment && target.equals("StartFragment")) {
-            collect = true;
-        } else if (inFragment && target.equals("EndFragment")) {
-            collect = false;
+        if (inFragment && (target.equals("StartFragment") || target.equals("EndFragment"))) {
+            collect = target.equals("StartFragment");
         }
     }
 
@@ -153,49 +189,23 @@ public class WordMLReader extends DefaultHandler {
             }
             return;
         }
-        switch (parent) {
-            case "w:pPr":
-            case "w:rPr":
-                if (!q.equals("w:sectPr") && !q.equals("w:listPr") && !q.equals("w:tabs") && !q.equals("w:rPr")) {
-                    prop(q, a, props.peek());
-                }
-                break;
-            case "w:tabs":
-                int align = index(TabStop.ALIGNS, val(a, "val"), -1);
-                if (align >= 0) {
-                    int leader = Math.max(0, java.util.Arrays.asList(TabStop.LEADERS).indexOf(val(a, "leader")));
-                    tabs.add(new TabStop(align, num(a, "pos", 0), leader));
-                }
-                return;
-            case "w:listPr":
-                if (q.equals("w:ilvl")) {
-                    listLevel = num(a, "val", 0);
-                } else if (q.equals("w:ilfo")) {
-                    listIndex = num(a, "val", -1);
-                }
-                return;
-            case "w:sectPr":
-                section(q, a);
-                break;
-            case "w:docPr":
-                if (q.equals("w:gutterAtTop")) {
-                    root.addAttribute(SectionUtils.GUTTER_AT_TOP, on(a));
-                } else if (q.equals("w:evenAndOddHeaders")) {
-                    root.addAttribute(SectionUtils.EVEN_ODD_HEADERS, on(a));
-                }
-                return;
-            case "o:DocumentProperties":
-                chars = new StringBuilder();
-                return;
-            case "w:style":
-                if (q.equals("w:name")) {
-                    style[0] = val(a, "val");
-                } else if (q.equals("w:basedOn")) {
-                    style[3] = val(a, "val");
-                }
-                break;
-            default:
-                break;
+        MutableAttributeSet target = parent.equals("w:pPr") || parent.equals("w:rPr") ? props.peek()
+                : parent.equals("w:sectPr") ? sect : parent.equals("w:docPr") ? settings : null;
+        if (target != null) {
+            prop(q, a, target);
+        } else if (parent.equals("w:tabs")) {
+            int align = index(TabStop.ALIGNS, val(a, "val"), -1);
+            if (align >= 0) {
+                tabs.add(new TabStop(align, num(a, "pos", 0), Math.max(0, Arrays.asList(TabStop.LEADERS).indexOf(val(a, "leader")))));
+            }
+            return;
+        } else if (parent.equals("w:listPr")) {
+            listLevel = q.equals("w:ilvl") ? num(a, "val", 0) : listLevel;
+            listIndex = q.equals("w:ilfo") ? num(a, "val", -1) : listIndex;
+        } else if (parent.equals("o:DocumentProperties")) {
+            chars = new StringBuilder();
+        } else if (parent.equals("w:style") && (q.equals("w:name") || q.equals("w:basedOn"))) {
+            style[q.equals("w:name") ? 0 : 3] = val(a, "val");
         }
         switch (q) {
             case "w:style":
@@ -203,17 +213,17 @@ public class WordMLReader extends DefaultHandler {
                 styleProps = new SimpleAttributeSet();
                 break;
             case "w:p":
-                Para p = new Para(collect);
-                paras.push(p);
+                paras.push(new Para(collect));
                 if (inFragment && collect) {
-                    fragment.add(p);
+                    fragment.add(paras.peek());
                 }
                 break;
             case "w:pPr":
             case "w:rPr":
+                Para p = paras.peek();
                 props.push(parent.equals("w:style") ? styleProps : parent.equals("w:r") ? run
-                        : parent.equals("w:p") && !paras.isEmpty() ? paras.peek().attrs
-                        : parent.equals("w:pPr") && !paras.isEmpty() ? paras.peek().mark : new SimpleAttributeSet());
+                        : p != null && parent.equals("w:p") ? p.attrs : p != null && parent.equals("w:pPr") ? p.mark
+                        : new SimpleAttributeSet());
                 break;
             case "w:tabs":
                 tabs = new TabStops();
@@ -223,20 +233,23 @@ public class WordMLReader extends DefaultHandler {
                 listIndex = -1;
                 break;
             case "w:sectPr":
-                sect = named(XML.Tag.SECTION);
+                sect = XMLDocument.named(XML.Tag.SECTION);
                 pageSetup = new PageSetup();
                 break;
             case "w:hdr":
             case "w:ftr":
-                MutableAttributeSet h = named(XML.Tag.forQName(q));
-                h.addAttribute(q.equals("w:hdr") ? WriteConstants.HEADER_INDEX : WriteConstants.FOOTER_INDEX,
-                        index(HF, val(a, "type"), 0));
+                MutableAttributeSet h = XMLDocument.named(XML.Tag.forQName(q));
+                h.addAttribute(q.equals("w:hdr") ? WriteConstants.HEADER_INDEX : WriteConstants.FOOTER_INDEX, index(HF, val(a, "type"), 0));
                 headers.add(new ElementSpec(h, ElementSpec.StartTagType));
-                headerStart = headers.size();
                 break;
             case "w:r":
+            case "w:fldSimple":
                 run = new SimpleAttributeSet();
-                runSerial++;
+                if (q.equals("w:fldSimple")) {
+                    mark(FieldMark.BEGIN, run);
+                    text(val(a, "instr"), true);
+                    mark(FieldMark.SEPARATE, run);
+                }
                 break;
             case "w:t":
             case "w:instrText":
@@ -254,35 +267,20 @@ public class WordMLReader extends DefaultHandler {
             case "w:fldChar":
                 mark(index(FLD, val(a, "fldCharType"), 0), run);
                 break;
-            case "w:fldSimple":
-                mark(0, new SimpleAttributeSet());
-                text(val(a, "instr"), true);
-                mark(1, new SimpleAttributeSet());
-                break;
             case "w:sym":
                 MutableAttributeSet s = new SimpleAttributeSet(run);
-                if (val(a, "font") != null) {
-                    s.addAttribute(StyleConstants.FontFamily, val(a, "font"));
-                }
-                leaf(XML.Tag.SPECIAL_CHAR, String.valueOf((char) Integer.parseInt(val(a, "char"), 16)), s);
-                break;
-            case "w:pict":
-                shapeStyle = null;
+                put(s, StyleConstants.FontFamily, val(a, "font"));
+                leaf(XML.Tag.SPECIAL_CHAR, String.valueOf((char) Integer.parseInt(val(a, "char") == null ? "20" : val(a, "char"), 16)), s);
                 break;
             case "aml:annotation":
                 String type = val(a, "type");
                 if (type != null && type.startsWith("Word.Bookmark.")) {
-                    String name = val(a, "name");
-                    if (name != null) {
-                        bookmarks.put(a.getValue("aml:id"), name);
-                    } else {
-                        name = bookmarks.get(a.getValue("aml:id"));
-                    }
+                    String id = a.getValue("aml:id");
+                    String name = val(a, "name") != null ? val(a, "name") : bookmarks.get(id);
+                    bookmarks.put(id, name);
                     MutableAttributeSet b = new SimpleAttributeSet();
                     b.addAttribute(AnnotationKeys.TYPE, type);
-                    if (name != null) {
-                        b.addAttribute(AnnotationKeys.NAME, name);
-                    }
+                    put(b, AnnotationKeys.NAME, name);
                     leaf(XML.Tag.ANNOTATION, "\u200B", b);
                 }
                 break;
@@ -298,7 +296,6 @@ public class WordMLReader extends DefaultHandler {
             skip--;
             return;
         }
-        String parent = path.isEmpty() ? "" : path.peek();
         if (path.contains("w:pict")) {
             return;
         }
@@ -309,14 +306,12 @@ public class WordMLReader extends DefaultHandler {
                 chars = null;
                 break;
             case "w:style":
-                NamedStyle ns = new NamedStyle(style[0] != null ? style[0] : style[1], style[1],
-                        style[2] != null ? style[2] : "paragraph");
+                NamedStyle ns = new NamedStyle(style[0] != null ? style[0] : style[1], style[1], style[2] != null ? style[2] : "paragraph");
                 ns.addAttributes(styleProps);
                 if (style[3] != null) {
                     basedOn.put(ns, style[3]);
                 }
                 doc.getStyleSheet().add(ns);
-                style = null;
                 break;
             case "w:styles":
                 for (Map.Entry<NamedStyle, String> e : basedOn.entrySet()) {
@@ -331,17 +326,15 @@ public class WordMLReader extends DefaultHandler {
                 props.pop();
                 break;
             case "w:tabs":
-                if (!props.isEmpty()) {
-                    props.peek().addAttribute(SectionUtils.TAB_STOPS, tabs);
-                }
+                props.peek().addAttribute(SectionUtils.TAB_STOPS, tabs);
                 break;
             case "w:listPr":
-                if (listIndex >= 0 && !props.isEmpty()) {
+                if (listIndex >= 0) {
                     props.peek().addAttribute(SectionUtils.LIST_PROPERTIES, new ListProperties(listIndex, listLevel));
                 }
                 break;
             case "w:fldSimple":
-                mark(2, new SimpleAttributeSet());
+                mark(FieldMark.END, SimpleAttributeSet.EMPTY);
                 break;
             case "w:pict":
                 MutableAttributeSet s = new SimpleAttributeSet(run);
@@ -350,23 +343,30 @@ public class WordMLReader extends DefaultHandler {
                 shapeStyle = null;
                 break;
             case "w:p":
-                endParagraph();
+                Para p = paras.pop();
+                if (inFragment) {
+                    if (!p.inner) {
+                        out.addAll(p.leaves);
+                    }
+                } else {
+                    p.emit(path.contains("w:hdr") || path.contains("w:ftr") ? headers : body);
+                    if (pendingSect && paras.isEmpty()) {
+                        finishSection();
+                    }
+                }
                 break;
             case "w:hdr":
             case "w:ftr":
-                if (headers.size() == headerStart) {
+                if (headers.get(headers.size() - 1).getType() == ElementSpec.StartTagType) {
                     new Para(true).emit(headers);
                 }
                 headers.add(new ElementSpec(null, ElementSpec.EndTagType));
                 break;
             case "w:sectPr":
-                if (sect != null) {
-                    sect.addAttribute(SectionUtils.PAGE_SETUP, pageSetup);
-                    if (paras.isEmpty()) {
-                        finishSection();
-                    } else {
-                        pendingSect = true;
-                    }
+                sect.addAttribute(SectionUtils.PAGE_SETUP, pageSetup);
+                pendingSect = true;
+                if (paras.isEmpty()) {
+                    finishSection();
                 }
                 break;
             case "wx:sect":
@@ -375,26 +375,11 @@ public class WordMLReader extends DefaultHandler {
                 }
                 break;
             default:
-                if (parent.equals("o:DocumentProperties") && chars != null) {
-                    docProperty(q.substring(q.indexOf(':') + 1), chars.toString().trim());
+                if (chars != null && "o:DocumentProperties".equals(path.peek())) {
+                    docProperty(q, chars.toString().trim());
                     chars = null;
                 }
                 break;
-        }
-    }
-
-    private void endParagraph() {
-        Para p = paras.pop();
-        if (inFragment) {
-            if (!p.inner) {
-                p.content(out);
-            }
-            return;
-        }
-        boolean inHeader = path.contains("w:hdr") || path.contains("w:ftr");
-        p.emit(inHeader ? headers : body);
-        if (pendingSect && paras.isEmpty()) {
-            finishSection();
         }
     }
 
@@ -402,9 +387,9 @@ public class WordMLReader extends DefaultHandler {
         if (body.isEmpty()) {
             new Para(true).emit(body);
         }
-        out.add(new ElementSpec(sect != null ? sect : named(XML.Tag.SECTION), ElementSpec.StartTagType));
+        out.add(new ElementSpec(sect != null ? sect : XMLDocument.named(XML.Tag.SECTION), ElementSpec.StartTagType));
         if (!headers.isEmpty()) {
-            out.add(new ElementSpec(named(XML.Tag.HEADER_SET), ElementSpec.StartTagType));
+            out.add(new ElementSpec(XMLDocument.named(XML.Tag.HEADER_SET), ElementSpec.StartTagType));
             out.addAll(headers);
             out.add(new ElementSpec(null, ElementSpec.EndTagType));
         }
@@ -416,153 +401,73 @@ public class WordMLReader extends DefaultHandler {
         pendingSect = false;
     }
 
-    private void section(String q, Attributes a) {
-        switch (q) {
-            case "w:pgSz":
-                pageSetup.setSize(num(a, "w", pageSetup.getWidth()), num(a, "h", pageSetup.getHeight()));
-                pageSetup.setOrientation("landscape".equals(val(a, "orient")) ? 1 : 0);
-                break;
-            case "w:pgMar":
-                java.awt.Insets m = pageSetup.getMargins();
-                pageSetup.setMargins(num(a, "top", m.top), num(a, "left", m.left), num(a, "bottom", m.bottom),
-                        num(a, "right", m.right));
-                pageSetup.setHeader(num(a, "header", pageSetup.getHeader()));
-                pageSetup.setFooter(num(a, "footer", pageSetup.getFooter()));
-                pageSetup.setGutter(num(a, "gutter", pageSetup.getGutter()));
-                break;
-            case "w:cols":
-                put(sect, SectionUtils.COLUMN_COUNT, a, "num");
-                put(sect, SectionUtils.COLUMN_SPACING, a, "space");
-                break;
-            case "w:docGrid":
-                if (val(a, "type") != null) {
-                    sect.addAttribute(SectionUtils.GRID_TYPE, index(GRID, val(a, "type"), 0));
-                }
-                put(sect, SectionUtils.LINE_PITCH, a, "linePitch");
-                put(sect, SectionUtils.CHAR_PITCH, a, "charSpace");
-                break;
-            case "w:titlePg":
-                sect.addAttribute(SectionUtils.TITLE_PAGE, on(a));
-                break;
-            case "w:vAlign":
-                sect.addAttribute(SectionUtils.V_ALIGN, index(VALIGN, val(a, "val"), 0));
-                break;
-            case "w:type":
-                sect.addAttribute(SectionUtils.SECTION_START, index(START, val(a, "val"), 2));
-                break;
-            default:
-                break;
-        }
-    }
-
     private void prop(String q, Attributes a, MutableAttributeSet t) {
+        for (Object[] row : PROPS) {
+            String v = val(a, (String) row[1]);
+            if (!((String) row[0]).substring(1).equals(q) || row[3] != FLAG && v == null) {
+                continue;
+            }
+            t.addAttribute(row[2], row[3] == FLAG ? on(a) : row[3] == TEXT ? v
+                    : row[3] instanceof String[] ? index((String[]) row[3], v, 0) : parse(v, 0));
+        }
         switch (q) {
             case "w:pStyle":
             case "w:rStyle":
-                NamedStyle st = doc.getStyleSheet().getStyleById(val(a, "val"));
-                if (st != null) {
-                    t.addAttribute(q.equals("w:pStyle") ? XML.Tag.P_STYLE : XML.Tag.R_STYLE, st);
-                }
+                put(t, q.equals("w:pStyle") ? XML.Tag.P_STYLE : XML.Tag.R_STYLE, doc.getStyleSheet().getStyleById(val(a, "val")));
                 break;
             case "w:outlineLvl":
-                if (num(a, "val", 9) < 9) {
-                    put(t, SectionUtils.OUTLINE_LEVEL, a, "val");
+                if (num(a, "val", 9) > 8) {
+                    t.removeAttribute(SectionUtils.OUTLINE_LEVEL);
                 }
                 break;
-            case "w:jc":
-                t.addAttribute(StyleConstants.Alignment, index(JC, val(a, "val"), 0));
-                break;
             case "w:ind":
-                put(t, SectionUtils.IND_LEFT, a, "left");
-                put(t, SectionUtils.IND_RIGHT, a, "right");
-                put(t, SectionUtils.IND_FIRST_LINE, a, "firstLine");
                 if (val(a, "hanging") != null) {
                     t.addAttribute(SectionUtils.IND_FIRST_LINE, -num(a, "hanging", 0));
                 }
                 break;
-            case "w:spacing":
-                put(t, SectionUtils.SPACING_BEFORE, a, "before");
-                put(t, SectionUtils.SPACING_AFTER, a, "after");
-                break;
-            case "w:pageBreakBefore":
-                t.addAttribute(SectionUtils.PAGE_BREAK_BEFORE, on(a));
-                break;
-            case "w:rFonts":
-                font(t, StyleConstants.FontFamily, val(a, "ascii"));
-                font(t, WriteConstants.HIGH_ANSI_FONT, val(a, "hAnsi"));
-                font(t, WriteConstants.EAST_ASIAN_FONT, val(a, "fareast"));
-                font(t, WriteConstants.COMPLEX_SCRIPT_FONT, val(a, "cs"));
-                break;
             case "w:sz":
                 t.addAttribute(StyleConstants.FontSize, num(a, "val", 24) / 2);
-                break;
-            case "w:b":
-                t.addAttribute(StyleConstants.Bold, on(a));
-                break;
-            case "w:i":
-                t.addAttribute(StyleConstants.Italic, on(a));
                 break;
             case "w:u":
                 t.addAttribute(StyleConstants.Underline, !"none".equals(val(a, "val")));
                 break;
             case "w:color":
                 String c = val(a, "val");
-                if (c != null && c.length() == 6) {
+                if (c != null && c.matches("[0-9A-Fa-f]{6}")) {
                     t.addAttribute(StyleConstants.Foreground, new Color(Integer.parseInt(c, 16)));
                 }
+                break;
+            case "w:pgSz":
+                pageSetup.setSize(num(a, "w", pageSetup.getWidth()), num(a, "h", pageSetup.getHeight()));
+                pageSetup.setOrientation("landscape".equals(val(a, "orient")) ? 1 : 0);
+                break;
+            case "w:pgMar":
+                Insets m = pageSetup.getMargins();
+                pageSetup.setMargins(num(a, "top", m.top), num(a, "left", m.left), num(a, "bottom", m.bottom), num(a, "right", m.right));
+                pageSetup.setHeader(num(a, "header", pageSetup.getHeader()));
+                pageSetup.setFooter(num(a, "footer", pageSetup.getFooter()));
+                pageSetup.setGutter(num(a, "gutter", pageSetup.getGutter()));
                 break;
             default:
                 break;
         }
     }
 
-    private void docProperty(String name, String value) {
-        MutableWriteAttributes d = doc.getDocumentProperties();
-        switch (name) {
-            case "Title":
-                WriteConstants.setTitle(d, value);
-                break;
-            case "Subject":
-                WriteConstants.setSubject(d, value);
-                break;
-            case "Author":
-                WriteConstants.setAuthor(d, value);
-                break;
-            case "LastAuthor":
-                d.addAttribute(WriteConstants.LAST_AUTHOR, value);
-                break;
-            case "Revision":
-                WriteConstants.setRevision(d, parse(value, 1));
-                break;
-            case "TotalTime":
-                WriteConstants.setEditingTime(d, parse(value, 0));
-                break;
-            case "Created":
-                WriteConstants.setCreated(d, value);
-                break;
-            default:
-                break;
+    private void docProperty(String q, String value) {
+        for (Object key : DOC_PROPS) {
+            if (key.toString().equals(q)) {
+                doc.getDocumentProperties().addAttribute(key, key == WriteConstants.REVISION || key == WriteConstants.EDITING_TIME
+                        ? (Object) parse(value, 0) : value);
+            }
         }
     }
 
     private void text(String s, boolean instr) {
-        Para p = paras.peek();
-        if (p == null || !collect || s.isEmpty()) {
-            return;
-        }
-        Leaf last = p.leaves.isEmpty() ? null : p.leaves.get(p.leaves.size() - 1);
-        if (last != null && last.name == null && last.run == runSerial && last.instr == instr) {
-            last.text.append(s);
-            return;
-        }
         MutableAttributeSet r = new SimpleAttributeSet(run);
-        if (instr) {
-            r.addAttribute(WriteConstants.INSTR_TEXT, Boolean.TRUE);
+        put(r, WriteConstants.INSTR_TEXT, instr ? Boolean.TRUE : null);
+        if (s != null && !s.isEmpty() && !paras.isEmpty() && collect) {
+            paras.peek().leaves.add(content(r, s));
         }
-        Leaf l = new Leaf(null, s, r);
-        l.run = runSerial;
-        l.instr = instr;
-        p.leaves.add(l);
     }
 
     private void mark(int type, AttributeSet base) {
@@ -572,64 +477,43 @@ public class WordMLReader extends DefaultHandler {
     }
 
     private void leaf(XML.Tag tag, String text, AttributeSet base) {
+        MutableAttributeSet a = XMLDocument.named(tag);
+        a.addAttributes(base);
         if (!paras.isEmpty() && collect) {
-            paras.peek().leaves.add(new Leaf(tag, text, base));
+            paras.peek().leaves.add(content(a, text));
         }
     }
 
-    /** A shape from a VML style: margin-left/margin-top/width/height. */
+    private static ElementSpec content(AttributeSet a, String text) {
+        return new ElementSpec(a, ElementSpec.ContentType, text.toCharArray(), 0, text.length());
+    }
+
+    /** A shape from a VML style (margin-left, margin-top, width, height in pt, in or px). */
     private static DrawingShape shape(String style, int type) {
         Rectangle r = new Rectangle(0, 0, 1440, 1440);
         for (String part : style == null ? new String[0] : style.split(";")) {
-            int c = part.indexOf(':');
-            if (c > 0) {
-                String k = part.substring(0, c).trim();
-                int v = twips(part.substring(c + 1).trim());
-                if (k.equals("width")) {
-                    r.width = v;
-                } else if (k.equals("height")) {
-                    r.height = v;
-                } else if (k.equals("margin-left")) {
-                    r.x = v;
-                } else if (k.equals("margin-top")) {
-                    r.y = v;
+            String[] kv = part.split(":");
+            int i = kv.length == 2 ? Arrays.asList("margin-left", "margin-top", "width", "height").indexOf(kv[0].trim()) : -1;
+            if (i >= 0) {
+                String v = kv[1].trim();
+                double n;
+                try {
+                    n = Double.parseDouble(v.replaceAll("[a-z]+$", "")) * (v.endsWith("pt") ? 20 : v.endsWith("in") ? 1440 : 15);
+                } catch (NumberFormatException e) {
+                    n = 0;
                 }
+                int t = (int) Math.round(n);
+                r.setBounds(i == 0 ? t : r.x, i == 1 ? t : r.y, i == 2 ? t : r.width, i == 3 ? t : r.height);
             }
         }
         return new DrawingShape(type, () -> r);
     }
 
-    private static int twips(String v) {
-        String[] units = { "pt", "in", "cm", "mm", "px" };
-        double[] factors = { 20, 1440, 566.93, 56.693, 15 };
-        for (int i = 0; i < units.length; i++) {
-            if (v.endsWith(units[i])) {
-                return (int) Math.round(parseDouble(v.substring(0, v.length() - 2)) * factors[i]);
-            }
-        }
-        return (int) Math.round(parseDouble(v) * 15);
-    }
-
-    private static double parseDouble(String s) {
-        try {
-            return Double.parseDouble(s.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    private static MutableAttributeSet named(XML.Tag tag) {
-        MutableAttributeSet s = new SimpleAttributeSet();
-        s.addAttribute(AbstractDocument.ElementNameAttribute, tag.getQName());
-        return s;
-    }
-
-    /** Attribute value by local name; "firstLine" also matches "w:first-line". */
+    /** Attribute value by local name, ignoring case and hyphens ("firstLine" matches "w:first-line"). */
     private static String val(Attributes a, String local) {
         for (int i = 0; i < a.getLength(); i++) {
             String n = a.getQName(i);
-            n = n.substring(n.indexOf(':') + 1).replace("-", "");
-            if (n.equalsIgnoreCase(local)) {
+            if (n.substring(n.indexOf(':') + 1).replace("-", "").equalsIgnoreCase(local.replace("-", ""))) {
                 return a.getValue(i);
             }
         }
@@ -648,15 +532,9 @@ public class WordMLReader extends DefaultHandler {
         }
     }
 
-    private static void put(MutableAttributeSet t, Object key, Attributes a, String local) {
-        if (val(a, local) != null) {
-            t.addAttribute(key, num(a, local, 0));
-        }
-    }
-
-    private static void font(MutableAttributeSet t, Object key, String name) {
-        if (name != null) {
-            t.addAttribute(key, name);
+    private static void put(MutableAttributeSet t, Object key, Object value) {
+        if (value != null) {
+            t.addAttribute(key, value);
         }
     }
 
@@ -666,62 +544,34 @@ public class WordMLReader extends DefaultHandler {
     }
 
     private static int index(String[] names, String v, int dflt) {
-        for (int i = 0; i < names.length; i++) {
-            if (names[i].equals(v)) {
-                return i;
-            }
-        }
-        return dflt;
-    }
-
-    private static final class Leaf {
-        final XML.Tag name;
-        final StringBuilder text;
-        final MutableAttributeSet attrs;
-        int run;
-        boolean instr;
-
-        Leaf(XML.Tag name, String text, AttributeSet base) {
-            this.name = name;
-            this.text = new StringBuilder(text);
-            this.attrs = new SimpleAttributeSet(base);
-            if (name != null) {
-                attrs.addAttribute(AbstractDocument.ElementNameAttribute, name.getQName());
-            }
-        }
+        int i = Arrays.asList(names).indexOf(v);
+        return i >= 0 ? i : dflt;
     }
 
     private static final class Para {
-        final MutableAttributeSet attrs = named(XML.Tag.PARAGRAPH);
+        final MutableAttributeSet attrs = XMLDocument.named(XML.Tag.PARAGRAPH);
         final MutableAttributeSet mark = new SimpleAttributeSet();
-        final List<Leaf> leaves = new ArrayList<>();
+        final List<ElementSpec> leaves = new ArrayList<>();
         final boolean inner;
 
         Para(boolean inner) {
             this.inner = inner;
         }
 
-        /** Puts the paragraph's "\n" into its last leaf (a text run) or a new run. */
+        /** Puts the paragraph's "\n" into its last leaf when that is plain text, else into a new run. */
         void close() {
-            Leaf last = leaves.isEmpty() ? null : leaves.get(leaves.size() - 1);
-            if (last != null && last.name == null && !last.instr) {
-                last.text.append('\n');
+            ElementSpec l = leaves.isEmpty() ? null : leaves.get(leaves.size() - 1);
+            if (l != null && !l.getAttributes().isDefined(ElementNameAttribute) && !l.getAttributes().isDefined(WriteConstants.INSTR_TEXT)) {
+                leaves.set(leaves.size() - 1, content(l.getAttributes(), new String(l.getArray(), 0, l.getLength()) + "\n"));
             } else {
-                leaves.add(new Leaf(null, "\n", mark));
-            }
-        }
-
-        void content(List<ElementSpec> to) {
-            for (Leaf l : leaves) {
-                char[] c = l.text.toString().toCharArray();
-                to.add(new ElementSpec(l.attrs, ElementSpec.ContentType, c, 0, c.length));
+                leaves.add(content(mark, "\n"));
             }
         }
 
         void emit(List<ElementSpec> to) {
             close();
             to.add(new ElementSpec(attrs, ElementSpec.StartTagType));
-            content(to);
+            to.addAll(leaves);
             to.add(new ElementSpec(null, ElementSpec.EndTagType));
         }
     }

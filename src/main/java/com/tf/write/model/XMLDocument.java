@@ -39,6 +39,7 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
     private final DrawingPage[] drawingPages = { new DrawingPage(), new DrawingPage() };
     private boolean modified;
     private boolean eventsEnabled = true;
+    private boolean undoSuspended;
     private int editDepth;
     private CompoundEdit compound;
     private Object oleObjectPool;
@@ -232,6 +233,115 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
         }
     }
 
+    /** Inserts an element structure at the offset (see DefaultStyledDocument.insert). */
+    public void insertSpecs(int offset, ElementSpec[] specs) throws InvalidOffsetException {
+        try {
+            insert(offset, specs);
+        } catch (BadLocationException e) {
+            throw wrap(e);
+        }
+    }
+
+    /**
+     * Ends the section at a paragraph boundary at or after the offset; the rest of the section becomes a new section with
+     * the same properties. A paragraph is split first when the offset is inside it, or when it would leave the section
+     * without body text. Returns the start of the new section.
+     */
+    public int splitSection(int offset) throws InvalidOffsetException {
+        Element paragraph = getParagraphElement(offset);
+        Element section = paragraph.getSectionNode();
+        int index = section.getElementIndex(paragraph.getStartOffset());
+        boolean firstBody = index == 0 || XML.Tag.HEADER_SET.getQName().equals(section.getElement(index - 1).getTagName());
+        if (offset != paragraph.getStartOffset() || firstBody) {
+            insertString(offset, "\n", null);
+            offset++;
+            index++;
+        }
+        writeLock();
+        try {
+            Branch root = (Branch) getRootElement();
+            Branch old = (Branch) section;
+            Branch split = new Branch(root, old);
+            javax.swing.text.Element[] moved = new javax.swing.text.Element[old.getElementCount() - index];
+            for (int i = 0; i < moved.length; i++)
+                moved[i] = copy(old.getElement(index + i), split, null);
+            split.replace(0, 0, moved);
+            old.replace(index, moved.length, new javax.swing.text.Element[0]);
+            root.replace(root.getElementIndex(old.getStartOffset()) + 1, 0, new javax.swing.text.Element[] { split });
+            fireStructureChange(offset);
+        } finally {
+            writeUnlock();
+        }
+        return offset;
+    }
+
+    /**
+     * Makes sure every section has a header set with a header and a footer; a missing one is added as an empty paragraph
+     * whose mark carries EMPTY_MARK and HIDDEN_MARK. This is not undoable and does not count as a change.
+     */
+    public void ensureHeaderFooter() {
+        boolean wasModified = modified;
+        undoSuspended = true;
+        try {
+            for (ElementIterator it = iterator(XML.Tag.SECTION); it.hasCurrent(); it.next()) {
+                Element section = (Element) it.current();
+                if (!XML.Tag.HEADER_SET.getQName().equals(section.getElement(0).getTagName()))
+                    addHeaderSet(section);
+            }
+        } catch (BadLocationException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            undoSuspended = false;
+            modified = wasModified;
+        }
+    }
+
+    private void addHeaderSet(Element section) throws BadLocationException {
+        int start = section.getStartOffset();
+        SimpleAttributeSet empty = new SimpleAttributeSet();
+        empty.addAttribute(WriteConstants.EMPTY_MARK, Boolean.TRUE);
+        empty.addAttribute(WriteConstants.HIDDEN_MARK, Boolean.FALSE);
+        insertString(start, "\n\n", empty);
+        writeLock();
+        try {
+            Branch sect = (Branch) section;
+            Branch set = new Branch(sect, named(XML.Tag.HEADER_SET));
+            SimpleAttributeSet header = named(XML.Tag.HEADER);
+            header.addAttribute(WriteConstants.HEADER_INDEX, 0);
+            SimpleAttributeSet footer = named(XML.Tag.FOOTER);
+            footer.addAttribute(WriteConstants.FOOTER_INDEX, 0);
+            Branch hdr = new Branch(set, header);
+            Branch ftr = new Branch(set, footer);
+            hdr.replace(0, 0, new javax.swing.text.Element[] { copy(sect.getElement(0), hdr, named(XML.Tag.PARAGRAPH)) });
+            ftr.replace(0, 0, new javax.swing.text.Element[] { copy(sect.getElement(1), ftr, named(XML.Tag.PARAGRAPH)) });
+            set.replace(0, 0, new javax.swing.text.Element[] { hdr, ftr });
+            sect.replace(0, 2, new javax.swing.text.Element[] { set });
+            fireStructureChange(start);
+        } finally {
+            writeUnlock();
+        }
+    }
+
+    /** A copy of an element subtree under a new parent, optionally with other attributes for its top. */
+    private javax.swing.text.Element copy(Element e, Branch parent, AttributeSet attributes) {
+        AttributeSet a = attributes != null ? attributes : e.getAttributes();
+        if (e.isLeaf())
+            return new Leaf(parent, a, e.getStartOffset(), e.getEndOffset());
+        Branch b = new Branch(parent, a);
+        javax.swing.text.Element[] children = new javax.swing.text.Element[e.getElementCount()];
+        for (int i = 0; i < children.length; i++)
+            children[i] = copy(e.getElement(i), b, null);
+        b.replace(0, 0, children);
+        return b;
+    }
+
+    /** Reports a change of the element structure from the offset on. */
+    private void fireStructureChange(int offset) {
+        DefaultDocumentEvent change = new DefaultDocumentEvent(offset, getLength() - offset, DocumentEvent.EventType.CHANGE);
+        change.end();
+        fireChangedUpdate(change);
+    }
+
     private static InvalidOffsetException wrap(BadLocationException e) {
         return e instanceof InvalidOffsetException ? (InvalidOffsetException) e
                 : new InvalidOffsetException(e.getMessage(), e.offsetRequested());
@@ -243,11 +353,11 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
         return (Element) getDefaultRootElement();
     }
 
-    /** The innermost element at the offset with the tag as its name or as an own attribute, or null. */
+    /** The innermost element at the offset with the tag as its name or as an own attribute, or null; every leaf is a run. */
     public Element getElement(int offset, XML.Tag tag) {
         Element found = null;
         for (Element e = getRootElement(); e != null; e = e.getElement(e.getElementIndex(offset))) {
-            if (tag.getQName().equals(e.getTagName()) || e.isDefined(tag))
+            if (tag.getQName().equals(e.getTagName()) || e.isDefined(tag) || (tag == XML.Tag.RUN && e.isLeaf()))
                 found = e;
             if (e.isLeaf())
                 break;
@@ -538,8 +648,16 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
         }
         if (section.getAttributeCount() > 0)
             setSectionProperties(offset, length, section, false);
-        if (paragraph.getAttributeCount() > 0 || replace)
-            super.setParagraphAttributes(offset, length, paragraph, replace);
+        if (paragraph.getAttributeCount() == 0 && !replace)
+            return;
+        List<Element> paragraphs = new ArrayList<>();
+        int o = offset;
+        do {
+            Element p = getParagraphElement(o);
+            paragraphs.add(p);
+            o = p.getEndOffset();
+        } while (o < offset + length && o <= getLength());
+        apply(paragraphs, offset, length, paragraph, replace);
     }
 
     public void setParagraphAttributes(int offset, int length, AttributeSet attributes, boolean replace, boolean unused1, boolean unused2) {
@@ -645,6 +763,8 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
 
     @Override
     protected void fireUndoableEditUpdate(UndoableEditEvent e) {
+        if (undoSuspended)
+            return;
         if (compound != null)
             compound.addEdit(e.getEdit());
         else

@@ -49,9 +49,8 @@ public class WriteDrawingHandlerManager extends DrawingHandlerManager {
         }
         model.getSelectionManager().getSelected().retainAll(model.getShapes());
         super.mousePressed(e);
-        List<DrawingShape> sel = model.getSelectionManager().getSelected();
-        if (!getActiveHandler().isCreating() && !sel.isEmpty()) {
-            selectLeaf(sel.get(sel.size() - 1));
+        if (!getActiveHandler().isCreating()) {
+            markLeaves(model.getSelectionManager().getSelected());
         }
     }
 
@@ -65,7 +64,8 @@ public class WriteDrawingHandlerManager extends DrawingHandlerManager {
         XMLDocument doc = (XMLDocument) pane.getDocument();
         doc.beginEdit(pane.getSelectionStart());
         try {
-            pane.clearMarkers();
+            // the pane wants the grouped shapes as marked ranges
+            markLeaves(parts);
             super.group();
             List<DrawingShape> sel = getModel().getSelectionManager().getSelected();
             if (sel.size() != 1 || offsetOf(sel.get(0)) < 0) {
@@ -88,17 +88,23 @@ public class WriteDrawingHandlerManager extends DrawingHandlerManager {
     @Override
     public void ungroup() {
         List<DrawingShape> sel = getModel().getSelectionManager().getSelected();
-        if (sel.size() == 1 && selectLeaf(sel.get(0))) {
+        int off = sel.size() == 1 ? offsetOf(sel.get(0)) : -1;
+        if (off >= 0) {
+            pane.select(off, off + 1);
             super.ungroup();
         }
     }
 
-    private boolean selectLeaf(DrawingShape shape) {
-        int off = offsetOf(shape);
-        if (off >= 0) {
-            pane.select(off, off + 1);
+    /** Makes the shapes' leaves the pane's marked ranges, the first one selected. */
+    private void markLeaves(List<DrawingShape> shapes) {
+        boolean first = true;
+        for (DrawingShape s : shapes) {
+            int off = offsetOf(s);
+            if (off >= 0) {
+                pane.selectRange(off, off + 1, first);
+                first = false;
+            }
         }
-        return off >= 0;
     }
 
     private int offsetOf(DrawingShape shape) {

@@ -26,7 +26,7 @@ public class LineBox extends LayoutBox {
         public int start;
         public int end;
         public int x;
-        public final int w;
+        public int w;
         public final int kind;
         public final Font font;
         public final Color color;

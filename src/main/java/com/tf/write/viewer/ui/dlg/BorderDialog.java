@@ -1,9 +1,13 @@
 package com.tf.write.viewer.ui.dlg;
 
+import com.tf.write.util.MessageUtil;
+
 import java.awt.Component;
 
+import javax.swing.JOptionPane;
+
 /**
- * Page border dialog; its button is always hidden in the page setup dialog.
+ * Page border dialog; page borders are not supported, so it only says so (its button stays hidden).
  */
 public class BorderDialog
 {
@@ -13,6 +17,6 @@ public class BorderDialog
 
     public static void showDialog(Component owner)
     {
-        throw new UnsupportedOperationException("not yet: Page setup dialog");
+        MessageUtil.showMessage(owner, "IDMS_BORDER_UNSUPPORTED", JOptionPane.INFORMATION_MESSAGE);
     }
 }
