@@ -66,7 +66,7 @@ public class WordMLReader extends DefaultHandler {
         { "sw:cols", "space", SectionUtils.COLUMN_SPACING, INT },
         { "sw:vAlign", "val", SectionUtils.V_ALIGN, new String[] { "top", "center", "both", "bottom" } },
         { "sw:titlePg", "val", SectionUtils.TITLE_PAGE, FLAG },
-        { "sw:docGrid", "type", SectionUtils.GRID_TYPE, new String[] { "default", "lines", "lines-and-chars", "snap-to-chars" } },
+        { "sw:docGrid", "type", SectionUtils.GRID_TYPE, new String[] { "default", "lines-and-chars", "lines", "snap-to-chars" } },
         { "sw:docGrid", "line-pitch", SectionUtils.LINE_PITCH, INT },
         { "sw:docGrid", "char-space", SectionUtils.CHAR_PITCH, INT },
         { "dw:gutterAtTop", "val", SectionUtils.GUTTER_AT_TOP, FLAG },

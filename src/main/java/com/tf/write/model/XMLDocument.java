@@ -262,13 +262,23 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
             Branch root = (Branch) getRootElement();
             Branch old = (Branch) section;
             Branch split = new Branch(root, old);
-            javax.swing.text.Element[] moved = new javax.swing.text.Element[old.getElementCount() - index];
-            for (int i = 0; i < moved.length; i++)
+            javax.swing.text.Element[] originals = new javax.swing.text.Element[old.getElementCount() - index];
+            javax.swing.text.Element[] moved = new javax.swing.text.Element[originals.length];
+            javax.swing.text.Element[] none = new javax.swing.text.Element[0];
+            for (int i = 0; i < moved.length; i++) {
+                originals[i] = old.getElement(index + i);
                 moved[i] = copy(old.getElement(index + i), split, null);
+            }
             split.replace(0, 0, moved);
-            old.replace(index, moved.length, new javax.swing.text.Element[0]);
-            root.replace(root.getElementIndex(old.getStartOffset()) + 1, 0, new javax.swing.text.Element[] { split });
-            fireStructureChange(offset);
+            int at = root.getElementIndex(old.getStartOffset()) + 1;
+            old.replace(index, moved.length, none);
+            root.replace(at, 0, new javax.swing.text.Element[] { split });
+            DefaultDocumentEvent change = new DefaultDocumentEvent(offset, getLength() - offset, DocumentEvent.EventType.CHANGE);
+            change.addEdit(new ElementEdit(old, index, originals, none));
+            change.addEdit(new ElementEdit(root, at, none, new javax.swing.text.Element[] { split }));
+            change.end();
+            fireChangedUpdate(change);
+            fireUndoableEditUpdate(new UndoableEditEvent(this, change));
         } finally {
             writeUnlock();
         }

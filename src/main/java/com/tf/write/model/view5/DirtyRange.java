@@ -61,16 +61,12 @@ public class DirtyRange {
         if (t != EventType.BEGIN_EDIT && t != EventType.END_EDIT) {
             int s = e.getOffset();
             int x = s + Math.max(1, e.getLength());
-            if (empty) {
-                start = s;
-                end = x;
-            } else {
-                start = Math.min(start, s);
-                end = Math.max(end, x);
-            }
-            empty = false;
+            start = empty ? s : Math.min(start, s);
+            end = empty ? x : Math.max(end, x);
         }
-        if (!empty && !closed && start >= anchor) {
+        // a group whose edits sent no events still reformats (from the document start)
+        empty = false;
+        if (!closed && start >= anchor) {
             start = Math.max(0, anchor - 1);
         }
     }

@@ -50,6 +50,10 @@ public class DocumentRootView extends View implements ModelDocumentListener {
             host = (ViewHost) getContainer();
             document = (ModelDocument) getDocument();
             document.addDocumentListener(this);
+            // a view made again for a shown pane (e.g. Swing's i18n switch) starts by itself
+            if (((JTextComponent) host).isShowing()) {
+                SwingUtilities.invokeLater(this::start);
+            }
         }
     }
 
