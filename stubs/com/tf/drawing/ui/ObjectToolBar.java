@@ -25,6 +25,8 @@ public class ObjectToolBar extends JToolBar {
         add("InsertShape", "Rectangle", DrawingHandlerManager::installCreateHandler);
         add("Group", "Group", DrawingHandlerManager::group);
         add("Ungroup", "Ungroup", DrawingHandlerManager::ungroup);
+        // the handler listens to the host's mouse from now on, so shapes can be clicked
+        host.getDrawingHandler();
         updateState();
     }
 

@@ -6,8 +6,10 @@ import javax.swing.AbstractAction;
 import javax.swing.text.AbstractDocument;
 
 import com.tf.write.model.MutableWriteAttributes;
+import com.tf.write.model.SectionUtils;
 import com.tf.write.model.SimpleWriteAttributes;
 import com.tf.write.model.WriteAttributes;
+import com.tf.write.model.WriteConstants;
 import com.tf.write.model.WriteEditorPane;
 
 /**
@@ -15,6 +17,9 @@ import com.tf.write.model.WriteEditorPane;
  */
 public class FormatCopyAction extends AbstractAction {
     private static final long serialVersionUID = 1L;
+
+    private static final Object[] STRUCTURE = { AbstractDocument.ElementNameAttribute, WriteConstants.EMPTY_MARK, WriteConstants.HIDDEN_MARK,
+            SectionUtils.FIELD_MARK, SectionUtils.SHAPE, SectionUtils.INSTR_TEXT };
 
     private final WriteEditorPane pane;
 
@@ -40,8 +45,10 @@ public class FormatCopyAction extends AbstractAction {
             return;
         }
         MutableWriteAttributes copy = new SimpleWriteAttributes(attrs);
-        // the leaf's name is structure, not format
-        copy.removeAttribute(AbstractDocument.ElementNameAttribute);
+        // keep only format: the leaf's name and marks are structure
+        for (Object key : STRUCTURE) {
+            copy.removeAttribute(key);
+        }
         pane.setFormatClipboard(copy);
         pane.setFormatCopyActive(true);
         pane.updateFormatCopyState();

@@ -1,13 +1,15 @@
 package com.tf.write.model;
 
+import javax.swing.SwingUtilities;
+
 import com.tf.write.EditorContainer;
 import com.tf.write.model.view5.DocumentRootView;
 
 /**
- * Runs after the pane is shown: starts the layout of its current root view once and hooks the status bar.
+ * Runs after the pane is shown: starts the layout and hooks the status bar; again for each new document.
  */
 public class DeferredInitTask implements Runnable {
-    private static final String STARTED = "DeferredInitTask.started";
+    private static final String HOOKED = "DeferredInitTask.hooked";
 
     private final WriteEditorPane pane;
 
@@ -19,15 +21,12 @@ public class DeferredInitTask implements Runnable {
         if (pane.getTextUI() == null) {
             return;
         }
-        DocumentRootView root = (DocumentRootView) pane.getTextUI().getRootView(pane).getView(0);
         // a new document gets a new root view, which has to be started as well
-        if (pane.getClientProperty(STARTED) == root) {
-            return;
+        if (pane.getClientProperty(HOOKED) == null) {
+            pane.putClientProperty(HOOKED, Boolean.TRUE);
+            pane.addPropertyChangeListener("document", e -> SwingUtilities.invokeLater(this));
         }
-        if (pane.getClientProperty(STARTED) == null) {
-            pane.addPropertyChangeListener("document", e -> javax.swing.SwingUtilities.invokeLater(this));
-        }
-        pane.putClientProperty(STARTED, root);
+        DocumentRootView root = (DocumentRootView) pane.getTextUI().getRootView(pane).getView(0);
         EditorContainer container = pane.getEditorContainer();
         if (container != null) {
             root.setFormatListener(container.getStatusBar());

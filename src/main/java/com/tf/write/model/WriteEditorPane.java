@@ -805,7 +805,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                 // equals the caret with a field-begin character there, the caret moves to the
                 // field start. The text then goes in front of the whole field.
                 Element pRoot = xmlDoc.getElement(p0, XML.Tag.FIELD_CHAR);
-                if ((p0 == p1) && WriteConstants.isFieldEnd(pRoot.getAttributes())) {
+                if ((p0 == p1) && pRoot != null && WriteConstants.isFieldEnd(pRoot.getAttributes())) {
                     FieldRange wpos = FieldLocator.findField(pRoot.getStartOffset(), xmlDoc);
                     if (wpos != null && wpos.start >= 0 && wpos.end > 0) {
                         Element parent = xmlDoc.getElement(wpos.getSeparatorOffset(), XML.Tag.FIELD_CHAR);

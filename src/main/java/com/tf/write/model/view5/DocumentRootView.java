@@ -240,8 +240,7 @@ public class DocumentRootView extends View implements ModelDocumentListener {
         if (i >= 0) {
             return ((PageView) v.getView(i)).getPage().getContainer().getSection();
         }
-        Element root = host.getRootElement();
         Element s = ((XMLDocument) getDocument()).getParagraphElement(offset).getSectionNode();
-        return s != null ? s : root.getElement(0);
+        return s != null ? s : host.getRootElement().getElement(0);
     }
 }

@@ -1,6 +1,5 @@
 package com.tf.write.model.view5;
 
-import java.awt.Color;
 import java.awt.Font;
 import java.awt.font.FontRenderContext;
 import java.awt.font.LineMetrics;
@@ -22,7 +21,6 @@ import com.tf.write.model.view5.view.DocumentView;
  */
 public class LayoutSet {
     private final FontRenderContext frc = new FontRenderContext(null, true, true);
-    private final Element root;
     private final Map<String, Font> fonts = new HashMap<>();
     private final Map<Font, float[]> widths = new HashMap<>();
     private final Map<Font, int[]> metrics = new HashMap<>();
@@ -30,7 +28,6 @@ public class LayoutSet {
     private ViewHostProvider formatInfo;
 
     public LayoutSet(Element root) {
-        this.root = root;
     }
 
     public void initialize() {
@@ -74,20 +71,12 @@ public class LayoutSet {
         initialize();
     }
 
-    public Element getRootElement() {
-        return root;
-    }
-
     /** The font (in points) of a run's resolved attributes. */
     public Font getFont(AttributeSet a) {
         String family = StyleConstants.getFontFamily(a);
         int style = (StyleConstants.isBold(a) ? Font.BOLD : 0) | (StyleConstants.isItalic(a) ? Font.ITALIC : 0);
         int size = StyleConstants.getFontSize(a);
         return fonts.computeIfAbsent(family + '/' + style + '/' + size, k -> new Font(family, style, size));
-    }
-
-    public Color getColor(AttributeSet a) {
-        return StyleConstants.getForeground(a);
     }
 
     /** The advance of c in twips. */

@@ -205,7 +205,7 @@ public final class PageFormatter {
 
         Element leafAt(int i) {
             if (leaf == null || i < leaf.getStartOffset() || i >= leaf.getEndOffset()) {
-                leaf = (Element) doc.getCharacterElement(i);
+                leaf = doc.getCharacterElement(i);
             }
             return leaf;
         }
@@ -343,7 +343,7 @@ public final class PageFormatter {
                         run.end = i + 1;
                         run.w += w;
                     } else {
-                        run = new LineBox.Piece(i, i + 1, x, w, k, font, ls.getColor(l), StyleConstants.isUnderline(l), k == LineBox.TAB ? leader : null);
+                        run = new LineBox.Piece(i, i + 1, x, w, k, font, StyleConstants.getForeground(l), StyleConstants.isUnderline(l), k == LineBox.TAB ? leader : null);
                         pieces.add(run);
                         if (k != LineBox.TEXT) {
                             run = null;
