@@ -10,6 +10,7 @@ import javax.swing.event.EventListenerList;
 import javax.swing.event.UndoableEditListener;
 import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
+import javax.swing.undo.UndoManager;
 
 import com.tf.write.EditorComponent;
 import com.tf.write.SelectionOwner;
@@ -40,7 +41,7 @@ public abstract class BaseEditorPane extends JTextComponent implements EditorCom
         addCaretListener(e -> fireLayoutChanged());
     }
 
-    /** Moves the pane's undo listener along with the document. */
+    /** Moves the pane's undo manager to the current document, with an empty history. */
     class DocumentHandler {
         private TextDocument document;
         private UndoableEditListener listener;
@@ -51,8 +52,10 @@ public abstract class BaseEditorPane extends JTextComponent implements EditorCom
             document = doc;
             listener = doc != null && BaseEditorPane.this instanceof WriteEditorPane
                     ? (UndoableEditListener) ((WriteEditorPane) BaseEditorPane.this).getUndoSupport() : null;
-            if (listener != null)
+            if (listener != null) {
+                ((UndoManager) listener).discardAllEdits();
                 doc.addUndoableEditListener(listener);
+            }
         }
     }
 

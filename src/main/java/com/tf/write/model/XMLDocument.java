@@ -38,8 +38,9 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
     private final ReentrantLock formatLock = new ReentrantLock();
     private final DrawingPage[] drawingPages = { new DrawingPage(), new DrawingPage() };
     private boolean modified;
-    private boolean eventsEnabled = true;
+    private boolean eventsHeld;
     private boolean undoSuspended;
+    private final List<ModelEdit> held = new ArrayList<>();
     private int editDepth;
     private CompoundEdit compound;
     private Object oleObjectPool;
@@ -55,6 +56,7 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
         } finally {
             writeUnlock();
         }
+        modified = false;
     }
 
     /** An attribute set naming an element with its tag. */
@@ -414,7 +416,7 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
     }
 
     public Element getGroupElement(int offset) {
-        return getElement(offset, XML.Tag.GROUP);
+        return UngroupAction.groupElement(this, offset);
     }
 
     /** The drawing anchored at the offset, or null. */
@@ -803,9 +805,15 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
         boolean edit = type != EventType.BEGIN_EDIT && type != EventType.END_EDIT;
         if (edit)
             modified = true;
-        if (edit && !eventsEnabled)
+        if (edit && eventsHeld) {
+            held.add(new ModelEdit(this, type, offset, length));
             return;
-        ModelEdit event = new ModelEdit(this, type, offset, length);
+        }
+        notify(new ModelEdit(this, type, offset, length));
+    }
+
+    private void notify(ModelEdit event) {
+        EventType type = event.getType();
         for (ModelDocumentListener l : listenerList.getListeners(ModelDocumentListener.class)) {
             if (type == EventType.INSERT)
                 l.onTreeChanged(event);
@@ -816,8 +824,11 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
         }
     }
 
+    /** While disabled, model events are held; enabling delivers them in order. */
     public void setEventsEnabled(boolean enabled) {
-        eventsEnabled = enabled;
+        eventsHeld = !enabled;
+        while (enabled && !held.isEmpty())
+            notify(held.remove(0));
     }
 
     public void addDocumentListener(ModelDocumentListener listener) {
@@ -868,7 +879,12 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
         drawingPoolUsed = used;
     }
 
+    /** Moves the children from..to of a group out next to the target drawing (see UngroupAction). */
     public void moveElements(Element target, Element source, int from, int to, boolean b1, boolean b2, boolean b3) {
-        throw new UnsupportedOperationException("not yet: Drawing objects: insert, group and ungroup shapes");
+        try {
+            UngroupAction.moveOut(this, target, source, from, to);
+        } catch (InvalidOffsetException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -59,8 +59,9 @@ public class DirtyRange {
         doc = e.getDocument();
         EventType t = e.getType();
         if (t != EventType.BEGIN_EDIT && t != EventType.END_EDIT) {
-            int s = e.getOffset();
-            int x = s + Math.max(1, e.getLength());
+            // from the character before, so a page ending at the edit is reformatted too
+            int s = Math.max(0, e.getOffset() - 1);
+            int x = e.getOffset() + Math.max(1, e.getLength());
             start = empty ? s : Math.min(start, s);
             end = empty ? x : Math.max(end, x);
         }

@@ -60,12 +60,11 @@ public class DocumentRootView extends View implements ModelDocumentListener {
     private FormatContext context() {
         if (context == null && document != null && !disposed) {
             context = new FormatContext(host);
-            FormatContext c = context;
-            c.getLayoutSet().setFormatInfo(c);
-            // while appending, the count of pages done is the page count, not the context's replace index
-            c.setListener(i -> {
-                if (listener != null) {
-                    listener.pageFormatted(c.getFormatStatus() == 1 || host.getDocumentView() == null ? i : host.getDocumentView().getViewCount());
+            context.getLayoutSet().setFormatInfo(context);
+            // the page count, not the context's next page index (which stays 0 while appending)
+            context.setListener(i -> {
+                if (listener != null && host.getDocumentView() != null) {
+                    listener.pageFormatted(host.getDocumentView().getViewCount());
                 }
             });
         }

@@ -27,6 +27,7 @@ public class LayoutSet {
     private final Map<Font, Font> paintFonts = new HashMap<>();
     private ViewHostProvider formatInfo;
 
+    /** One cache serves the whole document under root. */
     public LayoutSet(Element root) {
     }
 

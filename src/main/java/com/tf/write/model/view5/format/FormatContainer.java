@@ -34,10 +34,6 @@ public class FormatContainer {
         return section;
     }
 
-    public PageSetup getPageSetup() {
-        return setup;
-    }
-
     /** 1-based page number in the document. */
     public int getPageNumber() {
         return pageNumber;

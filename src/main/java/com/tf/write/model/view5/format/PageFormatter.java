@@ -2,7 +2,6 @@ package com.tf.write.model.view5.format;
 
 import java.awt.Font;
 import java.awt.Insets;
-import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.List;
 

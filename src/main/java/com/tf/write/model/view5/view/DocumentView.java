@@ -44,25 +44,26 @@ public class DocumentView extends BoxView {
         return pages.size();
     }
 
-    /** The page whose [start, end) holds offset (the last page also takes its end), or -1. */
+    /** The first page holding offset in [start, end), or emptied to it by a removal; the last page also takes its end; else -1. */
     public int getPageIndex(int offset) {
         int lo = 0;
         int hi = pages.size() - 1;
-        int found = -1;
-        while (lo <= hi) {
+        while (lo < hi) {
             int mid = (lo + hi) >>> 1;
-            if (pages.get(mid).getStartOffset() <= offset) {
-                found = mid;
+            if (pages.get(mid).getBox().getEndOffset() < offset) {
                 lo = mid + 1;
             } else {
-                hi = mid - 1;
+                hi = mid;
             }
         }
-        if (found < 0) {
-            return -1;
+        for (int i = lo; i < pages.size() && i <= lo + 1; i++) {
+            LayoutBox b = pages.get(i).getBox();
+            if (b.getStartOffset() <= offset && (offset < b.getEndOffset() || b.getStartOffset() == b.getEndOffset()
+                    || i == pages.size() - 1 && offset == b.getEndOffset())) {
+                return i;
+            }
         }
-        LayoutBox b = pages.get(found).getBox();
-        return offset < b.getEndOffset() || found == pages.size() - 1 && offset == b.getEndOffset() ? found : -1;
+        return -1;
     }
 
     public void replace(int index, int count, BoxView[] views) {

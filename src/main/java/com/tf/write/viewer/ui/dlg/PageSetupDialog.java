@@ -1129,8 +1129,7 @@ public class PageSetupDialog extends DialogBase implements DialogListener
         setSelectedIndex("IDC_SECTION_START", sectionStart);
 
         // Different values
-        if (differOe)
-            ((JCheckBox)findControl("IDC_DIFFER_OE")).setSelected(true);
+        ((JCheckBox)findControl("IDC_DIFFER_OE")).setSelected(differOe);
         setCheckState("IDC_DIFFER_FIRST", differFirstPage);
 
         // Both branches show the stored size. Only a size matching no listed paper switches the
