@@ -881,10 +881,6 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
 
     /** Moves the children from..to of a group out next to the target drawing (see UngroupAction). */
     public void moveElements(Element target, Element source, int from, int to, boolean b1, boolean b2, boolean b3) {
-        try {
-            UngroupAction.moveOut(this, target, source, from, to);
-        } catch (InvalidOffsetException e) {
-            throw new IllegalStateException(e);
-        }
+        UngroupAction.moveOut(this, target, source, from, to);
     }
 }
