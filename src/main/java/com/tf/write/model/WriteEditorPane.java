@@ -845,7 +845,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                     int elemIndex = leaf.getElementIndex(p0);
                     Element leafLittle = leaf.getElement(elemIndex);
                     if (leafLittle != null) {
-                        if (leafLittle.getEndOffset() == p1)// if there is only one last char is the leaf
+                        if (leafLittle.getEndOffset() == p1 && p1 == leaf.getEndOffset())// if there is only one last char is the leaf
                             p1 = p1 - 1;
                     }
                 }

@@ -6,6 +6,7 @@ import com.tf.write.model.FieldMark;
 import com.tf.write.model.ModelException;
 import com.tf.write.model.SectionUtils;
 import com.tf.write.model.WriteEditorPane;
+import com.tf.write.model.XML;
 import com.tf.write.model.XMLDocument;
 
 import java.util.ArrayDeque;
@@ -18,6 +19,7 @@ import java.util.Map;
 import javax.swing.JOptionPane;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Position;
+import javax.swing.text.SimpleAttributeSet;
 
 /**
  * A field in the document: begin mark, code (keyword and switches), optional separate mark, result, end mark.
@@ -146,6 +148,22 @@ public abstract class FieldBase implements Field
 
     private void collectChildren(int from, int to)
     {
+        for (FieldSpan span : spans(from, to))
+        {
+            try
+            {
+                childFields.add(Field.create(new FieldCode(span, document), document, null));
+            }
+            catch (ModelException | FieldException e)
+            {
+                // a child whose code cannot be read or is incomplete is left out
+            }
+        }
+    }
+
+    /** The outermost fields whose begin and end marks lie in [from, to), in document order. */
+    private List<FieldSpan> spans(int from, int to)
+    {
         Deque<FieldSpan> open = new ArrayDeque<>();
         List<FieldSpan> spans = new ArrayList<>();
         visitMarks(document, from, to, (at, mark) -> {
@@ -168,17 +186,7 @@ public abstract class FieldBase implements Field
             }
             return true;
         });
-        for (FieldSpan span : spans)
-        {
-            try
-            {
-                childFields.add(Field.create(new FieldCode(span, document), document, null));
-            }
-            catch (ModelException | FieldException e)
-            {
-                // a child whose code cannot be read or is incomplete is left out
-            }
-        }
+        return spans;
     }
 
     /** Splits the code into the keyword, positional arguments and switches. */
@@ -374,9 +382,41 @@ public abstract class FieldBase implements Field
         return sb.toString().replaceAll("[\u200B\uFFFC]", "");
     }
 
-    /** Applies result formatting switches to [start, end]; the generated results here carry their own formatting. */
+    /** Fills the results of the PAGEREF fields in [start, end] with their page numbers, last first so offsets stay valid. */
     public void formatResult(int start, int end, WriteEditorPane editor) throws ModelException
     {
+        List<FieldSpan> spans = spans(start, end + 1);
+        for (int k = spans.size() - 1; k >= 0; k--)
+        {
+            FieldSpan span = spans.get(k);
+            String page;
+            try
+            {
+                Field field = Field.create(new FieldCode(span, document), document, null);
+                page = field instanceof PageRefField ? field.getResult(editor, false) : "";
+            }
+            catch (FieldException e)
+            {
+                page = e.getMessage();
+            }
+            if (page.isEmpty())
+            {
+                continue;
+            }
+            int at = span.separator + 1;
+            if (span.separator < 0)
+            {
+                SimpleAttributeSet separate = XMLDocument.named(XML.Tag.FIELD_CHAR);
+                separate.addAttribute(SectionUtils.FIELD_MARK, new FieldMark(FieldMark.SEPARATE));
+                at = span.end - 1;
+                document.insertString(at++, "\u0014", separate);
+            }
+            else
+            {
+                document.remove(at, span.end - 1 - at);
+            }
+            document.insertString(at, page, new SimpleAttributeSet());
+        }
     }
 
     /** Removes text of the field; with grouped the removal is one undoable edit. */

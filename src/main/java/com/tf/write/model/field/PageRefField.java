@@ -2,6 +2,8 @@ package com.tf.write.model.field;
 
 import com.tf.write.model.WriteEditorPane;
 import com.tf.write.model.XMLDocument;
+import com.tf.write.model.view5.view.DocumentView;
+import com.tf.write.viewer.ui.dlg.Bookmark;
 import com.tf.write.viewer.ui.dlg.BookmarkManager;
 
 /**
@@ -21,15 +23,18 @@ public class PageRefField extends FieldBase
         return getArgument();
     }
 
-    /** Checks the bookmark; the page number shown is the result the field holds. */
+    /** The number of the page holding the bookmark in the editor's layout, else the result the field holds. */
     @Override
     public String getResult(WriteEditorPane editor, boolean useCache) throws FieldException
     {
-        if (new BookmarkManager(getDocument()).find(getBookmarkName(editor)) == null)
+        Bookmark mark = new BookmarkManager(getDocument()).find(getBookmarkName(editor));
+        if (mark == null)
         {
             throw new FieldException(1, FieldException.BOOKMARK_NOT_FOUND);
         }
-        return getResultText();
+        DocumentView view = editor != null ? editor.getDocumentView() : null;
+        int page = view != null ? view.getPageIndex(mark.getStart()) : -1;
+        return page >= 0 ? String.valueOf(page + 1) : getResultText();
     }
 
     @Override

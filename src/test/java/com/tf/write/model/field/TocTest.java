@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class TocTest {
-    private static final String REF = "\t\u0013PAGEREF _Toc\\d+ \\\\h\u0015";
+    private static final String REF = ref(1);
     private static final String BODY = h(1, "One") + "<w:p><w:pPr><w:pStyle w:val=\"Quote\"/></w:pPr><w:r><w:t>Q</w:t></w:r></w:p>"
             + h(2, "Two") + h(3, "Three") + "<w:p><w:pPr><w:outlineLvl w:val=\"1\"/></w:pPr><w:r><w:t>Deep</w:t></w:r></w:p>";
     private WriteFrame f;
@@ -38,6 +38,11 @@ class TocTest {
     @AfterEach
     void close() throws Exception {
         TestSupport.close(f);
+    }
+
+    /** A tab and a PAGEREF with its page number. */
+    private static String ref(int page) {
+        return "\t\u0013PAGEREF _Toc\\d+ \\\\h\u0014" + page + "\u0015";
     }
 
     private static String h(int level, String text) {
@@ -118,7 +123,7 @@ class TocTest {
     void updateReplacesEntriesAndReusesBookmarks() throws Exception {
         open("examples/sample.xml");
         update();
-        assertEntries("toc 1:Introduction" + REF, "toc 2:Landscape details" + REF);
+        assertEntries("toc 1:Introduction" + REF, "toc 2:Landscape details" + ref(2));
         List<String> names = bookmarks();
         String[] headings = { "Introduction", "Landscape details" };
         for (int i = 0; i < 2; i++) {
@@ -137,7 +142,7 @@ class TocTest {
         TestSupport.onEdt(() -> doc.insertString(text().lastIndexOf("Introduction"), "Short ", null));
         long marks = text().chars().filter(c -> c == '\u200B').count();
         update();
-        assertEntries("toc 1:Short Introduction" + REF, "toc 2:Landscape details" + REF);
+        assertEntries("toc 1:Short Introduction" + REF, "toc 2:Landscape details" + ref(2));
         assertEquals(names, bookmarks());
         assertEquals(marks, text().chars().filter(c -> c == '\u200B').count());
     }

@@ -73,18 +73,20 @@ public class DocumentView extends BoxView {
                 pages.add(index + i, (PageView) views[i]);
             }
         }
-        changed();
+        changed(index);
     }
 
     public void append(BoxView view) {
         pages.add((PageView) view);
-        changed();
+        changed(pages.size() - 1);
     }
 
-    private void changed() {
+    /** Revalidates the host; repaints it only when page index or a later one is in view. */
+    private void changed(int index) {
         tops = null;
         if (host != null) {
-            host.refresh(null, true, true);
+            Rectangle v = host.getVisibleBounds(new Rectangle());
+            host.refresh(null, true, index >= pages.size() || tops(host.getZoom())[index] < v.y + v.height);
         }
     }
 

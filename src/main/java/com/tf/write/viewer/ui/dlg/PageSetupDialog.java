@@ -827,7 +827,7 @@ public class PageSetupDialog extends DialogBase implements DialogListener
                             rangeMode = MODE_UNUSED;
                             PageSetup pageSetup = SectionUtils.getPageSetup(sectionElement,PropertySource.Option,TriState.True);
                             if (currentPageSetup != pageSetup)
-                                currentPageSetup = new PageSetup();
+                                currentPageSetup = currentPageSetup.copy();
                             if (currentPageSetup.getMargins().bottom != 
                                 pageSetup.getMargins().bottom)
                                 currentPageSetup.getMargins().bottom = UNSET_VALUE;

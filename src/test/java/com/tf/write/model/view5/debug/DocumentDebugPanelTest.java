@@ -83,4 +83,27 @@ class DocumentDebugPanelTest {
         onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, true, MouseEvent.BUTTON3)));
         onEdt(() -> { for (Component c : panel.popupMenu.getComponents()) { System.out.println("M " + ((JMenu) c).getText()); dump((JMenu) c, "  "); } });
     }
+
+    @Test
+    void explore2() throws Exception {
+        onEdt(() -> pane.removeEditorContainer(panel));
+        System.out.println("w0 " + panel.getPreferredSize() + " caret " + pane.getCaretPosition());
+        onEdt(() -> { for (char c : "ab".toCharArray()) pane.dispatchEvent(new java.awt.event.KeyEvent(pane, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, c)); });
+        System.out.println("w1 " + onEdt(() -> panel.getPreferredSize()) + " len " + pane.getDocument().getLength());
+        String xml = "<?xml version=\"1.0\"?>" + com.tf.write.model.WordMLReader.ROOT + "<w:body><w:p><w:r><w:t>ab</w:t></w:r></w:p></w:body></w:wordDocument>";
+        onEdt(() -> pane.loadWithOptions(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")), null, null));
+        System.out.println("w2 " + onEdt(() -> panel.getPreferredSize()) + " len " + pane.getDocument().getLength() + " d " + panel.maxDepth);
+        javax.swing.text.ElementIterator it = new javax.swing.text.ElementIterator(pane.getDocument().getDefaultRootElement());
+        for (javax.swing.text.Element e = it.first(); e != null; e = it.next()) System.out.println("  ".repeat(it.depth()) + e);
+        com.tf.write.model.TextSegment seg = new com.tf.write.model.TextSegment();
+        panel.textModel.getChars(0, 3, seg);
+        System.out.println("seg " + seg);
+        int top = 10 + (panel.maxDepth + 1) * 30;
+        onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, 0, 10 + 30 + 15, top + 15, 1, false, MouseEvent.BUTTON1)));
+        System.out.println("caret " + pane.getCaretPosition());
+        onEdt(() -> panel.dispatchEvent(new java.awt.event.MouseWheelEvent(panel, MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, -1)));
+        System.out.println("cell " + panel.cellSize);
+        onEdt(() -> panel.dispatchEvent(new java.awt.event.MouseWheelEvent(panel, MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 1)));
+        System.out.println("cell " + panel.cellSize);
+    }
 }
