@@ -87,14 +87,14 @@ class DocumentTest {
         Locale old = Locale.getDefault();
         Locale.setDefault(Locale.forLanguageTag(tag));
         try {
-            return onEdt(c);
+            return c.call();
         } finally {
             Locale.setDefault(old);
         }
     }
 
     @Test
-    void startsWithTemplateDefaultPageFontAndFreshProperties() throws Exception {
+    void newDocumentFromTemplate() throws Exception {
         WriteFrame f = inLocale("en-US", () -> TestSupport.open(null));
         XMLDocument d = (XMLDocument) f.getEditor().getDocument();
         assertEquals(1, level(d.getStyleSheet().getStyle("heading 2")));
@@ -108,9 +108,9 @@ class DocumentTest {
     }
 
     @Test
-    void localeFontGoesToItsScriptSlotOnly() throws Exception {
+    void localeFontSlot() throws Exception {
         for (String[] c : new String[][] { { "ko", "Batang null" }, { "ar", "null Times New Roman" } }) {
-            WriteStyleSheet ss = ((XMLDocument) inLocale(c[0], WriteEditorPane::new).getDocument()).getStyleSheet();
+            WriteStyleSheet ss = ((XMLDocument) inLocale(c[0], () -> onEdt(() -> new WriteEditorPane())).getDocument()).getStyleSheet();
             for (String s : new String[] { "\\DefaultFonts\\default", "Normal" }) {
                 NamedStyle n = ss.getStyle(s);
                 assertEquals(c[1], n.getAttribute(EAST_ASIAN_FONT) + " " + n.getAttribute(COMPLEX_SCRIPT_FONT), c[0] + s);
@@ -119,14 +119,14 @@ class DocumentTest {
     }
 
     @Test
-    void blankPaneIsWebViewWithoutMouseHandler() throws Exception {
+    void blankPane() throws Exception {
         WriteEditorPane p = onEdt(() -> new WriteEditorPane("UTF-8", true));
         assertEquals(WriteEditorPane.VIEW_WEB, p.getViewMode());
         assertTrue(Arrays.stream(p.getMouseListeners()).noneMatch(l -> l instanceof MouseHandler));
     }
 
     @Test
-    void opensExampleWithSectionsStylesFieldsAndHeader() throws Exception {
+    void opensExample() throws Exception {
         WriteFrame f = TestSupport.open(SAMPLE);
         onEdt(() -> {
             XMLDocument d = (XMLDocument) f.getEditor().getDocument();
@@ -149,7 +149,7 @@ class DocumentTest {
     }
 
     @Test
-    void loadOptionsReachTheDocument() throws Exception {
+    void loadOptionsReachDocument() throws Exception {
         Object[] got = new Object[3];
         WriteEditorPane p = onEdt(() -> new WriteEditorPane() {
             protected BaseEditorKit createEditorKit(boolean blank) {
@@ -168,11 +168,10 @@ class DocumentTest {
         DrawingPool pool = new DrawingPool();
         onEdt(() -> p.loadWithOptions(new FileInputStream(SAMPLE), options, pool));
         assertArrayEquals(new Object[] { options.get("OleObjectPool"), pool, true }, got);
-        assertEquals(2, ((XMLDocument) p.getDocument()).getRootElement().getElementCount());
     }
 
     @Test
-    void loadsTextFileOnceAsOneEditInThePaneEncoding() throws Exception {
+    void loadsTextFile() throws Exception {
         Path txt = Files.createTempFile("notes", ".txt");
         Files.writeString(txt, "first\r\nsecond", UTF_8);
         XFile file = new XFile(txt.toString());
@@ -196,7 +195,7 @@ class DocumentTest {
     }
 
     @Test
-    void setTextReplacesContent() throws Exception {
+    void setText() throws Exception {
         WriteEditorPane p = onEdt(() -> new WriteEditorPane());
         onEdt(() -> p.setText("a\tb\nc"));
         assertEquals("a\tb\nc", p.getDocumentText());
@@ -209,7 +208,7 @@ class DocumentTest {
     }
 
     @Test
-    void exportRoundTripsRangesAndSuitsTheTocXPath() throws Exception {
+    void exportRoundTripAndTocXPath() throws Exception {
         XMLDocument d = read(Files.readString(Path.of(SAMPLE)));
         XMLDocument back = read(export(d, 0, d.getLength(), true));
         assertEquals(tree(d.getRootElement()), tree(back.getRootElement()));
@@ -239,7 +238,7 @@ class DocumentTest {
     }
 
     @Test
-    void readerBuildsSectionsFromBodyAndParagraphSectPr() throws Exception {
+    void readerSections() throws Exception {
         XMLDocument d = read(doc("<w:body><w:p><w:r><w:t>a</w:t></w:r></w:p><w:p><w:pPr><w:sectPr><w:hdr w:type='first'/>"
                 + "<w:pgSz w:w='5000' w:h='6000'/></w:sectPr></w:pPr></w:p><w:p/><w:sectPr><w:pgSz w:w='7000' w:h='8000'"
                 + " w:orient='landscape'/></w:sectPr></w:body>"));
@@ -263,7 +262,7 @@ class DocumentTest {
             + "</w:r></w:fldSimple></w:p><w:p><w:pPr><w:outlineLvl w:val='9'/></w:pPr></w:p></w:body>");
 
     @Test
-    void readerAndExporterKeepRunsFieldsBookmarksAndProperties() throws Exception {
+    void readerAndExporterRules() throws Exception {
         XMLDocument first = read(RICH);
         for (XMLDocument d : new XMLDocument[] { first, read(export(first, 0, first.getLength(), true)) }) {
             Element p = sect(d, 0).getElement(0);

@@ -36,8 +36,11 @@ public abstract class BaseEditorPane extends JTextComponent implements EditorCom
     private float zoom = 1.0f;
 
     public BaseEditorPane() {
-        // The loader announces the file; the document keeps it as its stream description.
-        addPropertyChangeListener("file", e -> getDocument().putProperty("stream", e.getNewValue()));
+        // The loader announces the file; the document keeps it as its stream description, and reading starts at the top.
+        addPropertyChangeListener("file", e -> {
+            getDocument().putProperty("stream", e.getNewValue());
+            setCaretPosition(((XMLDocument) getDocument()).toBodyOffset(0));
+        });
         addCaretListener(e -> fireLayoutChanged());
     }
 

@@ -2,8 +2,11 @@ package com.tf.write.model;
 
 import java.awt.event.MouseEvent;
 
+import com.tf.write.model.field.FieldLocator;
+import com.tf.write.model.field.FieldRange;
+
 /**
- * A click on a drawing or a field character selects that element whole.
+ * A click on a drawing or a field character selects the drawing or the whole field.
  */
 public class ObjectClickHandler {
     private final WriteEditorPane pane;
@@ -22,7 +25,9 @@ public class ObjectClickHandler {
         for (int o = off; o >= Math.max(0, off - 1); o--) {
             Element leaf = doc.getLeafElement(o);
             if (leaf != null && isObject(leaf)) {
-                pane.select(leaf.getStartOffset(), leaf.getEndOffset());
+                // a field mark stands for its whole field
+                FieldRange field = XML.Tag.FIELD_CHAR.getName().equals(leaf.getName()) ? FieldLocator.findField(o, doc) : null;
+                pane.select(field != null ? field.start : leaf.getStartOffset(), field != null ? field.end : leaf.getEndOffset());
                 return;
             }
         }

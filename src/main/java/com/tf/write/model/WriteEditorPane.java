@@ -273,6 +273,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
     public void release() {
         // Once this has run, the editor kit, undo manager, drawing handler and text UI are all
         // null. Methods that cast them will fail, so this must be the last call on the pane.
+        idleTimer.stop();
         if (mouseHandler != null) {
             mouseHandler.setContextMenuHandler((ContextMenuHandler) null);
             mouseHandler.setObjectClickHandler(null);

@@ -92,12 +92,18 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
         return new Leaf(parent, a, p0, p1);
     }
 
-    /** A value found through the element's own style: its run style, its paragraph style, or Normal for a paragraph. */
+    /**
+     * A value found through the element's own style: its run style, its paragraph style, or Normal for a paragraph; a
+     * paragraph without a style has Normal as its style.
+     */
     private Object styleValue(Element e, Object key) {
         Object style = e.isDefined(XML.Tag.R_STYLE) ? e.getAttribute(XML.Tag.R_STYLE)
                 : e.isDefined(XML.Tag.P_STYLE) ? e.getAttribute(XML.Tag.P_STYLE)
                         : XML.Tag.PARAGRAPH.getQName().equals(e.getTagName()) ? styleSheet.getStyle("Normal") : null;
-        return style instanceof AttributeSet && key != ElementNameAttribute ? ((AttributeSet) style).getAttribute(key) : null;
+        if (!(style instanceof AttributeSet) || key == ElementNameAttribute)
+            return null;
+        Object value = ((AttributeSet) style).getAttribute(key);
+        return value == null && key == XML.Tag.P_STYLE && !e.isDefined(XML.Tag.R_STYLE) ? style : value;
     }
 
     /** A branch element. */

@@ -254,24 +254,27 @@ class EditingTest {
         int fld = at("\u0013");
         TestSupport.onEdt(() -> p.dispatchEvent(mouse(MouseEvent.MOUSE_CLICKED, fld, 0, 1, false)));
         assertEquals(fld, p.getSelectionStart());
-        assertEquals(fld + 1, p.getSelectionEnd());
+        assertEquals(at("\u0015") + 1, p.getSelectionEnd());
 
         int[] formatted = { 0 };
         TestSupport.onEdt(() -> {
             ((DocumentRootView) p.getTextUI().getRootView(p).getView(0)).setFormatListener(i -> formatted[0]++);
             Rectangle r = p.modelToView2D(o).getBounds();
+            Object v0 = p.getDocumentView().getView(0);
+            Object b0 = ((com.tf.write.model.view5.view.PageView) p.getDocumentView().getView(0)).getPage();
             p.dispatchEvent(new MouseWheelEvent(p, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, r.x, r.y, 0, false,
                     MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+            System.out.println("SYNC formatted=" + formatted[0] + " " + (v0 == p.getDocumentView().getView(0)) + " " + (b0 == ((com.tf.write.model.view5.view.PageView) p.getDocumentView().getView(0)).getPage()));
         });
         assertEquals(1.1f, p.getZoom(), 1e-6);
         assertEquals(110, p.getZoomLevel());
         TestSupport.waitFor(() -> formatted[0] > 0);
 
-        assertNotEquals(paintRow(40), TestSupport.onEdt(() -> {
-            p.setGuideY(40, true);
-            return paintRow(40);
-        }));
+        String row = paintRow(40);
+        TestSupport.onEdt(() -> p.setGuideY(40, true));
+        assertNotEquals(row, paintRow(40));
         TestSupport.onEdt(() -> p.setGuideY(40, false));
+        assertEquals(row, paintRow(40));
 
         TestSupport.onEdt(() -> {
             key(KeyEvent.KEY_PRESSED, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED, 0);

@@ -122,6 +122,7 @@ class TocTest {
     @Test
     void updateReplacesEntriesAndReusesBookmarks() throws Exception {
         open("examples/sample.xml");
+        TestSupport.waitFor(() -> f.getEditor().getDocumentView().getViewCount() == 2);
         update();
         assertEntries("toc 1:Introduction" + REF, "toc 2:Landscape details" + ref(2));
         List<String> names = bookmarks();

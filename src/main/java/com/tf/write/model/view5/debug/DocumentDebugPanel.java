@@ -496,9 +496,7 @@ public class DocumentDebugPanel extends JPanel
       this.zoomLevel -= 1;
       if (this.zoomLevel < 0) {
         this.zoomLevel = 0;
-      }
-      // No shrink happens once zoomLevel is 0 after the decrement.
-      if (this.zoomLevel != 0) {
+      } else {
         rowHeight -= event.getScrollAmount();
         this.cellSize -= event.getScrollAmount();
       }

@@ -2,10 +2,15 @@ package com.tf.write.model.view5.debug;
 
 import static com.tf.write.TestSupport.onEdt;
 import static com.tf.write.TestSupport.waitFor;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tf.write.TestSupport;
 import com.tf.write.WriteFrame;
 import com.tf.write.model.Element;
+import com.tf.write.model.TextSegment;
+import com.tf.write.model.WordMLReader;
 import com.tf.write.model.WriteEditorPane;
 import com.tf.write.model.XMLDocument;
 
@@ -13,12 +18,17 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
-import javax.swing.JMenu;
 import javax.swing.JLabel;
-import javax.swing.JMenuItem;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -28,82 +38,143 @@ import org.junit.jupiter.api.Test;
 class DocumentDebugPanelTest {
     private WriteFrame frame;
     private WriteEditorPane pane;
+    private XMLDocument doc;
     private DocumentDebugPanel panel;
 
     @BeforeEach
     void open() throws Exception {
         frame = TestSupport.open("examples/sample.xml");
         pane = frame.getEditor();
+        doc = (XMLDocument) pane.getDocument();
         onEdt(() -> frame.getCommandRegistry().getAction("DocumentStructure").actionPerformed(new ActionEvent(frame, 0, "DocumentStructure")));
         panel = onEdt(() -> {
             for (Window w : Window.getWindows()) {
                 if (w.isShowing() && w instanceof JFrame && "Document Structure".equals(((JFrame) w).getTitle())) {
-                    return (DocumentDebugPanel) find(w);
+                    return find(w);
                 }
             }
             return null;
         });
     }
 
-    static Component find(Container c) {
+    @AfterEach
+    void close() throws Exception {
+        onEdt(() -> SwingUtilities.getWindowAncestor(panel).dispose());
+        TestSupport.close(frame);
+    }
+
+    /** Typing, then a new document in the pane, reach the panel through its model listener and the "document" property alone. */
+    @Test
+    void followsEditsAndNewDocument() throws Exception {
+        onEdt(() -> pane.removeEditorContainer(panel));
+        int before = width();
+        type("ab");
+        assertEquals(before + 2 * panel.cellSize, width());
+        String tiny = "<?xml version=\"1.0\"?>" + WordMLReader.ROOT + "<w:body><w:p><w:r><w:t>ab</w:t></w:r></w:p></w:body></w:wordDocument>";
+        onEdt(() -> pane.loadWithOptions(new ByteArrayInputStream(tiny.getBytes(UTF_8)), null, null));
+        XMLDocument next = (XMLDocument) pane.getDocument();
+        onEdt(() -> {
+            assertEquals(panel.cellSize * next.getRootElement().getEndOffset() + 20, panel.getPreferredSize().width);
+            TextSegment chars = new TextSegment();
+            panel.textModel.getChars(0, next.getLength(), chars);
+            assertEquals(next.getText(0, next.getLength()), chars.toString());
+        });
+        type("c");
+        onEdt(() -> assertEquals(panel.cellSize * next.getRootElement().getEndOffset() + 20, panel.getPreferredSize().width));
+    }
+
+    /** Right-click on the heading's run lists it and its ancestors; the paragraph's pStyle opens into heading 1 and its base style. */
+    @Test
+    void popupOfHeadingRun() throws Exception {
+        Element run = doc.getCharacterElement(doc.getText(0, doc.getLength()).indexOf("Introduction"));
+        List<String> path = new ArrayList<>();
+        for (Element e = run; e != null; e = e.getParentElement()) {
+            path.add(e.toString());
+        }
+        int x = 10 + panel.cellSize * run.getStartOffset() + 15;
+        int y = 10 + DocumentDebugPanel.rowHeight * (path.size() + 1) + 5;
+        mouse(MouseEvent.MOUSE_MOVED, x, y, MouseEvent.NOBUTTON, false);
+        waitFor(() -> panel.hoveredElement == run);
+        mouse(MouseEvent.MOUSE_PRESSED, x, y, MouseEvent.BUTTON3, true);
+        onEdt(() -> {
+            assertEquals(path, texts(panel.popupMenu.getComponents()));
+            JMenu style = sub((JMenu) panel.popupMenu.getComponent(1), "pStyle := heading 1");
+            assertTrue(texts(style.getMenuComponents()).containsAll(List.of("outlineLvl := 0", "bold := true", "size := 16")));
+            assertTrue(texts(sub(style, "ResolveAttribute := Normal").getMenuComponents()).contains("family := Times New Roman"));
+        });
+    }
+
+    /** A left click in the character grid moves the caret to the cell, also after zooming in and back out; clicks beyond clamp to the end. */
+    @Test
+    void columnClickMovesCaret() throws Exception {
+        int col = doc.getText(0, doc.getLength()).indexOf("Introduction") + 3;
+        click(col, 0);
+        assertEquals(col, pane.getCaretPosition());
+        click(col + 2, -20);
+        assertEquals(col, pane.getCaretPosition());
+        int w = width();
+        wheel(-1);
+        assertTrue(width() > w);
+        click(col - 1, 0);
+        assertEquals(col - 1, pane.getCaretPosition());
+        wheel(1);
+        assertEquals(w, width());
+        click(col + 1, 0);
+        assertEquals(col + 1, pane.getCaretPosition());
+        click(doc.getLength() + 50, 0);
+        assertEquals(doc.getLength(), pane.getCaretPosition());
+    }
+
+    private static DocumentDebugPanel find(Container c) {
         for (Component k : c.getComponents()) {
-            if (k instanceof DocumentDebugPanel) return k;
-            if (k instanceof Container) { Component r = find((Container) k); if (r != null) return r; }
+            DocumentDebugPanel p = k instanceof DocumentDebugPanel ? (DocumentDebugPanel) k : k instanceof Container ? find((Container) k) : null;
+            if (p != null) {
+                return p;
+            }
         }
         return null;
     }
 
-    @AfterEach
-    void close() throws Exception {
-        TestSupport.close(frame);
-    }
-
-    static void dump(JMenu m, String ind) {
-        for (Component c : m.getMenuComponents()) {
-            if (c instanceof JMenu) { System.out.println(ind + "M " + ((JMenu) c).getText()); dump((JMenu) c, ind + "  "); }
-            else if (c instanceof JMenuItem) System.out.println(ind + "I " + ((JMenuItem) c).getText());
-            else if (c instanceof JLabel) System.out.println(ind + "L " + ((JLabel) c).getText());
+    private static List<String> texts(Component[] items) {
+        List<String> list = new ArrayList<>();
+        for (Component c : items) {
+            list.add(c instanceof JLabel ? ((JLabel) c).getText() : ((AbstractButton) c).getText());
         }
+        return list;
     }
 
-    @Test
-    void explore() throws Exception {
-        System.out.println("panel " + panel + " depth " + panel.maxDepth);
-        XMLDocument doc = (XMLDocument) pane.getDocument();
-        int off = doc.getText(0, doc.getLength()).indexOf("Introduction");
-        Element run = doc.getCharacterElement(off);
-        System.out.println("run " + run + " " + run.getStartOffset() + " " + run.getEndOffset());
-        int d = 0; for (Element e = run; e != null; e = e.getParentElement()) d++;
-        final int depth = d + 1;
-        int x = 10 + 30 * (run.getStartOffset() + 1);
-        int y = depth * 30 + 10 + 5;
-        onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false)));
-        waitFor(() -> panel.hoveredElement != null);
-        System.out.println("hovered " + panel.hoveredElement);
-        onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, true, MouseEvent.BUTTON3)));
-        onEdt(() -> { for (Component c : panel.popupMenu.getComponents()) { System.out.println("M " + ((JMenu) c).getText()); dump((JMenu) c, "  "); } });
+    private static JMenu sub(JMenu menu, String text) {
+        for (Component c : menu.getMenuComponents()) {
+            if (c instanceof JMenu && ((JMenu) c).getText().equals(text)) {
+                return (JMenu) c;
+            }
+        }
+        throw new AssertionError(text + " missing in " + texts(menu.getMenuComponents()));
     }
 
-    @Test
-    void explore2() throws Exception {
-        onEdt(() -> pane.removeEditorContainer(panel));
-        System.out.println("w0 " + panel.getPreferredSize() + " caret " + pane.getCaretPosition());
-        onEdt(() -> { for (char c : "ab".toCharArray()) pane.dispatchEvent(new java.awt.event.KeyEvent(pane, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, c)); });
-        System.out.println("w1 " + onEdt(() -> panel.getPreferredSize()) + " len " + pane.getDocument().getLength());
-        String xml = "<?xml version=\"1.0\"?>" + com.tf.write.model.WordMLReader.ROOT + "<w:body><w:p><w:r><w:t>ab</w:t></w:r></w:p></w:body></w:wordDocument>";
-        onEdt(() -> pane.loadWithOptions(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")), null, null));
-        System.out.println("w2 " + onEdt(() -> panel.getPreferredSize()) + " len " + pane.getDocument().getLength() + " d " + panel.maxDepth);
-        javax.swing.text.ElementIterator it = new javax.swing.text.ElementIterator(pane.getDocument().getDefaultRootElement());
-        for (javax.swing.text.Element e = it.first(); e != null; e = it.next()) System.out.println("  ".repeat(it.depth()) + e);
-        com.tf.write.model.TextSegment seg = new com.tf.write.model.TextSegment();
-        panel.textModel.getChars(0, 3, seg);
-        System.out.println("seg " + seg);
-        int top = 10 + (panel.maxDepth + 1) * 30;
-        onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, 0, 10 + 30 + 15, top + 15, 1, false, MouseEvent.BUTTON1)));
-        System.out.println("caret " + pane.getCaretPosition());
-        onEdt(() -> panel.dispatchEvent(new java.awt.event.MouseWheelEvent(panel, MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, -1)));
-        System.out.println("cell " + panel.cellSize);
-        onEdt(() -> panel.dispatchEvent(new java.awt.event.MouseWheelEvent(panel, MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 1)));
-        System.out.println("cell " + panel.cellSize);
+    private int width() throws Exception {
+        return onEdt(() -> panel.getPreferredSize().width);
+    }
+
+    private void type(String text) throws Exception {
+        onEdt(() -> {
+            for (char c : text.toCharArray()) {
+                pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+            }
+        });
+    }
+
+    private void mouse(int id, int x, int y, int button, boolean popup) throws Exception {
+        onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, id, 0, 0, x, y, 1, popup, button)));
+    }
+
+    /** Presses button 1 over the grid cell of the offset, dy pixels below the cell's middle. */
+    private void click(int offset, int dy) throws Exception {
+        int cell = panel.cellSize;
+        mouse(MouseEvent.MOUSE_PRESSED, 10 + cell * offset + cell / 2, 10 + (panel.maxDepth + 1) * DocumentDebugPanel.rowHeight + cell / 2 + dy, MouseEvent.BUTTON1, false);
+    }
+
+    private void wheel(int rotation) throws Exception {
+        onEdt(() -> panel.dispatchEvent(new MouseWheelEvent(panel, MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, rotation)));
     }
 }
