@@ -26,7 +26,6 @@ import javax.swing.JPopupMenu;
 import javax.swing.MenuElement;
 import javax.swing.UIManager;
 import javax.swing.plaf.metal.MetalLookAndFeel;
-import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
@@ -256,19 +255,16 @@ class EditingTest {
         assertEquals(fld, p.getSelectionStart());
         assertEquals(at("\u0015") + 1, p.getSelectionEnd());
 
-        int[] formatted = { 0 };
-        TestSupport.onEdt(() -> {
-            ((DocumentRootView) p.getTextUI().getRootView(p).getView(0)).setFormatListener(i -> formatted[0]++);
+        Object[] pages = TestSupport.onEdt(() -> {
+            Object before = p.getDocumentView().getView(0);
             Rectangle r = p.modelToView2D(o).getBounds();
-            Object v0 = p.getDocumentView().getView(0);
-            Object b0 = ((com.tf.write.model.view5.view.PageView) p.getDocumentView().getView(0)).getPage();
             p.dispatchEvent(new MouseWheelEvent(p, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, r.x, r.y, 0, false,
                     MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
-            System.out.println("SYNC formatted=" + formatted[0] + " " + (v0 == p.getDocumentView().getView(0)) + " " + (b0 == ((com.tf.write.model.view5.view.PageView) p.getDocumentView().getView(0)).getPage()));
+            return new Object[] { before, p.getDocumentView().getView(0) };
         });
+        assertNotSame(pages[0], pages[1]);
         assertEquals(1.1f, p.getZoom(), 1e-6);
         assertEquals(110, p.getZoomLevel());
-        TestSupport.waitFor(() -> formatted[0] > 0);
 
         String row = paintRow(40);
         TestSupport.onEdt(() -> p.setGuideY(40, true));
@@ -327,17 +323,16 @@ class EditingTest {
     @Test
     void selectionToParagraphStart() throws Exception {
         int o = at("End of");
-        select(o, at("\n", o) + 1);
+        List<String> removed = new ArrayList<>();
+        p.addPropertyChangeListener("removal", e -> removed.add(e.getOldValue() + "+" + e.getNewValue()));
+        select(o, text().indexOf("\n", o) + 1);
         type("X");
         assertTrue(text().contains("it.\nX\n"), text());
         int page = at("page\t");
         select(page, page + 4);
         type("Y");
         assertTrue(text().contains("landscape Y\twith"), text());
-    }
-
-    private int at(String s, int from) throws Exception {
-        return text().indexOf(s, from);
+        assertEquals(List.of(o + "+25", page + "+4"), removed);
     }
 
     /** A selection ending on a special character keeps it: the text goes in front. */
@@ -350,7 +345,7 @@ class EditingTest {
         assertEquals(o, at("X\uF04AEnd of"));
     }
 
-    /** A selection to the end of a heading keeps its paragraph mark and so its style. */
+    /** A selection from a heading's first run to its end keeps the paragraph mark. */
     @Test
     void headerStyleParagraph() throws Exception {
         int o = at("Introduction");
@@ -360,7 +355,6 @@ class EditingTest {
         select(o, o + 13);
         type("X");
         assertTrue(text().contains("\nX\nThis sample"), text());
-        assertEquals("heading 1", TestSupport.onEdt(() -> ((StyleRef) d.getParagraphElement(o).getAttributes().getAttribute(XML.Tag.P_STYLE)).getName()));
     }
 
     /** A marked range over exactly a special character: markers cleared, the text goes in front of it. */

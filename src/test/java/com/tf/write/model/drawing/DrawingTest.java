@@ -67,11 +67,11 @@ class DrawingTest {
         DrawingShape s = onEdt(() -> {
             Rectangle r = p.getTextUI().modelToView(p, offset);
             cmd("InsertShape");
-            assertTrue(p.isDrawingMode());
+            assertTrue(p.isDrawingMode() && p.isDefaultCreateActive());
             mouse(MouseEvent.MOUSE_PRESSED, r.x, r.y + 2, 0);
             mouse(MouseEvent.MOUSE_DRAGGED, r.x + 60, r.y + 42, 0);
             mouse(MouseEvent.MOUSE_RELEASED, r.x + 60, r.y + 42, 0);
-            assertFalse(p.isDrawingMode());
+            assertFalse(p.isDrawingMode() || p.isDefaultCreateActive());
             return shapeAt(p.getSelectionStart());
         });
         waitFor(() -> s.getViewBounds() != null);

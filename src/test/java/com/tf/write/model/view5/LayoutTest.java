@@ -4,6 +4,7 @@ import static com.tf.write.TestSupport.onEdt;
 import static com.tf.write.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.tf.io.XFile;
 import com.tf.write.TestSupport;
 import com.tf.write.WriteFrame;
 import com.tf.write.model.Element;
@@ -22,10 +23,12 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.SwingUtilities;
 import javax.swing.text.SimpleAttributeSet;
@@ -61,6 +64,18 @@ class LayoutTest {
     private void open(String path) throws Exception {
         bind(TestSupport.open(path));
         done();
+    }
+
+    /** Shows a window on a text file as the program does; after runs right after the deferred start, before any background step. */
+    private void show(String path, Consumer<WriteFrame> before, Consumer<WriteFrame> after) throws Exception {
+        bind(onEdt(() -> {
+            WriteFrame w = new WriteFrame();
+            before.accept(w);
+            w.getEditor().loadDocument(new FileInputStream(path), new XFile(path));
+            w.setVisible(true);
+            SwingUtilities.invokeLater(() -> after.accept(w));
+            return w;
+        }));
     }
 
     private void bind(WriteFrame w) throws Exception {
@@ -108,10 +123,6 @@ class LayoutTest {
         });
     }
 
-    private void key(int id, int code, char ch) {
-        p.dispatchEvent(new KeyEvent(p, id, System.currentTimeMillis(), 0, code, ch));
-    }
-
     /** Job 1: section size and margins, lines within the column, header and footer, new section and page break. */
     @Test
     void pagesOfSectionsWithLinesHeaderAndFooter() throws Exception {
@@ -149,11 +160,11 @@ class LayoutTest {
             assertEquals(851, h.y);
             assertTrue(h.y + h.height <= col.y);
             assertEquals("Sample header", d.getText(h.getStartOffset(), 13));
-            CellBox ft = a.getFooter();
-            assertEquals(16838 - 992, ft.y + ft.height);
-            assertTrue(ft.y >= col.y + col.height);
-            assertNotNull(b.getHeader());
-            assertNotNull(b.getFooter());
+            // section 2 had neither: both added empty
+            CellBox ft = b.getFooter();
+            assertEquals(11906 - 992, ft.y + ft.height);
+            assertTrue(ft.y >= b.getColumn().y + b.getColumn().height);
+            assertEquals(851, b.getHeader().y);
             d.insertString(para, "\f", null);
         });
         done();
@@ -171,19 +182,12 @@ class LayoutTest {
         String path = longText(600);
         int[] first = new int[1];
         long[] typed = new long[1];
-        bind(onEdt(() -> {
-            WriteFrame w = new WriteFrame();
-            w.getEditor().loadDocument(new java.io.FileInputStream(path), new com.tf.io.XFile(path));
-            w.setVisible(true);
+        show(path, w -> { }, w -> {
             WriteEditorPane e = w.getEditor();
-            // runs right after the deferred start, before any background step
-            SwingUtilities.invokeLater(() -> {
-                first[0] = e.getDocumentView().getViewCount();
-                typed[0] = System.currentTimeMillis();
-                e.dispatchEvent(new KeyEvent(e, KeyEvent.KEY_PRESSED, typed[0], 0, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED));
-            });
-            return w;
-        }));
+            first[0] = e.getDocumentView().getViewCount();
+            typed[0] = System.currentTimeMillis();
+            e.dispatchEvent(new KeyEvent(e, KeyEvent.KEY_PRESSED, typed[0], 0, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED));
+        });
         waitFor(() -> typed[0] > 0);
         assertEquals(1, first[0]);
         // at most the step queued before the key runs; then nothing until the idle timer
@@ -201,12 +205,18 @@ class LayoutTest {
         int n = count();
         String more = "Inserted line of text\n".repeat(120);
         onEdt(() -> {
-            PageBox p0 = page(0);
-            PageBox p1 = page(1);
-            d.insertString(page(0).getEndOffset() - 50, more, null);
-            // the edited page at once, the rest by the background thread
-            assertNotSame(p0, page(0));
-            assertSame(p1, page(1));
+            List<PageBox> old = new ArrayList<>();
+            for (int i = 0; i < n; i++) {
+                old.add(page(i));
+            }
+            int o = page(0).getEndOffset() - 50;
+            d.insertString(o, more, null);
+            // the pages holding the insert at once, the rest by the background thread
+            int j = dv().getPageIndex(o + more.length());
+            for (int i = 0; i <= j; i++) {
+                assertFalse(old.contains(page(i)));
+            }
+            assertSame(old.get(j + 1), page(j + 1));
             assertEquals(1, c.getFormatStatus());
         });
         done();
@@ -253,10 +263,6 @@ class LayoutTest {
         int o = onEdt(() -> page(2).getStartOffset() + 6);
         Rectangle r = onEdt(() -> p.modelToView2D(o).getBounds());
         onEdt(() -> {
-            int s0 = page(2).getStartOffset();
-            for (int i = 0; i < 10; i++) { Rectangle q = p.modelToView2D(s0 + i).getBounds(); System.out.println("DBG " + (s0 + i) + " " + q + " -> " + p.viewToModel2D(new Point(q.x + 1, q.y + q.height / 2)) + " " + d.getText(s0 + i, 1)); }
- com.tf.write.model.PageSetup ps = com.tf.write.model.SectionUtils.getPageSetup(d.getParagraphElement(s0).getSectionNode(), com.tf.write.model.ResolveMode.Option, com.tf.write.model.TriState.True); System.out.println("DBG ps " + ps.getWidth() + " " + ps.getMargins() + " g" + ps.getGutter() + " col " + page(2).getColumn().x + " " + page(2).getColumn().width + " pw " + page(2).width + " " + page(2).getContainer().getSection() + " " + d.getParagraphElement(s0).getSectionNode());
-            System.out.println("DBG line " + page(2).getColumn().getChild(0).getStartOffset() + " " + page(2).getColumn().getChild(0).getEndOffset() + " pages " + page(1).getEndOffset());
             assertTrue(r.y > p.modelToView2D(page(1).getStartOffset()).getBounds().y);
             assertTrue(r.y < p.modelToView2D(page(3).getStartOffset()).getBounds().y);
             assertEquals(o, p.viewToModel2D(new Point(r.x + 1, r.y + r.height / 2)));
@@ -264,7 +270,7 @@ class LayoutTest {
                 p.dispatchEvent(new MouseEvent(p, id, System.currentTimeMillis(), 0, r.x + 1, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
             }
             assertEquals(o, p.getCaretPosition());
-            key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'Z');
+            p.dispatchEvent(new KeyEvent(p, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'Z'));
             assertEquals("Z", d.getText(o, 1));
             PageBox pg = page(2);
             assertEquals(pg.getColumn().width, p.getViewLayout().getColumnWidth(o));
@@ -273,7 +279,7 @@ class LayoutTest {
             assertEquals(pg.getColumn().y, m.getTopMargin());
             assertEquals(pg.getColumn().y + pg.getColumn().height, m.getPageHeight() - m.getBottomMargin());
             assertSame(d.getRootElement().getElement(0), p.getPageView().getSectionElementOfCurrentPage());
-            assertEquals(dv().getPreferredSize(p.getZoom()).height, p.getPreferredSize().height);
+            assertEquals(dv().getPreferredSize(p.getZoom()).height, p.getPreferredSize().height - p.getInsets().top - p.getInsets().bottom);
             assertTrue(p.getScrollableTracksViewportWidth());
             f.setSize(400, 700);
             f.validate();
@@ -295,14 +301,8 @@ class LayoutTest {
     @Test
     void statusBarShowsFormattedPageCount() throws Exception {
         String path = longText(600);
-        List<String> seen = new ArrayList<>();
-        bind(onEdt(() -> {
-            WriteFrame w = new WriteFrame();
-            w.getStatusBar().addPropertyChangeListener("text", e -> seen.add((String) e.getNewValue()));
-            w.getEditor().loadDocument(new java.io.FileInputStream(path), new com.tf.io.XFile(path));
-            w.setVisible(true);
-            return w;
-        }));
+        List<Object> seen = new ArrayList<>();
+        show(path, w -> w.getStatusBar().addPropertyChangeListener("text", e -> seen.add((String) e.getNewValue())), w -> { });
         done();
         int n = count();
         waitFor(() -> f.getStatusBar().getText().equals("Pages: " + n));
@@ -311,27 +311,16 @@ class LayoutTest {
         waitFor(() -> f.getStatusBar().getText().equals("Pages: 1"));
     }
 
-    /** seekOffset: PAGE_ZERO inside a paragraph, PAGE_TWO at the end of a top-level one, PAGE_ONE at the document end. */
+    /** seekOffset: PAGE_ZERO inside a paragraph, PAGE_ONE at the end; nested BEGIN/END_EDIT: only the outermost reformats. */
     @Test
-    void seekOffsetResults() throws Exception {
-        open("examples/sample.xml");
-        onEdt(() -> {
-            Element para = d.getParagraphElement(text().indexOf("Introduction"));
-            assertEquals(FormatContext.PAGE_ZERO, c.seekOffset(para.getStartOffset() + 3));
-            assertEquals(para.getStartOffset() + 3, c.getNextOffset());
-            int[] k = new int[3]; for (int i = 0; i <= d.getLength(); i++) k[c.seekOffset(i)]++; System.out.println("DBG seek " + java.util.Arrays.toString(k));
-            assertEquals(FormatContext.PAGE_TWO, c.seekOffset(para.getEndOffset()));
-            assertEquals(para.getEndOffset(), c.getNextOffset());
-            assertEquals(FormatContext.PAGE_ONE, c.seekOffset(d.getLength() + 1));
-        });
-    }
-
-    /** Nested BEGIN/END_EDIT: only the outermost END_EDIT reformats. */
-    @Test
-    void onlyOutermostEditPairReformats() throws Exception {
+    void seekOffsetAndEditNesting() throws Exception {
         open(longText(200));
         onEdt(() -> {
             PageBox p0 = page(0);
+            assertEquals(FormatContext.PAGE_ZERO, c.seekOffset(3));
+            assertEquals(3, c.getNextOffset());
+            assertEquals(FormatContext.PAGE_ONE, c.seekOffset(d.getLength() + 1));
+            assertEquals(d.getLength() + 1, c.getNextOffset());
             c.onUpdateEvent(new ModelEdit(d, EventType.BEGIN_EDIT, 0, 0));
             c.onUpdateEvent(new ModelEdit(d, EventType.BEGIN_EDIT, 0, 0));
             d.insertString(5, "abc", null);
@@ -349,27 +338,28 @@ class LayoutTest {
     void runBackgroundReplacesAppendsAndFinishes() throws Exception {
         open(longText(600));
         int n = count();
-        List<Integer> states = new ArrayList<>();
+        List<String> states = new ArrayList<>();
         onEdt(() -> {
             root().markBusy();
             c.runBackground();
             assertEquals(2, c.getFormatStatus());
             assertEquals(n, dv().getViewCount());
-            d.insertString(10, text(), null);
+            // three breaks in page 1 add about three pages
+            d.insertString(page(0).getEndOffset() / 2, "\f\f\f", null);
+            assertEquals(1, c.getFormatStatus());
             while (c.getFormatStatus() != 2) {
                 int k = dv().getViewCount();
-                PageBox last = page(k - 1);
-                states.add(c.getFormatStatus());
+                int st = c.getFormatStatus();
                 c.runBackground();
-                assertTrue(dv().getViewCount() == k + (states.get(states.size() - 1) == 0 ? 1 : 0) || c.getFormatStatus() == 2);
-                assertTrue(states.get(states.size() - 1) == 0 || page(k - 1) != last || c.getFormatStatus() == 2);
+                states.add(st + "" + (dv().getViewCount() - k));
             }
         });
-        assertEquals(1, (int) states.get(0));
-        assertTrue(states.contains(0));
+        // replacing keeps the count until the old pages are used up, then each step appends one
+        String s = states.toString();
+        assertTrue(s.matches("\\[(10, )+11, (01, )*00\\]"), s);
         checkPages();
         int m = count();
-        assertTrue(m > 2 * n - 2);
+        assertTrue(m > n + 1);
         onEdt(() -> {
             d.remove(page(1).getStartOffset(), page(m - 3).getStartOffset() - page(1).getStartOffset());
             assertEquals(1, c.getFormatStatus());

@@ -168,10 +168,10 @@ class DocumentDebugPanelTest {
         onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, id, 0, 0, x, y, 1, popup, button)));
     }
 
-    /** Presses button 1 over the grid cell of the offset, dy pixels below the cell's middle. */
+    /** Presses button 1 near the right edge of the grid cell of the offset, dy pixels below its middle. */
     private void click(int offset, int dy) throws Exception {
         int cell = panel.cellSize;
-        mouse(MouseEvent.MOUSE_PRESSED, 10 + cell * offset + cell / 2, 10 + (panel.maxDepth + 1) * DocumentDebugPanel.rowHeight + cell / 2 + dy, MouseEvent.BUTTON1, false);
+        mouse(MouseEvent.MOUSE_PRESSED, 10 + cell * offset + cell - 2, 10 + (panel.maxDepth + 1) * DocumentDebugPanel.rowHeight + cell / 2 + dy, MouseEvent.BUTTON1, false);
     }
 
     private void wheel(int rotation) throws Exception {
