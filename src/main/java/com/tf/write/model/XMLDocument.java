@@ -301,11 +301,8 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
         boolean wasModified = modified;
         undoSuspended = true;
         try {
-            for (ElementIterator it = iterator(XML.Tag.SECTION); it.hasCurrent(); it.next()) {
-                Element section = (Element) it.current();
-                if (!XML.Tag.HEADER_SET.getQName().equals(section.getElement(0).getTagName()))
-                    addHeaderSet(section);
-            }
+            for (ElementIterator it = iterator(XML.Tag.SECTION); it.hasCurrent(); it.next())
+                completeHeaderSet((Branch) it.current());
         } catch (BadLocationException e) {
             throw new IllegalStateException(e);
         } finally {
@@ -314,30 +311,41 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
         }
     }
 
-    private void addHeaderSet(Element section) throws BadLocationException {
-        int start = section.getStartOffset();
+    private void completeHeaderSet(Branch section) throws BadLocationException {
+        Element set = XML.Tag.HEADER_SET.getQName().equals(section.getElement(0).getTagName()) ? section.getElement(0) : null;
+        boolean header = set != null && headerFooter(set.getStartOffset(), XML.Tag.HEADER) != null;
+        boolean footer = set != null && headerFooter(set.getStartOffset(), XML.Tag.FOOTER) != null;
+        if (header && footer)
+            return;
+        int at = set != null ? set.getEndOffset() : section.getStartOffset();
         SimpleAttributeSet empty = new SimpleAttributeSet();
         empty.addAttribute(WriteConstants.EMPTY_MARK, Boolean.TRUE);
         empty.addAttribute(WriteConstants.HIDDEN_MARK, Boolean.FALSE);
-        insertString(start, "\n\n", empty);
+        insertString(at, header || footer ? "\n" : "\n\n", empty);
         writeLock();
         try {
-            Branch sect = (Branch) section;
-            Branch set = new Branch(sect, named(XML.Tag.HEADER_SET));
-            SimpleAttributeSet header = named(XML.Tag.HEADER);
-            header.addAttribute(WriteConstants.HEADER_INDEX, 0);
-            SimpleAttributeSet footer = named(XML.Tag.FOOTER);
-            footer.addAttribute(WriteConstants.FOOTER_INDEX, 0);
-            Branch hdr = new Branch(set, header);
-            Branch ftr = new Branch(set, footer);
-            hdr.replace(0, 0, new javax.swing.text.Element[] { copy(sect.getElement(0), hdr, named(XML.Tag.PARAGRAPH)) });
-            ftr.replace(0, 0, new javax.swing.text.Element[] { copy(sect.getElement(1), ftr, named(XML.Tag.PARAGRAPH)) });
-            set.replace(0, 0, new javax.swing.text.Element[] { hdr, ftr });
-            sect.replace(0, 2, new javax.swing.text.Element[] { set });
-            fireStructureChange(start);
+            int first = set != null ? 1 : 0;
+            Branch target = set != null ? (Branch) set : new Branch(section, named(XML.Tag.HEADER_SET));
+            List<javax.swing.text.Element> added = new ArrayList<>();
+            if (!header)
+                added.add(emptyPart(target, XML.Tag.HEADER, WriteConstants.HEADER_INDEX, section.getElement(first + added.size())));
+            if (!footer)
+                added.add(emptyPart(target, XML.Tag.FOOTER, WriteConstants.FOOTER_INDEX, section.getElement(first + added.size())));
+            target.replace(target.getElementCount(), 0, added.toArray(new javax.swing.text.Element[0]));
+            section.replace(first, added.size(), set != null ? new javax.swing.text.Element[0] : new javax.swing.text.Element[] { target });
+            fireStructureChange(at);
         } finally {
             writeUnlock();
         }
+    }
+
+    /** A header or footer of the default kind around a copy of the paragraph. */
+    private Branch emptyPart(Branch set, XML.Tag tag, Object indexKey, Element paragraph) {
+        SimpleAttributeSet a = named(tag);
+        a.addAttribute(indexKey, 0);
+        Branch part = new Branch(set, a);
+        part.replace(0, 0, new javax.swing.text.Element[] { copy(paragraph, part, named(XML.Tag.PARAGRAPH)) });
+        return part;
     }
 
     /** A copy of an element subtree under a new parent, optionally with other attributes for its top. */

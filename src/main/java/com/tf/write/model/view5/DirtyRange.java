@@ -61,7 +61,8 @@ public class DirtyRange {
         if (t != EventType.BEGIN_EDIT && t != EventType.END_EDIT) {
             // from the character before, so a page ending at the edit is reformatted too
             int s = Math.max(0, e.getOffset() - 1);
-            int x = e.getOffset() + Math.max(1, e.getLength());
+            // removed text leaves no span behind it
+            int x = e.getOffset() + (t == EventType.REMOVE ? 1 : Math.max(1, e.getLength()));
             start = empty ? s : Math.min(start, s);
             end = empty ? x : Math.max(end, x);
         }

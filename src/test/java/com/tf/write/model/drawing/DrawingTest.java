@@ -46,6 +46,7 @@ class DrawingTest {
         f = TestSupport.open("examples/sample.xml");
         p = f.getEditor();
         d = (XMLDocument) p.getDocument();
+        waitFor(() -> p.getDocumentView().getViewCount() == 2);
     }
 
     private void cmd(String name) {
@@ -220,6 +221,11 @@ class DrawingTest {
             assertSame(s, shapeAt(at));
             cmd("HeaderFooter");
             assertSame(d.getDrawingPage(1), p.getDrawingPage());
+        });
+        DrawingShape h = draw(5);
+        onEdt(() -> {
+            assertEquals("w:hdr", d.getCharacterElement(0).getParentElement().getParentElement().getTagName());
+            assertEquals(List.of(h), p.getDrawingPage().getDrawingModel().getShapes());
             cmd("HeaderFooter");
             assertSame(d.getDrawingPage(0), p.getDrawingPage());
         });

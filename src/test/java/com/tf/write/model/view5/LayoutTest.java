@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.tf.io.XFile;
 import com.tf.write.TestSupport;
 import com.tf.write.WriteFrame;
-import com.tf.write.model.Element;
 import com.tf.write.model.ModelEdit;
 import com.tf.write.model.WriteEditorPane;
 import com.tf.write.model.XMLDocument;
@@ -19,7 +18,6 @@ import com.tf.write.model.view5.view.DocumentView;
 import com.tf.write.model.view5.view.PageView;
 
 import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -45,20 +43,14 @@ class LayoutTest {
 
     @AfterEach
     void close() throws Exception {
-        if (f != null) {
-            TestSupport.close(f);
-        }
+        TestSupport.close(f);
     }
 
-    /** A text file of n numbered lines. */
+    /** A text file of n lines. */
     private static String longText(int n) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < n; i++) {
-            b.append("Line ").append(i).append(" of a long text that fills many pages\n");
-        }
         Path t = Files.createTempFile("layout", ".txt");
         t.toFile().deleteOnExit();
-        return Files.writeString(t, b).toString();
+        return Files.writeString(t, "A line of a long text filling pages\n".repeat(n)).toString();
     }
 
     private void open(String path) throws Exception {
@@ -66,11 +58,10 @@ class LayoutTest {
         done();
     }
 
-    /** Shows a window on a text file as the program does; after runs right after the deferred start, before any background step. */
-    private void show(String path, Consumer<WriteFrame> before, Consumer<WriteFrame> after) throws Exception {
+    /** A window on a text file; after runs after the deferred start, before any background step. */
+    private void show(String path, Consumer<WriteFrame> after) throws Exception {
         bind(onEdt(() -> {
             WriteFrame w = new WriteFrame();
-            before.accept(w);
             w.getEditor().loadDocument(new FileInputStream(path), new XFile(path));
             w.setVisible(true);
             SwingUtilities.invokeLater(() -> after.accept(w));
@@ -85,10 +76,6 @@ class LayoutTest {
         java.lang.reflect.Field k = DocumentRootView.class.getDeclaredField("context");
         k.setAccessible(true);
         c = onEdt(() -> (FormatContext) k.get(root()));
-    }
-
-    private void done() throws Exception {
-        waitFor(() -> c.getFormatStatus() == 2);
     }
 
     private DocumentRootView root() {
@@ -107,82 +94,66 @@ class LayoutTest {
         return onEdt(() -> dv().getViewCount());
     }
 
-    private String text() throws Exception {
-        return d.getText(0, d.getLength());
-    }
-
-    /** Pages follow each other without gaps, the last one (only) PAGE_TWO, ending at the document end. */
-    private void checkPages() throws Exception {
+    /** Waits for formatting to end: pages without gaps, only the last one PAGE_TWO, ending at the document end. */
+    private void done() throws Exception {
+        waitFor(() -> c.getFormatStatus() == 2);
         onEdt(() -> {
             int n = dv().getViewCount();
             for (int i = 0; i < n; i++) {
-                assertEquals(i == 0 ? 0 : page(i - 1).getEndOffset(), page(i).getStartOffset(), "start of page " + i);
-                assertEquals(i == n - 1 ? FormatContext.PAGE_TWO : FormatContext.PAGE_ZERO, page(i).breakType, "page " + i);
+                assertEquals(i == 0 ? 0 : page(i - 1).getEndOffset(), page(i).getStartOffset());
+                assertEquals(i == n - 1 ? FormatContext.PAGE_TWO : FormatContext.PAGE_ZERO, page(i).breakType);
             }
             assertEquals(d.getLength() + 1, page(n - 1).getEndOffset());
         });
     }
 
-    /** Job 1: section size and margins, lines within the column, header and footer, new section and page break. */
+    /** Job 1: section size and margins, greedy lines, header and footer, new section and page break. */
     @Test
     void pagesOfSectionsWithLinesHeaderAndFooter() throws Exception {
         open("examples/sample.xml");
-        checkPages();
-        int para = text().indexOf("This sample");
+        String text = d.getText(0, d.getLength());
+        int para = text.indexOf("This sample");
         onEdt(() -> {
             assertEquals(2, dv().getViewCount());
             PageBox a = page(0);
             PageBox b = page(1);
-            assertEquals(new Rectangle(0, 0, 11906, 16838), new Rectangle(a.x, a.y, a.width, a.height));
-            assertEquals(new Rectangle(0, 0, 16838, 11906), new Rectangle(b.x, b.y, b.width, b.height));
-            assertEquals(1, dv().getPageIndex(text().indexOf("Landscape")));
+            assertEquals("11906x16838 16838x11906", a.width + "x" + a.height + " " + b.width + "x" + b.height);
+            assertEquals(1, dv().getPageIndex(text.indexOf("Landscape")));
             CellBox col = a.getColumn();
-            assertEquals(1701, col.x);
-            assertEquals(1985, col.y);
-            assertEquals(11906 - 2 * 1701, col.width);
-            assertEquals(16838 - 1985 - 1701, col.height);
-            assertEquals(16838 - 1701 - 1985, b.getColumn().width);
-            // greedy: a wrapped line is full, its next word would not fit
+            assertEquals("1701 1985 8504 13152 13152", col.x + " " + col.y + " " + col.width + " " + col.height + " " + b.getColumn().width);
+            LayoutSet ls = c.getLayoutSet();
             int wrapped = 0;
             for (int i = 0; i < col.getChildCount() - 1; i++) {
                 LineBox l = (LineBox) col.getChild(i);
                 LineBox n = (LineBox) col.getChild(i + 1);
-                String s = d.getText(l.getStartOffset(), l.getEndOffset() - l.getStartOffset());
-                assertTrue(l.x + l.xOf(l.getStartOffset() + s.stripTrailing().length(), c.getLayoutSet()) <= col.width);
-                if (l.getStartOffset() >= para && !s.endsWith("\n")) {
+                int s = l.getStartOffset();
+                String t = d.getText(s, l.getEndOffset() - s);
+                assertTrue(l.x + l.xOf(s + t.stripTrailing().length(), ls) <= col.width);
+                if (s >= para && !t.endsWith("\n")) {
                     wrapped++;
+                    // the next line's first word did not fit
                     int word = n.getStartOffset() + d.getText(n.getStartOffset(), 40).indexOf(' ');
-                    assertTrue(l.x + l.xOf(l.getEndOffset(), c.getLayoutSet()) + n.xOf(word, c.getLayoutSet()) > col.width);
+                    assertTrue(l.x + l.xOf(l.getEndOffset(), ls) + n.xOf(word, ls) > col.width);
                 }
             }
             assertTrue(wrapped > 0);
             CellBox h = a.getHeader();
-            assertEquals(851, h.y);
-            assertTrue(h.y + h.height <= col.y);
+            assertTrue(h.y == 851 && h.y + h.height <= col.y);
             assertEquals("Sample header", d.getText(h.getStartOffset(), 13));
-            // section 2 had neither: both added empty
-            CellBox ft = b.getFooter();
-            assertEquals(11906 - 992, ft.y + ft.height);
-            assertTrue(ft.y >= b.getColumn().y + b.getColumn().height);
-            assertEquals(851, b.getHeader().y);
+            CellBox ft = b.getFooter(); // added empty
+            assertTrue(ft.y + ft.height == 11906 - 992 && ft.y >= b.getColumn().y + b.getColumn().height && b.getHeader().y == 851);
             d.insertString(para, "\f", null);
         });
         done();
-        checkPages();
-        onEdt(() -> {
-            assertEquals(3, dv().getViewCount());
-            assertEquals(para + 1, page(1).getStartOffset());
-            assertEquals(11906, page(1).width);
-        });
+        onEdt(() -> assertEquals("3 " + (para + 1) + " 11906", dv().getViewCount() + " " + page(1).getStartOffset() + " " + page(1).width));
     }
 
-    /** Jobs 1 and 2: the first page at once; a key pauses the background thread until the idle second has passed. */
+    /** Jobs 1, 2: the first page at once, the rest in the background, paused by a key until an idle second. */
     @Test
     void firstPageAtOnceRestInBackgroundAfterIdle() throws Exception {
-        String path = longText(600);
         int[] first = new int[1];
         long[] typed = new long[1];
-        show(path, w -> { }, w -> {
+        show(longText(600), w -> {
             WriteEditorPane e = w.getEditor();
             first[0] = e.getDocumentView().getViewCount();
             typed[0] = System.currentTimeMillis();
@@ -190,12 +161,11 @@ class LayoutTest {
         });
         waitFor(() -> typed[0] > 0);
         assertEquals(1, first[0]);
-        // at most the step queued before the key runs; then nothing until the idle timer
+        // one queued step may run, then none until the idle timer
         waitFor(() -> dv().getViewCount() > 2);
-        assertTrue(System.currentTimeMillis() - typed[0] >= 900, "resumed before the idle second");
+        assertTrue(System.currentTimeMillis() - typed[0] >= 900);
         done();
         assertTrue(count() > 10);
-        checkPages();
     }
 
     /** Job 3: inserts, removals, attribute changes, a grouped edit and relayout reformat the pages they touch. */
@@ -204,14 +174,13 @@ class LayoutTest {
         open(longText(300));
         int n = count();
         String more = "Inserted line of text\n".repeat(120);
+        int o = onEdt(() -> page(0).getEndOffset() - 50);
         onEdt(() -> {
-            List<PageBox> old = new ArrayList<>();
-            for (int i = 0; i < n; i++) {
-                old.add(page(i));
+            List<Object> old = new ArrayList<>();
+            for (int i = 0; i < n; old.add(page(i++))) {
             }
-            int o = page(0).getEndOffset() - 50;
             d.insertString(o, more, null);
-            // the pages holding the insert at once, the rest by the background thread
+            // the pages holding the insert at once, the rest later
             int j = dv().getPageIndex(o + more.length());
             for (int i = 0; i <= j; i++) {
                 assertFalse(old.contains(page(i)));
@@ -220,155 +189,139 @@ class LayoutTest {
             assertEquals(1, c.getFormatStatus());
         });
         done();
-        checkPages();
         assertTrue(count() > n + 1);
-        onEdt(() -> d.remove(text().indexOf(more), more.length()));
+        onEdt(() -> d.remove(o, more.length()));
         done();
-        checkPages();
         assertEquals(n, count());
         onEdt(() -> {
             int end = page(0).getEndOffset();
-            SimpleAttributeSet big = new SimpleAttributeSet();
-            StyleConstants.setFontSize(big, 30);
-            d.setCharacterAttributes(0, d.getLength(), big, false);
+            SimpleAttributeSet a = new SimpleAttributeSet();
+            StyleConstants.setFontSize(a, 30);
+            d.setCharacterAttributes(0, d.getLength(), a, false);
             assertTrue(page(0).getEndOffset() < end);
         });
         done();
-        checkPages();
         assertTrue(count() > 2 * n);
         onEdt(() -> {
             PageBox p0 = page(0);
             d.beginEdit(0);
-            d.insertString(5, "ab", null);
             d.insertString(5, more, null);
+            d.remove(5, 9);
             assertSame(p0, page(0));
             d.endEdit();
             assertNotSame(p0, page(0));
         });
         done();
-        checkPages();
         onEdt(() -> {
-            PageBox p2 = page(2);
-            root().getPageLayout().relayout(p2.getStartOffset() + 10);
-            assertNotSame(p2, page(2));
+            PageBox old = page(2);
+            root().getPageLayout().relayout(old.getStartOffset() + 10);
+            assertNotSame(old, page(2));
         });
         done();
-        checkPages();
     }
 
-    /** Job 4: caret and mouse through the page views, column width, section and metrics of the page, pane size. */
+    /** Job 4: caret and mouse through the pages, column width, section and metrics of the page, pane size. */
     @Test
     void caretAndMouseThroughPages() throws Exception {
         open(longText(300));
         int o = onEdt(() -> page(2).getStartOffset() + 6);
-        Rectangle r = onEdt(() -> p.modelToView2D(o).getBounds());
         onEdt(() -> {
-            assertTrue(r.y > p.modelToView2D(page(1).getStartOffset()).getBounds().y);
-            assertTrue(r.y < p.modelToView2D(page(3).getStartOffset()).getBounds().y);
+            var r = p.modelToView2D(o).getBounds();
+            assertTrue(r.y > p.modelToView2D(page(1).getStartOffset()).getY() && r.y < p.modelToView2D(page(3).getStartOffset()).getY());
             assertEquals(o, p.viewToModel2D(new Point(r.x + 1, r.y + r.height / 2)));
             for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
-                p.dispatchEvent(new MouseEvent(p, id, System.currentTimeMillis(), 0, r.x + 1, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+                p.dispatchEvent(new MouseEvent(p, id, 0, 0, r.x + 1, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
             }
             assertEquals(o, p.getCaretPosition());
             p.dispatchEvent(new KeyEvent(p, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'Z'));
             assertEquals("Z", d.getText(o, 1));
-            PageBox pg = page(2);
-            assertEquals(pg.getColumn().width, p.getViewLayout().getColumnWidth(o));
+            CellBox col = page(2).getColumn();
+            assertEquals(col.width, p.getViewLayout().getColumnWidth(o));
             PageMetrics m = new PageMetrics(d, o);
-            assertEquals(pg.height, m.getPageHeight());
-            assertEquals(pg.getColumn().y, m.getTopMargin());
-            assertEquals(pg.getColumn().y + pg.getColumn().height, m.getPageHeight() - m.getBottomMargin());
+            assertEquals(page(2).height + " " + col.y + " " + (col.y + col.height), m.getPageHeight() + " " + m.getTopMargin() + " " + (m.getPageHeight() - m.getBottomMargin()));
             assertSame(d.getRootElement().getElement(0), p.getPageView().getSectionElementOfCurrentPage());
             assertEquals(dv().getPreferredSize(p.getZoom()).height, p.getPreferredSize().height - p.getInsets().top - p.getInsets().bottom);
             assertTrue(p.getScrollableTracksViewportWidth());
             f.setSize(400, 700);
             f.validate();
             assertFalse(p.getScrollableTracksViewportWidth());
-            assertTrue(p.getPreferredSize().width >= 11906 / 15);
+            assertTrue(p.getPreferredSize().width >= 12240 / 15);
             f.getCommandRegistry().getAction("SectionBreak").actionPerformed(new ActionEvent(f, 0, "SectionBreak"));
         });
         done();
-        checkPages();
         onEdt(() -> {
-            Element second = d.getRootElement().getElement(1);
+            var second = d.getRootElement().getElement(1);
             p.setCaretPosition(d.getLength() - 3);
             assertSame(second, p.getPageView().getSectionElementOfCurrentPage());
             assertEquals(3, dv().getPageIndex(second.getStartOffset()));
         });
     }
 
-    /** Job 5: the status bar shows the count of formatted pages as it grows and shrinks. */
+    /** Job 5: the status bar shows the formatted page count as it grows and shrinks. */
     @Test
     void statusBarShowsFormattedPageCount() throws Exception {
-        String path = longText(600);
         List<Object> seen = new ArrayList<>();
-        show(path, w -> w.getStatusBar().addPropertyChangeListener("text", e -> seen.add((String) e.getNewValue())), w -> { });
+        show(longText(600), w -> w.getStatusBar().addPropertyChangeListener("text", e -> seen.add(e.getNewValue())));
         done();
         int n = count();
         waitFor(() -> f.getStatusBar().getText().equals("Pages: " + n));
-        assertTrue(seen.stream().distinct().count() > 3, seen.toString());
+        assertTrue(seen.stream().distinct().count() > 3);
         onEdt(() -> d.remove(100, d.getLength() - 100));
         waitFor(() -> f.getStatusBar().getText().equals("Pages: 1"));
     }
 
-    /** seekOffset: PAGE_ZERO inside a paragraph, PAGE_ONE at the end; nested BEGIN/END_EDIT: only the outermost reformats. */
+    /** seekOffset: PAGE_ZERO in a paragraph, PAGE_ONE at the end; nested BEGIN/END_EDIT: only the outermost reformats. */
     @Test
     void seekOffsetAndEditNesting() throws Exception {
         open(longText(200));
         onEdt(() -> {
             PageBox p0 = page(0);
-            assertEquals(FormatContext.PAGE_ZERO, c.seekOffset(3));
-            assertEquals(3, c.getNextOffset());
-            assertEquals(FormatContext.PAGE_ONE, c.seekOffset(d.getLength() + 1));
-            assertEquals(d.getLength() + 1, c.getNextOffset());
-            c.onUpdateEvent(new ModelEdit(d, EventType.BEGIN_EDIT, 0, 0));
-            c.onUpdateEvent(new ModelEdit(d, EventType.BEGIN_EDIT, 0, 0));
+            assertTrue(c.seekOffset(3) == FormatContext.PAGE_ZERO && c.getNextOffset() == 3);
+            assertTrue(c.seekOffset(d.getLength() + 1) == FormatContext.PAGE_ONE && c.getNextOffset() == d.getLength() + 1);
+            ModelEdit begin = new ModelEdit(d, EventType.BEGIN_EDIT, 0, 0);
+            ModelEdit end = new ModelEdit(d, EventType.END_EDIT, 0, 0);
+            c.onUpdateEvent(begin);
+            c.onUpdateEvent(begin);
             d.insertString(5, "abc", null);
-            c.onUpdateEvent(new ModelEdit(d, EventType.END_EDIT, 0, 0));
+            c.onUpdateEvent(end);
             assertSame(p0, page(0));
-            c.onUpdateEvent(new ModelEdit(d, EventType.END_EDIT, 0, 0));
+            c.onUpdateEvent(end);
             assertNotSame(p0, page(0));
         });
         done();
-        checkPages();
     }
 
-    /** runBackground: replace (status 1) page by page, append (0) past the old pages, finish (2) dropping stale ones. */
+    /** runBackground: replace (status 1), append (0) past the old pages, finish (2) dropping stale ones. */
     @Test
     void runBackgroundReplacesAppendsAndFinishes() throws Exception {
         open(longText(600));
         int n = count();
-        List<String> states = new ArrayList<>();
+        List<String> steps = new ArrayList<>();
         onEdt(() -> {
             root().markBusy();
             c.runBackground();
-            assertEquals(2, c.getFormatStatus());
-            assertEquals(n, dv().getViewCount());
-            // three breaks in page 1 add about three pages
+            assertTrue(c.getFormatStatus() == 2 && dv().getViewCount() == n);
             d.insertString(page(0).getEndOffset() / 2, "\f\f\f", null);
-            assertEquals(1, c.getFormatStatus());
             while (c.getFormatStatus() != 2) {
                 int k = dv().getViewCount();
                 int st = c.getFormatStatus();
                 c.runBackground();
-                states.add(st + "" + (dv().getViewCount() - k));
+                steps.add(st + "" + (dv().getViewCount() - k));
             }
         });
-        // replacing keeps the count until the old pages are used up, then each step appends one
-        String s = states.toString();
-        assertTrue(s.matches("\\[(10, )+11, (01, )*00\\]"), s);
-        checkPages();
+        // status and pages added per step: replace until the old pages are used up, then append
+        assertTrue(steps.toString().matches("\\[(10, )+11, (01, )*00\\]"), steps.toString());
+        done();
         int m = count();
         assertTrue(m > n + 1);
         onEdt(() -> {
             d.remove(page(1).getStartOffset(), page(m - 3).getStartOffset() - page(1).getStartOffset());
-            assertEquals(1, c.getFormatStatus());
-            assertEquals(m, dv().getViewCount());
+            assertTrue(c.getFormatStatus() == 1 && dv().getViewCount() == m);
             while (c.getFormatStatus() != 2) {
                 c.runBackground();
             }
-            assertTrue(dv().getViewCount() <= 5, "" + dv().getViewCount());
+            assertTrue(dv().getViewCount() <= 5);
         });
-        checkPages();
+        done();
     }
 }
