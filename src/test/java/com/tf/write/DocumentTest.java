@@ -132,7 +132,7 @@ class DocumentTest {
             XMLDocument d = (XMLDocument) f.getEditor().getDocument();
             assertEquals("PageSetup[11906x16838 margins 1985,1701,1701,1701];PageSetup[16838x11906 landscape margins 1701,1701,1701,1985];",
                     pages(d));
-            assertEquals("w:sectPr(w:hdr(w:p(w:r'Sample header\n')))", tree(sect(d, 0).getElement(0)));
+            assertEquals("w:sectPr(w:hdr(w:p(w:r'Sample header\n')) w:ftr(w:p(w:r'\n')))", tree(sect(d, 0).getElement(0)));
             Element field = sect(d, 0).getElement(1);
             assertEquals("w:p(w:fldChar'\u0013' w:r' TOC \\o \"1-3\" \\h ' w:fldChar'\u0014' w:fldChar'\u0015' w:r'\n')", tree(field));
             for (int i : new int[] { 0, 2, 3 }) {

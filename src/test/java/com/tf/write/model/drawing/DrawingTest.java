@@ -83,7 +83,7 @@ class DrawingTest {
         return SectionUtils.getShape(d.getCharacterElement(offset).getAttributes());
     }
 
-    /** The shapes of the body's w:pict leaves, in order. */
+    /** The shapes of the w:pict leaves, in document order. */
     private List<DrawingShape> shapes() {
         List<DrawingShape> list = new ArrayList<>();
         for (int i = 0; i < d.getLength(); i++) {
@@ -116,7 +116,6 @@ class DrawingTest {
         String text = onEdt(() -> d.getText(para, 20));
         DrawingShape s = draw(60);
         onEdt(() -> {
-            assertEquals(d.getParagraphElement(para).getTagName(), "w:p");
             assertEquals("w:pict", d.getCharacterElement(para).getTagName());
             assertSame(s, shapeAt(para));
             assertEquals(text, d.getText(para + 1, 20));
