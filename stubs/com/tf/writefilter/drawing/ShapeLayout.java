@@ -17,9 +17,13 @@ public class ShapeLayout {
         this.inline = inline;
     }
 
-    /** 0 = no wrap (in front of text), 4 = in line with text. */
+    /** 0 = placed in the line as a character, 4 = in front of the text at its own position. */
     public void setWrapType(int wrapType) {
         this.wrapType = wrapType;
+    }
+
+    public int getWrapType() {
+        return wrapType;
     }
 
     /** Anchor locked to its paragraph. */

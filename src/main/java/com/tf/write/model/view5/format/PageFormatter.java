@@ -214,9 +214,10 @@ public final class PageFormatter {
             return s instanceof DrawingShape ? (DrawingShape) s : null;
         }
 
+        /** A shape without wrapping sits in the line as a character; the others float at their anchor. */
         static boolean inline(DrawingShape s) {
             Object l = s.getProperty(DrawingKeys.LAYOUT);
-            return l instanceof ShapeLayout && ((ShapeLayout) l).isInline();
+            return l instanceof ShapeLayout && ((ShapeLayout) l).getWrapType() == 0;
         }
 
         int kind(int i) {
