@@ -123,6 +123,7 @@ class DrawingTest {
             assertEquals(para + 1, p.getSelectionEnd());
             assertEquals(new Rectangle((at.x - anchor.x) * 15, (at.y + 2 - anchor.y) * 15, 900, 600), s.getTextModel().getBounds());
             Rectangle v = s.getViewBounds();
+            assertTrue(Math.abs(v.x - at.x) <= 1 && Math.abs(v.y - at.y - 2) <= 1, "painted where dragged: " + v);
             BufferedImage img = new BufferedImage(p.getWidth(), p.getHeight(), BufferedImage.TYPE_INT_RGB);
             p.paint(img.getGraphics());
             assertEquals(0, img.getRGB(v.x, v.y + v.height / 2) & 0xffffff, "outline at " + v);
