@@ -139,6 +139,10 @@ class TocTest {
             TabStop last = tabs.get(tabs.size() - 1);
             // A4 portrait 11906 minus margins 1701 + 1701
             assertArrayEquals(new int[] { 2, 8504, 1 }, new int[] { last.getAlign(), last.getPosition(), last.getLeader() }, entry);
+            int end = p.getEndOffset() - 1;
+            // the page number stands right-aligned at the tab, on the entry's one line
+            assertEquals(TestSupport.onEdt(() -> f.getEditor().getTextUI().modelToView(f.getEditor(), p.getStartOffset()).y),
+                    TestSupport.onEdt(() -> f.getEditor().getTextUI().modelToView(f.getEditor(), end).y), entry);
         }
         TestSupport.onEdt(() -> doc.insertString(text().lastIndexOf("Introduction"), "Short ", null));
         long marks = text().chars().filter(c -> c == '\u200B').count();

@@ -269,7 +269,7 @@ public final class PageFormatter {
             leader = l > 0 && l < LEADERS.length ? LEADERS[l] : null;
             if (stop.getAlign() == TabStop.RIGHT || stop.getAlign() == TabStop.CENTER) {
                 int w = 0;
-                for (int j = i + 1; j < pEnd && kind(j) != LineBox.TAB && at(j) >= ' '; j++) {
+                for (int j = i + 1; j < pEnd && kind(j) != LineBox.TAB && "\n\f\u000B".indexOf(at(j)) < 0; j++) {
                     w += advance(j, kind(j), 0);
                 }
                 return Math.max(0, stop.getPosition() - x - (stop.getAlign() == TabStop.RIGHT ? w : w / 2));
