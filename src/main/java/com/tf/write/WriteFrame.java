@@ -27,6 +27,7 @@ import javax.swing.UIManager;
 import com.tf.drawing.ui.ObjectToolBar;
 import com.tf.write.model.CommandRegistry;
 import com.tf.write.model.EditMode;
+import com.tf.write.model.Element;
 import com.tf.write.model.SectionAction;
 import com.tf.write.model.WriteEditorPane;
 import com.tf.write.model.WriteUndoManager;
@@ -65,7 +66,12 @@ public class WriteFrame extends JFrame implements EditorContainer {
         command("PageSetup", "Page Setup...", null, e -> PageSetupDialog.show(this));
         command("UpdateField", "Update Field", KeyStroke.getKeyStroke(KeyEvent.VK_F9, 0), e -> updateField());
         command("HeaderFooter", "Header and Footer", null, e -> {
-            pane.setEditMode(pane.getEditMode().isHeaderFooter() ? EditMode.NORMAL : EditMode.HEADER);
+            // the caret goes into the header of its section, and back to the body on leaving
+            boolean enter = !pane.getEditMode().isHeaderFooter();
+            Element header = ((XMLDocument) pane.getDocument()).getHeaderSection(pane.getCaretPosition());
+            int caret = !enter ? pane.getTextUI().getSwitchedOffsetByViewHeaderFooter() : header != null ? header.getEndOffset() - 1 : pane.getCaretPosition();
+            pane.setEditMode(enter ? EditMode.HEADER : EditMode.NORMAL);
+            pane.setCaretPosition(caret);
             setModeEnabled(6, pane.getEditMode().isHeaderFooter());
         }).putValue(Action.SELECTED_KEY, false);
         registry.put("FormatCopy", new FormatCopyAction(pane));

@@ -208,11 +208,13 @@ class EditingTest {
         DocumentRootView root = TestSupport.onEdt(() -> (DocumentRootView) p.getTextUI().getRootView(p).getView(0));
         cmd("HeaderFooter");
         assertEquals(EditMode.HEADER, p.getEditMode());
+        assertNotNull(d.getElement(p.getCaretPosition(), XML.Tag.HEADER), "caret in the header");
         assertEquals(Boolean.TRUE, hf.getValue(Action.SELECTED_KEY));
         assertSame(d.getDrawingPage(1), p.getDrawingPage());
         assertSame(root.getLayerView(1), TestSupport.onEdt(p::getDrawingLayerView));
         cmd("HeaderFooter");
         assertEquals(EditMode.NORMAL, p.getEditMode());
+        assertNull(d.getElement(p.getCaretPosition(), XML.Tag.HEADER_SET), "caret back in the body");
         assertEquals(Boolean.FALSE, hf.getValue(Action.SELECTED_KEY));
         assertSame(d.getDrawingPage(0), p.getDrawingPage());
         assertSame(root.getLayerView(0), TestSupport.onEdt(p::getDrawingLayerView));
