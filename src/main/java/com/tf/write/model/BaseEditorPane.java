@@ -32,7 +32,6 @@ public abstract class BaseEditorPane extends JTextComponent implements EditorCom
     private final EventListenerList layoutListeners = new EventListenerList();
     private final Point mouseTracker = new Point();
     private DocumentView documentView;
-    private WriteStyleSheet styleSheet;
     private float zoom = 1.0f;
 
     public BaseEditorPane() {
@@ -196,12 +195,8 @@ public abstract class BaseEditorPane extends JTextComponent implements EditorCom
         return getEditorKit() != null ? getEditorKit().getContentType() : "text/xml";
     }
 
+    /** Styles are read from the document itself, so the pane keeps no style sheet of its own. */
     public void setStyleSheet(WriteStyleSheet styleSheet) {
-        this.styleSheet = styleSheet;
-    }
-
-    public WriteStyleSheet getStyleSheet() {
-        return styleSheet;
     }
 
     public String getDocumentText() {

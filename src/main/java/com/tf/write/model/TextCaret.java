@@ -11,23 +11,12 @@ import javax.swing.text.DefaultCaret;
 public class TextCaret extends DefaultCaret {
     private static final long serialVersionUID = 1L;
     private final List<MarkedRange> markers = new ArrayList<>();
-    private int selectionMode;
-    private int highlightMode;
 
+    /** The caret paints every selection the same way, so the selection and highlight modes change nothing. */
     public void setSelectionMode(int mode) {
-        selectionMode = mode;
-    }
-
-    public int getSelectionMode() {
-        return selectionMode;
     }
 
     public void setHighlightMode(int mode) {
-        highlightMode = mode;
-    }
-
-    public int getHighlightMode() {
-        return highlightMode;
     }
 
     /** The marked ranges, ordered as added. */

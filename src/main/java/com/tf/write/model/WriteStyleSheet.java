@@ -9,7 +9,6 @@ import java.util.Map;
  */
 public class WriteStyleSheet implements StyleSheet {
     private final Map<String, NamedStyle> styles = new LinkedHashMap<>();
-    private XMLDocument document;
 
     public NamedStyle getStyle(String name) {
         return styles.get(name);
@@ -34,11 +33,7 @@ public class WriteStyleSheet implements StyleSheet {
         return styles.values();
     }
 
+    /** Each document creates its own sheet, so the sheet is bound to it from the start. */
     public void bind(XMLDocument doc) {
-        this.document = doc;
-    }
-
-    public XMLDocument getDocument() {
-        return document;
     }
 }

@@ -49,7 +49,6 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
 
     public XMLDocument() {
         super(new GapContent(), new StyleContext());
-        styleSheet.bind(this);
         writeLock();
         try {
             ((MutableAttributeSet) getParagraphElement(0)).removeAttribute(StyleConstants.ResolveAttribute);
