@@ -1,6 +1,5 @@
 // Stand-in for the drawing engine library: clipboard of copied shapes (none is offered).
 package com.tf.drawing;
 
-/** Clipboard of copied shapes. */
 public class DrawingClipboard {
 }

@@ -5,7 +5,6 @@ import javax.swing.JComponent;
 
 import com.tf.drawing.handler.DrawingHandlerManager;
 
-/** What the drawing engine needs from the component it draws on. */
 public interface DrawingHost {
     /** The page holding the shapes currently edited. */
     DrawingPage getDrawingPage();

@@ -1,6 +1,5 @@
 // Stand-in for the drawing engine library: pool of drawings shared by loaded documents (nothing pooled here).
 package com.tf.drawing;
 
-/** Pool of drawings a filter loads into. */
 public class DrawingPool {
 }

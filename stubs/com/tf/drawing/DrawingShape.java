@@ -122,7 +122,7 @@ public class DrawingShape implements Cloneable {
 
     @Override
     public String toString() {
-        Rectangle b = textModel == null ? null : textModel.getBounds();
-        return getClass().getSimpleName() + "[id=" + id + ", type=" + shapeType + ", bounds=" + (b == null ? "-" : b.x + "," + b.y + " " + b.width + "x" + b.height) + "]";
+        Rectangle b = textModel.getBounds();
+        return getClass().getSimpleName() + "[id=" + id + ", type=" + shapeType + ", bounds=" + b.x + "," + b.y + " " + b.width + "x" + b.height + "]";
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for the drawing engine library: exporter of shapes as images (none is offered).
 package com.tf.drawing;
 
-/** Exports shapes as images. */
 public class GraphicsExporter {
 }

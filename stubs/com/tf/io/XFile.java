@@ -7,16 +7,8 @@ import java.io.IOException;
 public class XFile {
     private final File file;
 
-    public XFile(File file) {
-        this.file = file;
-    }
-
     public XFile(String path) {
-        this(new File(path));
-    }
-
-    public String getPath() {
-        return file.getPath();
+        file = new File(path);
     }
 
     private String canonicalPath() {

@@ -2,7 +2,4 @@
 package com.tf.writefilter;
 
 public interface FilterHost {
-    void setFilterState(FilterState filterState);
-
-    FilterState getFilterState();
 }

@@ -6,7 +6,6 @@ import java.util.EventObject;
 
 import com.tf.drawing.DrawingShape;
 
-/** A change of one of the types below to some shapes. */
 public class ShapeChangeEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 

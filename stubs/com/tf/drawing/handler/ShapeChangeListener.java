@@ -3,7 +3,6 @@ package com.tf.drawing.handler;
 
 import java.util.EventListener;
 
-/** Told when shapes are added, selected, grouped or changed. */
 public interface ShapeChangeListener extends EventListener {
     void shapeChanged(ShapeChangeEvent event);
 }

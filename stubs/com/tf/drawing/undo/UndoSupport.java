@@ -3,7 +3,6 @@ package com.tf.drawing.undo;
 
 import javax.swing.undo.CompoundEdit;
 
-/** The host's undo side. */
 public interface UndoSupport {
     /** The compound edit being collected, or null. */
     CompoundEdit getCurrentEdit();

@@ -1,7 +1,6 @@
 // Stand-in for the drawing engine library: facts about Office shape type numbers.
 package com.tf.drawing.util;
 
-/** Shape type tests. */
 public final class ShapeTypeUtil {
     private ShapeTypeUtil() {
     }

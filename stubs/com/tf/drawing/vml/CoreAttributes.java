@@ -3,7 +3,6 @@ package com.tf.drawing.vml;
 
 import java.util.Map;
 
-/** VML core attributes. */
 public class CoreAttributes extends VmlAttributes {
     public CoreAttributes(Map<String, String> values) {
         super(values);

@@ -3,7 +3,6 @@ package com.tf.drawing.vml;
 
 import java.util.Map;
 
-/** VML shape attributes. */
 public class ShapeAttributes extends VmlAttributes {
     public ShapeAttributes(Map<String, String> values) {
         super(values);

@@ -3,7 +3,6 @@ package com.tf.drawing.vml;
 
 import java.util.Map;
 
-/** VML v:textbox attributes. */
 public class VmlTextBox extends VmlAttributes {
     public VmlTextBox(Map<String, String> values) {
         super(values);

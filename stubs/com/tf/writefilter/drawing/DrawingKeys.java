@@ -1,7 +1,6 @@
 // Stand-in for the WordML filter library: keys of the drawing properties the filter stores on shapes.
 package com.tf.writefilter.drawing;
 
-/** Shape property keys. */
 public final class DrawingKeys {
     private DrawingKeys() {
     }

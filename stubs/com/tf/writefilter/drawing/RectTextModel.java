@@ -5,7 +5,6 @@ import java.awt.Rectangle;
 
 import com.tf.drawing.TextModel;
 
-/** A rectangular shape frame in twips. */
 public class RectTextModel implements TextModel {
     private final Rectangle bounds;
 

@@ -1,7 +1,6 @@
 // Stand-in for the WordML filter library: how a shape sits in the text (inline or floating, wrapping).
 package com.tf.writefilter.drawing;
 
-/** Placement of a shape in the text flow. */
 public class ShapeLayout {
     private boolean inline;
 

@@ -25,10 +25,6 @@ public class StatusBar extends JLabel implements FormatListener {
         SwingUtilities.invokeLater(this::refresh);
     }
 
-    public int getPageCount() {
-        return pages;
-    }
-
     public void refresh() {
         setText("Pages: " + pages);
     }

@@ -72,7 +72,6 @@ public class WriteFrame extends JFrame implements EditorContainer {
             int caret = !enter ? pane.getTextUI().getSwitchedOffsetByViewHeaderFooter() : header != null ? header.getEndOffset() - 1 : pane.getCaretPosition();
             pane.setEditMode(enter ? EditMode.HEADER : EditMode.NORMAL);
             pane.setCaretPosition(caret);
-            setModeEnabled(6, pane.getEditMode().isHeaderFooter());
         }).putValue(Action.SELECTED_KEY, false);
         registry.put("FormatCopy", new FormatCopyAction(pane));
         command("InsertShape", "Insert Shape", null, e -> pane.getDrawingHandler().installCreateHandler());

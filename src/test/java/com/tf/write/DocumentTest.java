@@ -6,7 +6,6 @@ import static com.tf.write.model.WriteConstants.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.event.ActionEvent;
 import java.io.*;
 import java.nio.file.*;
 import java.time.*;
@@ -185,7 +184,7 @@ class DocumentTest {
         assertFalse(onEdt(() -> p.loadDocument(new ByteArrayInputStream("x".getBytes()), file)));
         assertEquals("first\nsecond", p.getDocumentText());
         assertEquals(1, fired.size());
-        onEdt(() -> f.getCommandRegistry().getAction("Undo").actionPerformed(new ActionEvent(f, 0, "Undo")));
+        onEdt(() -> TestSupport.cmd(f, "Undo"));
         assertEquals("", p.getDocumentText());
         assertThrows(IOException.class, () -> p.loadDocument(new ByteArrayInputStream(new byte[0]), null));
         WriteEditorPane utf16 = onEdt(() -> new WriteEditorPane("UTF-16BE"));

@@ -1,6 +1,10 @@
 package com.tf.write;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
@@ -69,5 +73,40 @@ public final class TestSupport {
 
     public static void close(WriteFrame frame) throws Exception {
         onEdt(frame::dispose);
+    }
+
+    /** Runs the frame's command on the calling thread. */
+    public static void cmd(WriteFrame f, String name) {
+        f.getCommandRegistry().getAction(name).actionPerformed(new ActionEvent(f, 0, name));
+    }
+
+    public static void key(Component c, int id, int code, char ch) {
+        c.dispatchEvent(new KeyEvent(c, id, System.currentTimeMillis(), 0, code, ch));
+    }
+
+    /** Types the text on the event thread; '\n' and '\b' as Enter and Backspace key presses. */
+    public static void type(Component c, String s) throws Exception {
+        onEdt(() -> {
+            for (char ch : s.toCharArray()) {
+                if (ch == '\n' || ch == '\b') {
+                    int code = ch == '\n' ? KeyEvent.VK_ENTER : KeyEvent.VK_BACK_SPACE;
+                    key(c, KeyEvent.KEY_PRESSED, code, ch);
+                    key(c, KeyEvent.KEY_RELEASED, code, ch);
+                } else {
+                    key(c, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, ch);
+                }
+            }
+        });
+    }
+
+    /** The first component of the type under c, depth first. */
+    public static <T> T find(Container c, Class<T> type) {
+        for (Component k : c.getComponents()) {
+            T found = type.isInstance(k) ? type.cast(k) : k instanceof Container ? find((Container) k, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for the drawing engine library: the shape format dialog (not offered).
 package com.tf.drawing.ui.dlg;
 
-/** Shape format dialog. */
 public class FormatDialog {
 }

@@ -1,6 +1,5 @@
 // Stand-in for the drawing engine library: the shape property dialog (not offered).
 package com.tf.drawing.ui.dlg;
 
-/** Shape property dialog. */
 public class PropertyDialog {
 }

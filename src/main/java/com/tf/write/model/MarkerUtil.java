@@ -41,14 +41,12 @@ public final class MarkerUtil {
     }
 
     private static boolean contains(XMLDocument doc, AttributeSet marker) {
-        for (int off = 0; off < doc.getLength(); ) {
-            Element leaf = doc.getLeafElement(off);
-            if (XML.Tag.ANNOTATION.getName().equals(leaf.getName())
-                    && Objects.equals(leaf.getAttributes().getAttribute(AnnotationKeys.NAME), marker.getAttribute(AnnotationKeys.NAME))
-                    && Objects.equals(leaf.getAttributes().getAttribute(AnnotationKeys.TYPE), marker.getAttribute(AnnotationKeys.TYPE))) {
+        for (ElementIterator it = doc.iterator(XML.Tag.ANNOTATION); it.hasCurrent(); it.next()) {
+            PropertyNode leaf = it.current();
+            if (Objects.equals(leaf.getAttribute(AnnotationKeys.NAME), marker.getAttribute(AnnotationKeys.NAME))
+                    && Objects.equals(leaf.getAttribute(AnnotationKeys.TYPE), marker.getAttribute(AnnotationKeys.TYPE))) {
                 return true;
             }
-            off = Math.max(off + 1, leaf.getEndOffset());
         }
         return false;
     }

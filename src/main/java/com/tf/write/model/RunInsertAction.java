@@ -17,19 +17,12 @@ public class RunInsertAction extends AbstractAction
 {
     private static final long serialVersionUID = 1L;
 
-    /** Insert mode: the caret stays where it is. */
-    public static final int KEEP_CARET = 0;
-    /** Insert mode: the caret moves behind the inserted content. */
-    public static final int CARET_AFTER = 1;
-
     private int offset = -1;
     private byte[] data;
-    private int insertMode;
-    private FieldInfo fieldInfo;
 
+    /** Only mode 0 is used: the caret stays where it is. */
     public void setInsertMode(int insertMode)
     {
-        this.insertMode = insertMode;
     }
 
     /** Where to insert; the caret position when not set. */
@@ -44,10 +37,9 @@ public class RunInsertAction extends AbstractAction
         this.data = data;
     }
 
-    /** What the inserted content is to a field, when it goes into one. */
+    /** The inserted content needs no field marking. */
     public void setFieldInfo(FieldInfo fieldInfo)
     {
-        this.fieldInfo = fieldInfo;
     }
 
     @Override
@@ -60,14 +52,9 @@ public class RunInsertAction extends AbstractAction
         JTextComponent editor = (JTextComponent) e.getSource();
         XMLDocument doc = (XMLDocument) editor.getDocument();
         int at = offset >= 0 ? offset : editor.getCaretPosition();
-        int length = doc.getLength();
         try
         {
             new WordMLReader(doc).insert(at, data);
-            if (insertMode == CARET_AFTER)
-            {
-                editor.setCaretPosition(at + doc.getLength() - length);
-            }
         }
         catch (Exception ex)
         {

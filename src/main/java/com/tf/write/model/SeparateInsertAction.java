@@ -28,15 +28,19 @@ public class SeparateInsertAction extends AbstractAction
         this.offset = offset;
     }
 
+    public static void insert(XMLDocument doc, int offset) throws InvalidOffsetException
+    {
+        SimpleAttributeSet mark = XMLDocument.named(XML.Tag.FIELD_CHAR);
+        mark.addAttribute(SectionUtils.FIELD_MARK, new FieldMark(FieldMark.SEPARATE));
+        doc.insertString(offset, "\u0014", mark);
+    }
+
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        XMLDocument doc = (XMLDocument) ((JTextComponent) e.getSource()).getDocument();
-        SimpleAttributeSet mark = XMLDocument.named(XML.Tag.FIELD_CHAR);
-        mark.addAttribute(SectionUtils.FIELD_MARK, new FieldMark(FieldMark.SEPARATE));
         try
         {
-            doc.insertString(offset, "\u0014", mark);
+            insert((XMLDocument) ((JTextComponent) e.getSource()).getDocument(), offset);
         }
         catch (InvalidOffsetException ex)
         {

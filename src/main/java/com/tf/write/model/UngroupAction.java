@@ -13,9 +13,7 @@ import com.tf.drawing.GroupShape;
 import com.tf.writefilter.drawing.RectTextModel;
 
 /**
- * Kit action "DrawingUngroup": one step of WriteEditorPane.ungroupSelectedShape. It inserts an empty
- * w:pict leaf at the offset; XMLDocument.moveElements (moveOut) puts one group child after it, and
- * the pane removes the empty leaf again.
+ * Kit action "DrawingUngroup", a step of the pane's ungrouping: inserts an empty w:pict leaf for moveOut to follow.
  */
 public class UngroupAction extends AbstractAction {
     private static final long serialVersionUID = 1L;
@@ -39,13 +37,10 @@ public class UngroupAction extends AbstractAction {
         }
     }
 
-    /**
-     * For XMLDocument.getGroupElement: a detached branch over the w:pict leaf at offset that holds a
-     * GroupShape, whose elements are that leaf once for the group and once per child; else null.
-     */
+    /** For XMLDocument.getGroupElement: a detached branch holding the group leaf at offset once, then once per child; else null. */
     public static Element groupElement(XMLDocument doc, int offset) {
         Element leaf = doc.getShapeElement(offset);
-        if (leaf == null || !(leaf.getAttributes().getAttribute(SectionUtils.SHAPE) instanceof GroupShape g)) {
+        if (leaf == null || !(SectionUtils.getShape(leaf) instanceof GroupShape g)) {
             return null;
         }
         XMLDocument.Branch view = doc.new Branch(leaf.getParentElement(), null);
@@ -55,16 +50,12 @@ public class UngroupAction extends AbstractAction {
         return view;
     }
 
-    /**
-     * For XMLDocument.moveElements: when source is a groupElement view, inserts after target one w:pict
-     * leaf per element index from..to (index i = child i-1) with that child where it was in the group.
-     * A leaf source (moving a shape into a new group) needs nothing: the group already holds copies.
-     */
+    /** For XMLDocument.moveElements: inserts after target a leaf per group child of index from..to (child i-1); a leaf source needs none. */
     public static void moveOut(XMLDocument doc, Element target, Element source, int from, int to) {
         if (source == null || source.isLeaf()) {
             return;
         }
-        GroupShape g = (GroupShape) source.getElement(0).getAttributes().getAttribute(SectionUtils.SHAPE);
+        GroupShape g = (GroupShape) SectionUtils.getShape(source.getElement(0));
         Rectangle gb = g.getTextModel().getBounds();
         int at = target.getEndOffset();
         try {

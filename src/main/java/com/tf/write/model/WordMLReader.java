@@ -17,7 +17,6 @@ import java.util.Map;
 import static javax.swing.text.AbstractDocument.ElementNameAttribute;
 
 import javax.swing.text.AttributeSet;
-import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.DefaultStyledDocument.ElementSpec;
 import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.SimpleAttributeSet;
@@ -129,8 +128,7 @@ public class WordMLReader extends DefaultHandler {
         inFragment = true;
         collect = !new String(data, "UTF-8").contains("<?StartFragment");
         parse(new ByteArrayInputStream(data));
-        DefaultStyledDocument d = doc;
-        javax.swing.text.Element at = d.getParagraphElement(offset);
+        Element at = doc.getParagraphElement(offset);
         boolean atStart = offset > 0 && at.getStartOffset() == offset;
         if (!fragment.isEmpty() && atStart) {
             out.add(new ElementSpec(null, ElementSpec.EndTagType));

@@ -32,11 +32,6 @@ public final class UnitConverter
         return pixels * TWIPS_PER_PIXEL;
     }
 
-    public static int twipsToPixels(int twips)
-    {
-        return Math.round(twips / TWIPS_PER_PIXEL);
-    }
-
     /** Twips to view pixels at the given zoom (1.0 = 100 %). */
     public static int twipsToView(int twips, float zoom)
     {

@@ -9,9 +9,7 @@ import com.tf.write.model.field.FieldRange;
 import com.tf.write.model.view5.DocumentRootView;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
-import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -58,22 +56,8 @@ class EditingTest {
         return text().indexOf(s);
     }
 
-    private void key(int id, int code, char c, int mods) {
-        p.dispatchEvent(new KeyEvent(p, id, System.currentTimeMillis(), mods, code, c));
-    }
-
     private void type(String s) throws Exception {
-        TestSupport.onEdt(() -> {
-            for (char c : s.toCharArray()) {
-                if (c == '\n' || c == '\b') {
-                    int code = c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.VK_BACK_SPACE;
-                    key(KeyEvent.KEY_PRESSED, code, c, 0);
-                    key(KeyEvent.KEY_RELEASED, code, c, 0);
-                } else {
-                    key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, c, 0);
-                }
-            }
-        });
+        TestSupport.type(p, s);
     }
 
     private void select(int p0, int p1) throws Exception {
@@ -87,7 +71,7 @@ class EditingTest {
     }
 
     private void cmd(String name) throws Exception {
-        TestSupport.onEdt(() -> f.getCommandRegistry().getAction(name).actionPerformed(new ActionEvent(f, 0, name)));
+        TestSupport.onEdt(() -> TestSupport.cmd(f, name));
     }
 
     private Object own(int off, Object key) throws Exception {
@@ -243,7 +227,7 @@ class EditingTest {
 
         select(o, o + 3);
         TestSupport.onEdt(() -> p.dispatchEvent(mouse(MouseEvent.MOUSE_PRESSED, o, InputEvent.BUTTON3_DOWN_MASK, 1, true)));
-        JPopupMenu menu = TestSupport.onEdt(() -> popup(f.getLayeredPane()));
+        JPopupMenu menu = TestSupport.onEdt(() -> TestSupport.find(f.getLayeredPane(), JPopupMenu.class));
         List<String> items = new ArrayList<>();
         for (MenuElement m : menu.getSubElements()) {
             items.add(((JMenuItem) m).getText());
@@ -275,22 +259,12 @@ class EditingTest {
         assertEquals(row, paintRow(40));
 
         TestSupport.onEdt(() -> {
-            key(KeyEvent.KEY_PRESSED, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED, 0);
+            TestSupport.key(p, KeyEvent.KEY_PRESSED, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED);
             p.release();
         });
         java.lang.reflect.Field timer = WriteEditorPane.class.getDeclaredField("idleTimer");
         timer.setAccessible(true);
         assertFalse(((javax.swing.Timer) timer.get(p)).isRunning());
-    }
-
-    private static JPopupMenu popup(Container c) {
-        for (Component k : c.getComponents()) {
-            JPopupMenu m = k instanceof JPopupMenu ? (JPopupMenu) k : k instanceof Container ? popup((Container) k) : null;
-            if (m != null) {
-                return m;
-            }
-        }
-        return null;
     }
 
     private String paintRow(int y) throws Exception {

@@ -18,6 +18,7 @@ import com.tf.write.model.SectionUtils;
 import com.tf.write.model.WriteEditorPane;
 import com.tf.write.model.XML;
 import com.tf.write.model.XMLDocument;
+import com.tf.write.model.view5.utils.ElementUtils;
 import com.tf.writefilter.drawing.RectTextModel;
 
 /**
@@ -43,8 +44,8 @@ public class WriteDrawingHandlerManager extends DrawingHandlerManager {
         boolean headerFooter = pane.getEditMode().isHeaderFooter();
         model.getShapes().clear();
         for (Element leaf : shapeLeaves()) {
-            if (inHeaderFooter(leaf) == headerFooter) {
-                model.getShapes().add(shapeOf(leaf));
+            if (ElementUtils.isHeaderFooter(leaf) == headerFooter) {
+                model.getShapes().add(SectionUtils.getShape(leaf));
             }
         }
         model.getSelectionManager().getSelected().retainAll(model.getShapes());
@@ -73,7 +74,7 @@ public class WriteDrawingHandlerManager extends DrawingHandlerManager {
             }
             List<Element> leaves = shapeLeaves();
             for (int i = leaves.size() - 1; i >= 0; i--) {
-                if (parts.contains(shapeOf(leaves.get(i)))) {
+                if (parts.contains(SectionUtils.getShape(leaves.get(i)))) {
                     doc.remove(leaves.get(i).getStartOffset(), 1);
                 }
             }
@@ -109,7 +110,7 @@ public class WriteDrawingHandlerManager extends DrawingHandlerManager {
 
     private int offsetOf(DrawingShape shape) {
         for (Element leaf : shapeLeaves()) {
-            if (shapeOf(leaf) == shape) {
+            if (SectionUtils.getShape(leaf) == shape) {
                 return leaf.getStartOffset();
             }
         }
@@ -126,19 +127,5 @@ public class WriteDrawingHandlerManager extends DrawingHandlerManager {
             }
         }
         return list;
-    }
-
-    private static DrawingShape shapeOf(Element leaf) {
-        return (DrawingShape) leaf.getAttributes().getAttribute(SectionUtils.SHAPE);
-    }
-
-    private static boolean inHeaderFooter(Element e) {
-        for (; e != null; e = e.getParentElement()) {
-            String tag = e.getTagName();
-            if (XML.Tag.HEADER.getQName().equals(tag) || XML.Tag.FOOTER.getQName().equals(tag)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -5,8 +5,8 @@ import com.tf.write.model.Element;
 import com.tf.write.model.FieldMark;
 import com.tf.write.model.ModelException;
 import com.tf.write.model.SectionUtils;
+import com.tf.write.model.SeparateInsertAction;
 import com.tf.write.model.WriteEditorPane;
-import com.tf.write.model.XML;
 import com.tf.write.model.XMLDocument;
 
 import java.util.ArrayDeque;
@@ -110,38 +110,47 @@ public abstract class FieldBase implements Field
         boolean visit(int offset, FieldMark mark);
     }
 
-    /** The innermost field whose span contains the offset, or null. */
-    public static FieldSpan findFieldSpan(int offset, XMLDocument doc)
+    private interface SpanVisitor
+    {
+        boolean visit(FieldSpan span, int depth);
+    }
+
+    /** Visits the fields closed in [from, to), inner before outer, with their depth (0 = outermost) until the visitor returns false. */
+    private static void visitSpans(XMLDocument doc, int from, int to, SpanVisitor visitor)
     {
         Deque<FieldSpan> open = new ArrayDeque<>();
-        FieldSpan[] found = new FieldSpan[1];
-        visitMarks(doc, 0, doc.getLength(), (at, mark) -> {
+        visitMarks(doc, from, to, (at, mark) -> {
             if (mark.getType() == FieldMark.BEGIN)
             {
-                // nothing open and past the offset: no field can contain it any more
-                if (at > offset && open.isEmpty())
-                {
-                    return false;
-                }
                 open.push(new FieldSpan(at));
+            }
+            else if (!open.isEmpty() && mark.getType() == FieldMark.SEPARATE)
+            {
+                open.peek().separator = at;
             }
             else if (!open.isEmpty())
             {
-                if (mark.getType() == FieldMark.SEPARATE)
-                {
-                    open.peek().separator = at;
-                    return true;
-                }
                 FieldSpan span = open.pop();
                 span.end = at + 1;
-                // inner fields close first, so the first closed span around the offset is the innermost
-                if (span.start <= offset && offset < span.end)
-                {
-                    found[0] = span;
-                    return false;
-                }
+                return visitor.visit(span, open.size());
             }
             return true;
+        });
+    }
+
+    /** The innermost field whose span contains the offset, or null. */
+    public static FieldSpan findFieldSpan(int offset, XMLDocument doc)
+    {
+        FieldSpan[] found = new FieldSpan[1];
+        visitSpans(doc, 0, doc.getLength(), (span, depth) -> {
+            // inner fields close first, so the first closed span around the offset is the innermost
+            if (span.start <= offset && offset < span.end)
+            {
+                found[0] = span;
+                return false;
+            }
+            // an outermost field past the offset: no later field can contain it
+            return depth > 0 || span.start <= offset;
         });
         return found[0];
     }
@@ -164,25 +173,11 @@ public abstract class FieldBase implements Field
     /** The outermost fields whose begin and end marks lie in [from, to), in document order. */
     private List<FieldSpan> spans(int from, int to)
     {
-        Deque<FieldSpan> open = new ArrayDeque<>();
         List<FieldSpan> spans = new ArrayList<>();
-        visitMarks(document, from, to, (at, mark) -> {
-            if (mark.getType() == FieldMark.BEGIN)
+        visitSpans(document, from, to, (span, depth) -> {
+            if (depth == 0)
             {
-                open.push(new FieldSpan(at));
-            }
-            else if (!open.isEmpty() && mark.getType() == FieldMark.SEPARATE)
-            {
-                open.peek().separator = at;
-            }
-            else if (!open.isEmpty())
-            {
-                FieldSpan span = open.pop();
-                span.end = at + 1;
-                if (open.isEmpty())
-                {
-                    spans.add(span);
-                }
+                spans.add(span);
             }
             return true;
         });
@@ -406,10 +401,8 @@ public abstract class FieldBase implements Field
             int at = span.separator + 1;
             if (span.separator < 0)
             {
-                SimpleAttributeSet separate = XMLDocument.named(XML.Tag.FIELD_CHAR);
-                separate.addAttribute(SectionUtils.FIELD_MARK, new FieldMark(FieldMark.SEPARATE));
-                at = span.end - 1;
-                document.insertString(at++, "\u0014", separate);
+                at = span.end;
+                SeparateInsertAction.insert(document, at - 1);
             }
             else
             {

@@ -1,11 +1,11 @@
 package com.tf.write.model.drawing;
 
+import static com.tf.write.TestSupport.cmd;
 import static com.tf.write.TestSupport.onEdt;
 import static com.tf.write.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Rectangle;
-import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -49,10 +49,6 @@ class DrawingTest {
         waitFor(() -> p.getDocumentView().getViewCount() == 2);
     }
 
-    private void cmd(String name) {
-        f.getCommandRegistry().getAction(name).actionPerformed(new ActionEvent(f, 0, name));
-    }
-
     private void mouse(int id, int x, int y, int mods) {
         p.dispatchEvent(new MouseEvent(p, id, 0, mods | InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
     }
@@ -67,7 +63,7 @@ class DrawingTest {
     private DrawingShape draw(int offset) throws Exception {
         DrawingShape s = onEdt(() -> {
             Rectangle r = p.getTextUI().modelToView(p, offset);
-            cmd("InsertShape");
+            cmd(f, "InsertShape");
             assertTrue(p.isDrawingMode() && p.isDefaultCreateActive());
             mouse(MouseEvent.MOUSE_PRESSED, r.x, r.y + 2, 0);
             mouse(MouseEvent.MOUSE_DRAGGED, r.x + 60, r.y + 42, 0);
@@ -100,7 +96,7 @@ class DrawingTest {
             click(a, 0);
             click(b, InputEvent.CTRL_DOWN_MASK);
             assertEquals(2, p.getDrawingPage().getDrawingModel().getSelectionManager().getSelectedCount());
-            cmd("Group");
+            cmd(f, "Group");
         });
         List<DrawingShape> s = onEdt(this::shapes);
         assertEquals(1, s.size());
@@ -156,7 +152,7 @@ class DrawingTest {
         onEdt(() -> {
             assertTrue(g instanceof TextBoxGroup);
             assertEquals(2, g.getChildCount());
-            cmd("Undo");
+            cmd(f, "Undo");
             assertEquals(2, shapes().size());
             assertFalse(shapes().get(0) instanceof GroupShape);
         });
@@ -168,7 +164,7 @@ class DrawingTest {
         GroupShape g = group();
         onEdt(() -> {
             Rectangle gb = g.getTextModel().getBounds();
-            cmd("Ungroup");
+            cmd(f, "Ungroup");
             List<DrawingShape> s = shapes();
             assertEquals(2, s.size());
             for (int i = 0; i < 2; i++) {
@@ -180,7 +176,7 @@ class DrawingTest {
             assertEquals(2, m.length);
             for (MarkedRange r : m)
                 assertNotNull(shapeAt(r.getStart()));
-            cmd("Undo");
+            cmd(f, "Undo");
             assertEquals(List.of(g), shapes());
         });
     }
@@ -219,14 +215,14 @@ class DrawingTest {
                 assertEquals(change, seen.stream().anyMatch(e -> e.getOffset() == at), "type " + t);
             }
             assertSame(s, shapeAt(at));
-            cmd("HeaderFooter");
+            cmd(f, "HeaderFooter");
             assertSame(d.getDrawingPage(1), p.getDrawingPage());
         });
         DrawingShape h = draw(5);
         onEdt(() -> {
             assertEquals("w:hdr", d.getCharacterElement(0).getParentElement().getParentElement().getTagName());
             assertEquals(List.of(h), p.getDrawingPage().getDrawingModel().getShapes());
-            cmd("HeaderFooter");
+            cmd(f, "HeaderFooter");
             assertSame(d.getDrawingPage(0), p.getDrawingPage());
         });
     }

@@ -17,7 +17,6 @@ import com.tf.write.viewer.ui.control.ruler.TabStops;
 import com.tf.write.viewer.ui.dlg.Bookmark;
 import com.tf.write.viewer.ui.dlg.BookmarkManager;
 
-import java.awt.event.ActionEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -78,7 +77,7 @@ class TocTest {
         MessageBox.lastMessage = null;
         TestSupport.onEdt(() -> {
             f.getEditor().setCaretPosition(text().indexOf("\u0013") + 2);
-            f.getCommandRegistry().getAction("UpdateField").actionPerformed(new ActionEvent(f, 0, "UpdateField"));
+            TestSupport.cmd(f, "UpdateField");
         });
     }
 

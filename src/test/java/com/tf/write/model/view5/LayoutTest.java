@@ -18,7 +18,6 @@ import com.tf.write.model.view5.view.DocumentView;
 import com.tf.write.model.view5.view.PageView;
 
 import java.awt.Point;
-import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.FileInputStream;
@@ -246,7 +245,7 @@ class LayoutTest {
             f.validate();
             assertFalse(p.getScrollableTracksViewportWidth());
             assertTrue(p.getPreferredSize().width >= 12240 / 15);
-            f.getCommandRegistry().getAction("SectionBreak").actionPerformed(new ActionEvent(f, 0, "SectionBreak"));
+            TestSupport.cmd(f, "SectionBreak");
         });
         done();
         onEdt(() -> {

@@ -2,7 +2,6 @@ package com.tf.write.model.view5.format;
 
 import com.tf.write.model.Element;
 import com.tf.write.model.PageSetup;
-import com.tf.write.model.view5.LayoutSet;
 
 /**
  * The spec of one page: its section, page setup, header and footer, number, and the paragraph it starts in.
@@ -14,16 +13,14 @@ public class FormatContainer {
     final Element header;
     final Element footer;
     final int pageNumber;
-    final LayoutSet layoutSet;
 
-    FormatContainer(Element element, Element section, PageSetup setup, Element header, Element footer, int pageNumber, LayoutSet layoutSet) {
+    FormatContainer(Element element, Element section, PageSetup setup, Element header, Element footer, int pageNumber) {
         this.element = element;
         this.section = section;
         this.setup = setup;
         this.header = header;
         this.footer = footer;
         this.pageNumber = pageNumber;
-        this.layoutSet = layoutSet;
     }
 
     public Element getElement() {

@@ -35,7 +35,7 @@ public class FormatHelper {
         if (s == null) {
             s = root.getElementCount() > 0 ? root.getElement(0) : root;
         }
-        if (s != section || setup == null) {
+        if (s != section) {
             section = s;
             setup = SectionUtils.getPageSetup(s, ResolveMode.Option, TriState.True);
         }
@@ -50,7 +50,7 @@ public class FormatHelper {
         } else if (number % 2 == 0 && SectionUtils.hasEvenAndOddHeaders(root)) {
             index = 1;
         }
-        return new FormatContainer(paragraph, section, setup, find(XML.Tag.HEADER, index), find(XML.Tag.FOOTER, index), number, ls);
+        return new FormatContainer(paragraph, section, setup, find(XML.Tag.HEADER, index), find(XML.Tag.FOOTER, index), number);
     }
 
     /** The section's header or footer of a kind (0 default, 1 even, 2 first), falling back to the default. */

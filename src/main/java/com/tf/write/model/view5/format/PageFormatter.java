@@ -209,11 +209,6 @@ public final class PageFormatter {
             return leaf;
         }
 
-        DrawingShape shape(Element e) {
-            Object s = e.getAttribute(SectionUtils.SHAPE);
-            return s instanceof DrawingShape ? (DrawingShape) s : null;
-        }
-
         /** A shape without wrapping sits in the line as a character; the others float at their anchor. */
         static boolean inline(DrawingShape s) {
             Object l = s.getProperty(DrawingKeys.LAYOUT);
@@ -225,7 +220,7 @@ public final class PageFormatter {
             if (ch == '\t') {
                 return LineBox.TAB;
             }
-            if (ch == '\uFFFC' && shape(leafAt(i)) != null) {
+            if (ch == '\uFFFC' && SectionUtils.getShape(leafAt(i)) != null) {
                 return LineBox.SHAPE;
             }
             if (ch < ' ' || ch == '\u200B' || Boolean.TRUE.equals(leafAt(i).getAttribute(SectionUtils.INSTR_TEXT))) {
@@ -242,7 +237,7 @@ public final class PageFormatter {
             case LineBox.TAB:
                 return tab(i, x);
             case LineBox.SHAPE:
-                DrawingShape s = shape(leafAt(i));
+                DrawingShape s = SectionUtils.getShape(leafAt(i));
                 return inline(s) ? s.getTextModel().getBounds().width : 0;
             default:
                 return 0;
@@ -329,7 +324,7 @@ public final class PageFormatter {
                 int w = advance(i, k, indent + x);
                 Font font = ls.getFont(l);
                 if (k == LineBox.SHAPE) {
-                    DrawingShape shape = shape(l);
+                    DrawingShape shape = SectionUtils.getShape(l);
                     if (inline(shape)) {
                         asc = Math.max(asc, shape.getTextModel().getBounds().height);
                     }

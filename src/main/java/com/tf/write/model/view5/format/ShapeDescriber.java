@@ -12,8 +12,7 @@ public final class ShapeDescriber {
     }
 
     public static String describe(DrawingShape shape) {
-        Rectangle b = shape.getTextModel() == null ? null : shape.getTextModel().getBounds();
-        return "type " + shape.getShapeType() + "\nid " + shape.getId()
-                + "\nbounds " + (b == null ? "none" : b.x + "," + b.y + " " + b.width + "x" + b.height);
+        Rectangle b = shape.getTextModel().getBounds();
+        return "type " + shape.getShapeType() + "\nid " + shape.getId() + "\nbounds " + b.x + "," + b.y + " " + b.width + "x" + b.height;
     }
 }

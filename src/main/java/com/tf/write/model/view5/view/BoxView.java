@@ -8,7 +8,7 @@ import com.tf.write.model.view5.layout.PageBox;
 /**
  * The view of a layout box.
  */
-public class BoxView {
+public abstract class BoxView {
     protected final LayoutBox box;
     protected final LayoutSet layoutSet;
 
@@ -22,10 +22,7 @@ public class BoxView {
         if (box instanceof DocumentBox) {
             return new DocumentView((DocumentBox) box, layoutSet);
         }
-        if (box instanceof PageBox) {
-            return new PageView((PageBox) box, layoutSet);
-        }
-        return new BoxView(box, layoutSet);
+        return new PageView((PageBox) box, layoutSet);
     }
 
     public LayoutBox getBox() {

@@ -1,5 +1,8 @@
 package com.tf.write.model.view5.view;
 
+import static com.tf.write.util.UnitConverter.twipsToView;
+import static com.tf.write.util.UnitConverter.viewToTwips;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -29,20 +32,12 @@ public class PageView extends BoxView {
         return box.getStartOffset();
     }
 
-    static int px(int twips, float zoom) {
-        return Math.round(twips * zoom / 15f);
-    }
-
-    static int twips(int px, float zoom) {
-        return Math.round(px * 15f / zoom);
-    }
-
     int getWidth(float zoom) {
-        return px(box.width, zoom);
+        return twipsToView(box.width, zoom);
     }
 
     int getHeight(float zoom) {
-        return px(box.height, zoom);
+        return twipsToView(box.height, zoom);
     }
 
     private CellBox[] cells() {
@@ -71,9 +66,9 @@ public class PageView extends BoxView {
                         DrawingShape s = (DrawingShape) p.extra;
                         Rectangle b = s.getTextModel().getBounds();
                         if (p.w > 0) {
-                            s.paint(g, px + px(cell.x + line.x + p.x - b.x, zoom), py + px(cell.y + line.y + line.ascent - b.height - b.y, zoom), zoom);
+                            s.paint(g, px + twipsToView(cell.x + line.x + p.x - b.x, zoom), py + twipsToView(cell.y + line.y + line.ascent - b.height - b.y, zoom), zoom);
                         } else {
-                            s.paint(g, px + px(cell.x, zoom), py + px(cell.y + line.y, zoom), zoom);
+                            s.paint(g, px + twipsToView(cell.x, zoom), py + twipsToView(cell.y + line.y, zoom), zoom);
                         }
                     }
                 }
@@ -105,17 +100,17 @@ public class PageView extends BoxView {
         CellBox cell = cellOf(o);
         LineBox line = lineOf(cell, o);
         if (line == null) {
-            return new Rectangle(px + px(cell.x, zoom), py + px(cell.y, zoom), 1, px(240, zoom));
+            return new Rectangle(px + twipsToView(cell.x, zoom), py + twipsToView(cell.y, zoom), 1, twipsToView(240, zoom));
         }
         int x = anchor ? cell.x : cell.x + line.x + line.xOf(o, layoutSet);
         int y = cell.y + line.y;
-        return new Rectangle(px + px(x, zoom), py + px(y, zoom), 1, Math.max(1, px(y + line.height, zoom) - px(y, zoom)));
+        return new Rectangle(px + twipsToView(x, zoom), py + twipsToView(y, zoom), 1, Math.max(1, twipsToView(y + line.height, zoom) - twipsToView(y, zoom)));
     }
 
     /** The offset at host point (x, y); in header/footer mode only header and footer lines are hit. */
     int viewToModel(int x, int y, int px, int py, float zoom, boolean headerFooter) {
-        int tx = twips(x - px, zoom);
-        int ty = twips(y - py, zoom);
+        int tx = viewToTwips(x - px, zoom);
+        int ty = viewToTwips(y - py, zoom);
         PageBox p = getPage();
         CellBox cell = p.getColumn();
         if (headerFooter && (p.getHeader() != null || p.getFooter() != null)) {

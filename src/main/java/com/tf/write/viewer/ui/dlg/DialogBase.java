@@ -276,7 +276,6 @@ public class DialogBase extends JDialog implements DialogListener
         s.setMaximum(max);
         s.setStep(1);
         setDisplayValue(id, value);
-        registerSpin(id);
     }
 
     /** A length spin in {@code unit} without bounds; the dialog validates the values itself. */
@@ -287,7 +286,6 @@ public class DialogBase extends JDialog implements DialogListener
         s.setUnitLabel(UnitNames.LABELS[unit]);
         s.setDigits(2);
         setDisplayValue(id, value);
-        registerSpin(id);
     }
 
     protected void setStep(String id, float step)

@@ -15,10 +15,7 @@ import com.tf.write.model.WriteEditorPane;
 import com.tf.write.model.XMLDocument;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.ByteArrayInputStream;
@@ -46,11 +43,11 @@ class DocumentDebugPanelTest {
         frame = TestSupport.open("examples/sample.xml");
         pane = frame.getEditor();
         doc = (XMLDocument) pane.getDocument();
-        onEdt(() -> frame.getCommandRegistry().getAction("DocumentStructure").actionPerformed(new ActionEvent(frame, 0, "DocumentStructure")));
+        onEdt(() -> TestSupport.cmd(frame, "DocumentStructure"));
         panel = onEdt(() -> {
             for (Window w : Window.getWindows()) {
                 if (w.isShowing() && w instanceof JFrame && "Document Structure".equals(((JFrame) w).getTitle())) {
-                    return find(w);
+                    return TestSupport.find(w, DocumentDebugPanel.class);
                 }
             }
             return null;
@@ -68,7 +65,7 @@ class DocumentDebugPanelTest {
     void followsEditsAndNewDocument() throws Exception {
         onEdt(() -> pane.removeEditorContainer(panel));
         int before = width();
-        type("ab");
+        TestSupport.type(pane, "ab");
         assertEquals(before + 2 * panel.cellSize, width());
         String tiny = "<?xml version=\"1.0\"?>" + WordMLReader.ROOT + "<w:body><w:p><w:r><w:t>ab</w:t></w:r></w:p></w:body></w:wordDocument>";
         onEdt(() -> pane.loadWithOptions(new ByteArrayInputStream(tiny.getBytes(UTF_8)), null, null));
@@ -79,7 +76,7 @@ class DocumentDebugPanelTest {
             panel.textModel.getChars(0, next.getLength(), chars);
             assertEquals(next.getText(0, next.getLength()), chars.toString());
         });
-        type("c");
+        TestSupport.type(pane, "c");
         onEdt(() -> assertEquals(panel.cellSize * next.getRootElement().getEndOffset() + 20, panel.getPreferredSize().width));
     }
 
@@ -125,16 +122,6 @@ class DocumentDebugPanelTest {
         assertEquals(doc.getLength(), pane.getCaretPosition());
     }
 
-    private static DocumentDebugPanel find(Container c) {
-        for (Component k : c.getComponents()) {
-            DocumentDebugPanel p = k instanceof DocumentDebugPanel ? (DocumentDebugPanel) k : k instanceof Container ? find((Container) k) : null;
-            if (p != null) {
-                return p;
-            }
-        }
-        return null;
-    }
-
     private static List<String> texts(Component[] items) {
         List<String> list = new ArrayList<>();
         for (Component c : items) {
@@ -154,14 +141,6 @@ class DocumentDebugPanelTest {
 
     private int width() throws Exception {
         return onEdt(() -> panel.getPreferredSize().width);
-    }
-
-    private void type(String text) throws Exception {
-        onEdt(() -> {
-            for (char c : text.toCharArray()) {
-                pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
-            }
-        });
     }
 
     private void mouse(int id, int x, int y, int button, boolean popup) throws Exception {

@@ -20,10 +20,7 @@ import com.tf.write.model.view5.layout.LayoutBox;
 import com.tf.write.model.view5.layout.PageBox;
 import com.tf.write.resource.Resources;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.event.ActionEvent;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -158,7 +155,7 @@ class PageSetupDialogTest {
             d.okPressed();
             assertEquals("-xx", changed());
             assertTrue(text(1).startsWith("This sample"));
-            frame.getCommandRegistry().getAction("Undo").actionPerformed(new ActionEvent(frame, 0, "Undo"));
+            TestSupport.cmd(frame, "Undo");
             assertEquals("--", changed());
         });
     }
@@ -222,16 +219,6 @@ class PageSetupDialogTest {
         return null;
     }
 
-    private static <T> T find(Container c, Class<T> type) {
-        for (Component k : c.getComponents()) {
-            T found = type.isInstance(k) ? type.cast(k) : k instanceof Container ? find((Container) k, type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     void fontButtonEditsNormalStyle() throws Exception {
         PageSetupDialog d = onEdt(() -> dialog(0, 0));
@@ -253,7 +240,7 @@ class PageSetupDialogTest {
             waitFor(() -> optionPane() != null);
             onEdt(() -> {
                 JOptionPane p = optionPane();
-                find(p, JSpinner.class).setValue(15);
+                TestSupport.find(p, JSpinner.class).setValue(15);
                 p.setValue(JOptionPane.OK_OPTION);
             });
             waitFor(() -> !events.isEmpty());

@@ -5,11 +5,9 @@ package com.tf.write.viewer.ui.control.ruler;
  */
 public class TabStop
 {
-    public static final int LEFT = 0;
     public static final int CENTER = 1;
     public static final int RIGHT = 2;
-    public static final int DECIMAL = 3;
-    /** WordML w:val of each alignment, indexed by the constants above. */
+    /** WordML w:val of each alignment, indexed by the align number. */
     public static final String[] ALIGNS = { "left", "center", "right", "decimal" };
     /** WordML w:leader values, indexed by the leader number. */
     public static final String[] LEADERS = { "none", "dot", "hyphen", "underscore", "heavy", "middleDot" };
