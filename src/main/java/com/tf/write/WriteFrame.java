@@ -142,7 +142,13 @@ public class WriteFrame extends JFrame implements EditorContainer {
                 UIManager.getLookAndFeel().provideErrorFeedback(pane);
                 return;
             }
-            field.getResult(pane, false);
+            // one update is one undo step
+            doc.beginEdit(pane.getCaretPosition());
+            try {
+                field.getResult(pane, false);
+            } finally {
+                doc.endEdit();
+            }
         } catch (Exception ex) {
             com.tf.common.debug.Debug.error(com.tf.common.debug.DebugCategory.WRITE, ex.getMessage(), ex);
             UIManager.getLookAndFeel().provideErrorFeedback(pane);

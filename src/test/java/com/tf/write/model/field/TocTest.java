@@ -145,10 +145,13 @@ class TocTest {
         }
         TestSupport.onEdt(() -> doc.insertString(text().lastIndexOf("Introduction"), "Short ", null));
         long marks = text().chars().filter(c -> c == '\u200B').count();
+        String before = text();
         update();
         assertEntries("toc 1:Short Introduction" + REF, "toc 2:Landscape details" + ref(2));
         assertEquals(names, bookmarks());
         assertEquals(marks, text().chars().filter(c -> c == '\u200B').count());
+        TestSupport.onEdt(() -> TestSupport.cmd(f, "Undo"));
+        assertEquals(before, text(), "one undo step takes the update back");
     }
 
     @Test
