@@ -632,8 +632,25 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
         insertString(offset, text, attributes);
     }
 
+    /**
+     * Removes text. Taking the last paragraph mark of a section, header or footer would join it with what follows, so that is
+     * refused unless the whole section goes.
+     */
     @Override
     public void remove(int offset, int length) throws InvalidOffsetException {
+        Element root = getRootElement();
+        for (int i = 0; i < root.getElementCount(); i++) {
+            Element section = root.getElement(i);
+            Element set = section.getElement(0);
+            boolean parts = XML.Tag.HEADER_SET.getQName().equals(set.getTagName());
+            for (int j = -1; j < (parts ? set.getElementCount() : 0); j++) {
+                Element e = j < 0 ? section : set.getElement(j);
+                int last = e.getEndOffset() - 1;
+                boolean whole = offset <= section.getStartOffset() && offset + length >= section.getEndOffset() - 1;
+                if (last >= offset && last < offset + length && !whole)
+                    throw new InvalidOffsetException("the end of a section, header or footer stays", last);
+            }
+        }
         try {
             super.remove(offset, length);
         } catch (BadLocationException e) {

@@ -119,6 +119,23 @@ class EditingTest {
         assertEquals(before, text());
     }
 
+    /** Backspace at the body start or a deletion across a section end leaves the header, footer and sections whole. */
+    @Test
+    void removalsKeepHeaderFooterAndSectionEnds() throws Exception {
+        String before = text();
+        select(d.toBodyOffset(0), d.toBodyOffset(0));
+        type("\b");
+        int second = d.getRootElement().getElement(1).getStartOffset();
+        TestSupport.onEdt(() -> p.select(second - 5, second + 20));
+        type("\b");
+        assertEquals(before, text());
+        assertEquals("w:hdr w:ftr", d.getRootElement().getElement(0).getElement(0).getElement(0).getTagName() + " "
+                + d.getRootElement().getElement(0).getElement(0).getElement(1).getTagName());
+        TestSupport.onEdt(() -> p.selectAll());
+        type("x");
+        assertEquals("x", text());
+    }
+
     /** Character attributes go to a selection, or to the kit's input attributes for the next typed text; paragraph attributes to the paragraph. */
     @Test
     void characterAndParagraphAttributes() throws Exception {
