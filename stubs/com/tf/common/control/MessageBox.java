@@ -15,9 +15,14 @@ public final class MessageBox {
 
     public static void showMessage(Component parent, String msg, String title, int jOptionType) {
         lastMessage = msg;
-        if (GraphicsEnvironment.isHeadless() || Boolean.getBoolean("write.nodialogs")) {
+        if (dialogsSuppressed()) {
             return;
         }
         JOptionPane.showMessageDialog(parent, msg, title, jOptionType);
+    }
+
+    /** True when no dialog may open: headless, or -Dwrite.nodialogs=true. */
+    public static boolean dialogsSuppressed() {
+        return GraphicsEnvironment.isHeadless() || Boolean.getBoolean("write.nodialogs");
     }
 }

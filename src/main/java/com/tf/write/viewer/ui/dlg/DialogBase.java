@@ -1,5 +1,6 @@
 package com.tf.write.viewer.ui.dlg;
 
+import com.tf.common.control.MessageBox;
 import com.tf.common.control.TFSpinControl;
 import com.tf.common.event.ValueChangeEvent;
 import com.tf.write.UnitNames;
@@ -14,7 +15,6 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
-import java.awt.GraphicsEnvironment;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -93,16 +93,10 @@ public class DialogBase extends JDialog implements DialogListener
         }
     }
 
-    /** True when dialogs must not be shown (headless, or -Dwrite.nodialogs=true). */
-    static boolean noDialogs()
-    {
-        return GraphicsEnvironment.isHeadless() || "true".equals(System.getProperty("write.nodialogs"));
-    }
-
     @Override
     public void setVisible(boolean visible)
     {
-        if (visible && noDialogs())
+        if (visible && MessageBox.dialogsSuppressed())
             return;
         if (visible && !packed)
         {

@@ -27,7 +27,7 @@ public class FontDialog
     /** Lets the user change the font of {@code style}; returns true when OK was pressed. */
     public static boolean showDialog(Component owner, StyleRef style)
     {
-        if (DialogBase.noDialogs())
+        if (com.tf.common.control.MessageBox.dialogsSuppressed())
             return false;
         JComboBox<String> name = new JComboBox<>(
                 GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames());
