@@ -839,8 +839,8 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                 }
 
                 // Each of the next trims drops the last character when p1 reaches the end of the
-                // element found at p0. This keeps that element's closing character out of the
-                // replace.
+                // element found at p0 (for a leaf, only where that is the paragraph's end). This
+                // keeps that element's closing character out of the replace.
                 Element leaf = xmlDoc.getBranchElement(p0);
                 if (leaf != null) {
                     int elemIndex = leaf.getElementIndex(p0);
