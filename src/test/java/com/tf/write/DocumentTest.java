@@ -155,7 +155,7 @@ class DocumentTest {
                 return new WriteEditorKit(blank) {
                     public TextDocument createDocument(String type) {
                         return new XMLDocument() {
-                            public void setOleObjectPool(Object o) { got[0] = o; }
+                            public void setOleObjectPool(OleObjectPool o) { got[0] = o; }
                             public void setDrawingPool(DrawingPool pool) { got[1] = pool; }
                             public void setDrawingPoolUsed(boolean used) { got[2] = used; }
                         };
@@ -167,6 +167,24 @@ class DocumentTest {
         DrawingPool pool = new DrawingPool();
         onEdt(() -> p.loadWithOptions(new FileInputStream(SAMPLE), options, pool));
         assertArrayEquals(new Object[] { options.get("OleObjectPool"), pool, true }, got);
+    }
+
+    @Test
+    void pendingObjectsReadInBackgroundAndANewLoadAbortsIt() throws Exception {
+        WriteEditorPane p = TestSupport.open(null).getEditor();
+        OleObjectPool pool = new OleObjectPool();
+        pool.add("embedded");
+        Hashtable<Object, Object> options = new Hashtable<>(Map.of("OleObjectPool", pool));
+        PipedOutputStream first = new PipedOutputStream();
+        PipedInputStream firstIn = new PipedInputStream(first);
+        onEdt(() -> p.loadWithOptions(firstIn, options, null));
+        TextDocument pending = onEdt(p::getDocument);
+        assertEquals("\n\n", onEdt(() -> pending.getText(0, pending.getLength())), "installed at once, only its empty header and footer");
+        onEdt(() -> p.loadWithOptions(new FileInputStream(SAMPLE), options, null));
+        TestSupport.waitFor(() -> p.getText().contains("Introduction") && p.getDocumentView().getViewCount() == 2);
+        byte[] bytes = Files.readAllBytes(Path.of(SAMPLE));
+        assertThrows(IOException.class, () -> first.write(bytes), "the aborted loader stops reading");
+        onEdt(() -> assertEquals(2, pending.getLength(), "and fills nothing"));
     }
 
     @Test

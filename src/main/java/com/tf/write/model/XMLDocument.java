@@ -22,6 +22,7 @@ import javax.swing.undo.UndoableEdit;
 
 import com.tf.drawing.DrawingPage;
 import com.tf.drawing.DrawingPool;
+import com.tf.ole.compatibility.OleObjectPool;
 import com.tf.write.model.event.EventType;
 import com.tf.write.model.event.ModelDocumentListener;
 
@@ -43,7 +44,7 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
     private final List<ModelEdit> held = new ArrayList<>();
     private int editDepth;
     private CompoundEdit compound;
-    private Object oleObjectPool;
+    private OleObjectPool oleObjectPool;
     private DrawingPool drawingPool;
     private boolean drawingPoolUsed;
 
@@ -233,6 +234,9 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
                 }
             }
             root.replace(0, root.getElementCount(), children.pop().toArray(new javax.swing.text.Element[0]));
+            // a document already shown (read in the background) is formatted again; loading is no change
+            fireStructureChange(0);
+            modified = false;
         } catch (BadLocationException e) {
             throw wrap(e);
         } finally {
@@ -885,9 +889,9 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
         return modified;
     }
 
-    /** Objects still to be read in the background; this reader reads everything at once. */
+    /** The embedded objects of the OLE pool this document waits for; with any, the pane reads it in the background. */
     public int getPendingObjectCount() {
-        return 0;
+        return oleObjectPool != null ? oleObjectPool.size() : 0;
     }
 
     // drawings and embedded objects
@@ -897,7 +901,7 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
         return drawingPages[index];
     }
 
-    public void setOleObjectPool(Object pool) {
+    public void setOleObjectPool(OleObjectPool pool) {
         oleObjectPool = pool;
     }
 
