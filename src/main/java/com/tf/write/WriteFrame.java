@@ -157,7 +157,6 @@ public class WriteFrame extends JFrame implements EditorContainer {
 
     private void openDocumentStructure() {
         DocumentDebugPanel panel = new DocumentDebugPanel(pane);
-        panel.addMouseWheelListener(panel);
         panel.addModelListener(e -> pane.setCaretPosition(((ColumnSelectionEvent) e).getColumn()));
         panel.onTreeChanged(null);
         JFrame window = new JFrame("Document Structure");

@@ -1705,8 +1705,10 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
             com.tf.common.debug.Debug.error(com.tf.common.debug.DebugCategory.WRITE, e.getMessage(), e);
         }
 
+        // Without an anchor location the bounds can't be made relative to it, and nothing is changed.
         if (rect == null) {
             com.tf.common.debug.Debug.info(com.tf.common.debug.DebugCategory.WRITE, "offset : " + currentIndex);
+            return;
         }
 
         int xBefore = 0;

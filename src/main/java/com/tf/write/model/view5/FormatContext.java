@@ -340,7 +340,7 @@ public class FormatContext implements ViewHostProvider {
 
     public void reformatAt(int offset) {
         // The range is cleared after the reformat so the next edit starts from an empty one.
-        dirtyRange.setRange(offset, 1);
+        dirtyRange.setRange(offset, offset + 1);
         dirtyRange.setContent(host.getContent());
         reformat(dirtyRange.getRange());
 

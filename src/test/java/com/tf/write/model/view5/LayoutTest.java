@@ -212,9 +212,11 @@ class LayoutTest {
         });
         done();
         onEdt(() -> {
+            PageBox first = page(0);
             PageBox old = page(2);
             root().getPageLayout().relayout(old.getStartOffset() + 10);
             assertNotSame(old, page(2));
+            assertSame(first, page(0));
         });
         done();
     }

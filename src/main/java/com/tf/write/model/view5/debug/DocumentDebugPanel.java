@@ -114,6 +114,7 @@ public class DocumentDebugPanel extends JPanel
     }
     addMouseListener(this);
     addMouseMotionListener(this);
+    addMouseWheelListener(this);
   }
 
   public EditorComponent getDocumentComponent() {

@@ -407,7 +407,8 @@ public class PageSetupDialog extends DialogBase implements DialogListener
             if (differFirst != 2 && differFirst != differFirstPage)
                 SectionUtils.setTitlePage(prop, differFirst == 1);
 
-            SectionUtils.setVerticalAlignment(prop, getSelectedIndex("IDC_VERTICAL_ALIGN_COMBO"));
+            if (verticalAlign != getSelectedIndex("IDC_VERTICAL_ALIGN_COMBO"))
+                SectionUtils.setVerticalAlignment(prop, getSelectedIndex("IDC_VERTICAL_ALIGN_COMBO"));
 
             // Nothing is written while prop stays empty.
             if (!prop.equals(new ParagraphProperties()))

@@ -11,6 +11,7 @@ import com.tf.write.TestSupport;
 import com.tf.write.WriteFrame;
 import com.tf.write.model.Element;
 import com.tf.write.model.PageSetup;
+import com.tf.write.model.ParagraphProperties;
 import com.tf.write.model.PropertySource;
 import com.tf.write.model.SectionUtils;
 import com.tf.write.model.TriState;
@@ -103,13 +104,18 @@ class PageSetupDialogTest {
         return doc.getText(e.getStartOffset(), e.getEndOffset() - e.getStartOffset());
     }
 
+    /** The second section's vertical alignment, which the dialog shows from the first, stays as it was. */
     @Test
     void appliesLandscapeA5ToWholeDocumentAndPagesFollow() throws Exception {
         onEdt(() -> {
+            ParagraphProperties centered = new ParagraphProperties();
+            SectionUtils.setVerticalAlignment(centered, 1);
+            doc.setSectionProperties(sections().get(1).getStartOffset(), 1, centered, false);
             PageSetupDialog d = dialog(0, 0);
             a5(d, PageSetupDialog.RANGE_ALL);
             d.okPressed();
             assertEquals("xx", changed());
+            assertEquals(1, SectionUtils.getVerticalAlignment(sections().get(1), PropertySource.Option, TriState.True));
         });
         waitFor(() -> {
             DocumentView v = frame.getEditor().getDocumentView();
@@ -183,13 +189,24 @@ class PageSetupDialogTest {
         });
     }
 
+    /** Set one by one, both sections show the values they share when selected together; a change then goes to both. */
     @Test
     void selectedSectionsChangeTogether() throws Exception {
         onEdt(() -> {
+            for (int i = 0; i < 2; i++) {
+                int at = sections().get(i).getStartOffset() + 3;
+                PageSetupDialog d = dialog(at, at);
+                a5(d, PageSetupDialog.RANGE_THIS);
+                d.okPressed();
+            }
             PageSetupDialog d = dialog(5, sections().get(1).getStartOffset() + 5);
-            a5(d, PageSetupDialog.RANGE_BLOCK);
+            for (String m : MARGINS) {
+                assertEquals(2.0, d.getDoubleValue(m));
+            }
+            d.setChecked("IDC_PORTRAIT", true);
+            ((JComboBox<?>) d.findControl("IDC_APPLY_RANGE")).setSelectedItem(Resources.getString(PageSetupDialog.RANGE_BLOCK));
             d.okPressed();
-            assertEquals("xx", changed());
+            assertEquals(0, setup(0).getOrientation() + setup(1).getOrientation());
         });
     }
 
