@@ -190,10 +190,8 @@ public class SectionUtils {
         return intValue(node, V_ALIGN, mode, flag);
     }
 
-    /** A negative alignment means "mixed" and is not written. */
     public static void setVerticalAlignment(MutableAttributeSet props, int alignment) {
-        if (alignment >= 0)
-            props.addAttribute(V_ALIGN, alignment);
+        props.addAttribute(V_ALIGN, alignment);
     }
 
     public static boolean isGutterAtTop(WriteAttributes documentElement) {
