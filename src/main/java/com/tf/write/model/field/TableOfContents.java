@@ -837,7 +837,7 @@ public class TableOfContents extends FieldBase
 		        nnm = node.getAttributes();
 		        
 		        for(int i=0;i < nnm.getLength();i++){
-		        	sb.append(" "+nnm.item(i).getNodeName()+"=\""+nnm.item(i).getNodeValue()+"\"");
+		        	sb.append(" "+nnm.item(i).getNodeName()+"=\""+XmlEncoder.encode(nnm.item(i).getNodeValue())+"\"");
 		        }
 		        
 		        if(childNodes.getLength() > 0 ){
