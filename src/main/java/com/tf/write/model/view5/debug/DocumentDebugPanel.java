@@ -259,9 +259,9 @@ public class DocumentDebugPanel extends JPanel
     TextSegment segment = new TextSegment();
     try
     {
-      // Clamped to length + 1 so that the final offset past the text is also shown. Any
+      // Clamped to end at length + 1 so that the final offset past the text is also shown. Any
       // ModelLocationException skips all character labels for this paint.
-      this.textModel.getChars(column, Math.min(getDocumentComponent().getModelDocument().getLength() + 1, count), segment);
+      this.textModel.getChars(column, Math.min(getDocumentComponent().getModelDocument().getLength() + 1 - column, count), segment);
     } catch (ModelLocationException e) {
       segment = null;
     }
@@ -645,7 +645,7 @@ public class DocumentDebugPanel extends JPanel
           StyleTable styleTable = ((XMLDocument)this.documentComponent.getModelDocument()).getStyleTable();
 
           ListProperties listProperties = SectionUtils.getListProperties(attributes, styleTable, ResolveMode.ItselfOrFinal, TriState.False);
-          if (listProperties == null) return;
+          if (listProperties == null) continue;
           int listIndex = listProperties.getListIndex();
           // List styles are stored under "\LIST\" plus the list index, e.g. index 3 looks up
           // "\LIST\3".
