@@ -431,12 +431,9 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
 
             InputStream in = null;
             if (is != null) {
-                BufferedInputStream bis = new BufferedInputStream(is);
-
-                byte[] b = new byte[bis.available()];
-                bis.read(b, 0, bis.available());
-
-                in = new ByteArrayInputStream(b);
+                try (BufferedInputStream bis = new BufferedInputStream(is)) {
+                    in = new ByteArrayInputStream(bis.readAllBytes());
+                }
             } else { // is is null
                 in = new ByteArrayInputStream(DefaultTemplate.getXml().getBytes("UTF-8"));
             }
