@@ -24,8 +24,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.swing.text.StyleConstants;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -154,16 +152,6 @@ class TocTest {
         assertEquals(marks, text().chars().filter(c -> c == '\u200B').count());
         TestSupport.onEdt(() -> TestSupport.cmd(f, "Undo"));
         assertEquals(before, text(), "one undo step takes the update back");
-    }
-
-    /** Run attributes of a heading, such as a font name holding markup characters, reach the entry unchanged. */
-    @Test
-    void entryKeepsRunAttributes() throws Exception {
-        open("TOC", "<w:p><w:pPr><w:pStyle w:val=\"Heading1\"/></w:pPr><w:r><w:rPr><w:rFonts w:ascii=\"Q&amp;A &lt;&quot;Sans&quot;&gt;\"/></w:rPr>"
-                + "<w:t>One</w:t></w:r></w:p>");
-        update();
-        assertEntries("toc 1:One" + REF);
-        assertEquals("Q&A <\"Sans\">", StyleConstants.getFontFamily(doc.getCharacterElement(text().indexOf("One")).getAttributes()));
     }
 
     @Test

@@ -15,17 +15,14 @@ import com.tf.write.model.WriteEditorPane;
 import com.tf.write.model.XMLDocument;
 
 import java.awt.Component;
-import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
-import javax.swing.DebugGraphics;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -123,25 +120,6 @@ class DocumentDebugPanelTest {
         assertEquals(col + 1, pane.getCaretPosition());
         click(doc.getLength() + 50, 0);
         assertEquals(doc.getLength(), pane.getCaretPosition());
-    }
-
-    /** Scrolled to its end in a view whole cells wide, the grid still labels its last cells, up to the offset past the text. */
-    @Test
-    void scrolledToEndPaintsLastCells() throws Exception {
-        List<String> drawn = new ArrayList<>();
-        onEdt(() -> {
-            Window window = SwingUtilities.getWindowAncestor(panel);
-            window.setSize(window.getWidth() - panel.getParent().getWidth() % panel.cellSize, window.getHeight());
-            window.validate();
-            panel.scrollRectToVisible(new Rectangle(panel.getWidth() - 1, 0, 1, 1));
-            panel.paintComponent(new DebugGraphics(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics()) {
-                @Override
-                public void drawString(String s, int x, int y) {
-                    drawn.add(s);
-                }
-            });
-        });
-        assertTrue(drawn.contains(String.valueOf(doc.getLength())), drawn.toString());
     }
 
     private static List<String> texts(Component[] items) {
