@@ -28,7 +28,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.EventListener;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Set;
@@ -275,7 +274,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
         // null. Methods that cast them will fail, so this must be the last call on the pane.
         idleTimer.stop();
         if (mouseHandler != null) {
-            mouseHandler.setContextMenuHandler((ContextMenuHandler) null);
+            mouseHandler.setContextMenuHandler(null);
             mouseHandler.setObjectClickHandler(null);
             mouseHandler.setMagnifierHandler(null);
             removeMouseListener(mouseHandler);
@@ -290,12 +289,12 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
         filterState = null;
 
         if (drawingHandler != null) {
-            drawingHandler.removeListener((EventListener) this);
+            drawingHandler.removeListener(this);
         }
         drawingHandler = null;
 
         if (documentHandler != null) {
-            documentHandler.setDocument((TextDocument) null);
+            documentHandler.setDocument(null);
         }
         documentHandler = null;
 
@@ -304,7 +303,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
             // through the UI.
             getTextUI().getRootView(this).dispose();
             getTextUI().uninstallUI(this);
-            setTextUI((TextUI) null);
+            setTextUI(null);
         }
         
         removeAll();
@@ -1433,8 +1432,8 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
     public DrawingHandlerManager getDrawingHandler() {
         if (drawingHandler == null) {
             drawingHandler = new WriteDrawingHandlerManager(this);
-            drawingHandler.addHandlerListener((HandlerListener) this);
-            drawingHandler.addShapeChangeListener((ShapeChangeListener) this);
+            drawingHandler.addHandlerListener(this);
+            drawingHandler.addShapeChangeListener(this);
         }
         return drawingHandler;
     }
@@ -1501,7 +1500,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
 
     public ObjectToolBar getObjectToolBar() {
         // This requires an enclosing editor container.
-        return (ObjectToolBar) (Object) getEditorContainer().getToolBar(5);
+        return (ObjectToolBar) getEditorContainer().getToolBar(5);
     }
 
     public void setCurrentHandler(ShapeHandler dh) {
@@ -1516,27 +1515,26 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
     }
 
     /**
-     * Each case number matches the type named in its debug message. Before a change, any compound
-     * edit in progress is added to the document so the shape change undoes together with text
-     * edits.
+     * Before a change, any compound edit in progress is added to the document so the shape change
+     * undoes together with text edits.
      */
     public void shapeChanged(ShapeChangeEvent event) {
         EditableDocument doc = (EditableDocument) getDocument();
         CompoundEdit currentEdit = getUndoSupport().getCurrentEdit();
 
         switch (event.getType()) {
-            case -1: {
+            case ShapeChangeEvent.NOT_DEFINED: {
                 com.tf.common.debug.Debug.debug(com.tf.common.debug.DebugCategory.WRITE, "ShapeChangeEvent.NOT_DEFINED" + event);
                 break;
             }
 
-            case 1: {
+            case ShapeChangeEvent.SELECT_CHANGED: {
                 com.tf.common.debug.Debug.debug(com.tf.common.debug.DebugCategory.WRITE, "ShapeChangeEvent.SELECT_CHANGED" + event);
                 repaint(getVisibleRect());
                 break;
             }
 
-            case 2: {
+            case ShapeChangeEvent.PROPERTY_CHANGED: {
                 com.tf.common.debug.Debug.debug(com.tf.common.debug.DebugCategory.WRITE, "ShapeChangeEvent.PROPERTY_CHANGED" + event);
 
                 if (currentEdit != null) {
@@ -1553,7 +1551,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                 break;
             }
 
-            case 3: {
+            case ShapeChangeEvent.ORDER_CHANGED: {
                 com.tf.common.debug.Debug.debug(com.tf.common.debug.DebugCategory.WRITE, "ShapeChangeEvent.ORDER_CHANGED" + event);
                 if (currentEdit != null) {
                     doc.addEdit(currentEdit);
@@ -1566,7 +1564,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                 break;
             }
 
-            case 4: {
+            case ShapeChangeEvent.SHAPE_ADDED: {
                 com.tf.common.debug.Debug.debug(com.tf.common.debug.DebugCategory.WRITE, "ShapeChangeEvent.SHAPE_ADDED" + event);
 
                 if (currentEdit != null) {
@@ -1578,7 +1576,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                 break;
             }
 
-            case 5: {
+            case ShapeChangeEvent.SHAPE_REMOVED: {
                 com.tf.common.debug.Debug.debug(com.tf.common.debug.DebugCategory.WRITE, "ShapeChangeEvent.SHAPE_REMOVED" + event);
 
                 if (currentEdit != null) {
@@ -1587,7 +1585,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                 break;
             }
 
-            case 6: {
+            case ShapeChangeEvent.GROUP_CHANGED: {
                 com.tf.common.debug.Debug.debug(com.tf.common.debug.DebugCategory.WRITE, "ShapeChangeEvent.GROUP_CHANGED" + event);
                 if (currentEdit != null) {
                     doc.addEdit(currentEdit);
@@ -1597,12 +1595,12 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                 break;
             }
 
-            case 7: {
+            case ShapeChangeEvent.TEXT_ADDED: {
                 com.tf.common.debug.Debug.debug(com.tf.common.debug.DebugCategory.WRITE, "ShapeChangeEvent.TEXT_ADDED" + event);
                 break;
             }
 
-            case 8: {
+            case ShapeChangeEvent.TEXT_SHAPECHANGED: {
                 com.tf.common.debug.Debug.debug(com.tf.common.debug.DebugCategory.WRITE, "ShapeChangeEvent.TEXT_SHAPECHANGED" + event);
 
                 if (currentEdit != null) {
@@ -1649,7 +1647,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
 
         node.setProperty(DrawingKeys.LAYOUT, state);
 
-        Action action = ((WriteEditorKit) getEditorKit()).getAction((Object) "AutoShapes");
+        Action action = ((WriteEditorKit) getEditorKit()).getAction("AutoShapes");
         ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, " ShapeInsertAction");
 
         boolean newPara = false;
@@ -1868,7 +1866,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
         doc.setEventsEnabled(false);
 
         try {
-            Action action = ((WriteEditorKit) getEditorKit()).getAction((Object) "DrawingUngroup");
+            Action action = ((WriteEditorKit) getEditorKit()).getAction("DrawingUngroup");
             int nCurrentChild = doc.getGroupElement(currentIndex).getElementCount() - 1;
 
             // The loop runs child count minus one times. The group element that remains is removed
