@@ -8,5 +8,5 @@ public interface TextDocument extends ModelDocument {
 
     void remove(int offset, int length) throws InvalidOffsetException;
 
-    void insertString(int offset, String text, AttributeSet attributes, boolean isEnvatedText) throws InvalidOffsetException;
+    void insertString(int offset, String text, AttributeSet attributes, boolean isInputText) throws InvalidOffsetException;
 }

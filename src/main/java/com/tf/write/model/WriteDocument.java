@@ -10,5 +10,5 @@ public interface WriteDocument extends TextDocument {
 
     int getPendingObjectCount();
 
-    void replace(int offset, int length, String text, AttributeSet attributes, boolean isEnvatedText) throws InvalidOffsetException;
+    void replace(int offset, int length, String text, AttributeSet attributes, boolean isInputText) throws InvalidOffsetException;
 }

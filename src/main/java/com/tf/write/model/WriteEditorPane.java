@@ -733,10 +733,10 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
      * 
      * @param content
      *      The content to replace the selection.
-     * @param isEnvatedText
+     * @param isInputText
      *      If true, input listeners are notified of the inserted text.
      */
-    public void replaceSelectionWith(String content, boolean isEnvatedText) {
+    public void replaceSelectionWith(String content, boolean isInputText) {
         // A read-only pane gives error feedback and leaves the document unchanged.
         if (!isEditable()) {
             UIManager.getLookAndFeel().provideErrorFeedback(this);
@@ -884,10 +884,10 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                         // Removal listeners are told about the span before the document changes.
                         EditNotifier.notifyRemoval(this, p0, p1 - p0);
                         ((WriteDocument) doc).replace(p0, p1 - p0, content, ((FormattedEditorKit) kit).getInputAttributes(),
-                                isEnvatedText);
+                                isInputText);
                     } else {
                         ((WriteDocument) doc).replace(p0, p1 - p0, content, ((FormattedEditorKit) kit).getInputAttributes(),
-                                isEnvatedText);
+                                isInputText);
                     }
                 } else {
                     if (p0 != p1) {
@@ -896,7 +896,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                     }
 
                     if (content != null && content.length() > 0)
-                        doc.insertString(p0, content, ((FormattedEditorKit) kit).getInputAttributes(), isEnvatedText);
+                        doc.insertString(p0, content, ((FormattedEditorKit) kit).getInputAttributes(), isInputText);
                 }
 
                 if (content != null && markers != null && markers.size() > 0)
@@ -911,7 +911,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
 
                 // getSelectionStart() - 1 is the offset just before the caret. For example, a
                 // caret at 12 after typing one character reports 11.
-                if (isEnvatedText)
+                if (isInputText)
                     InputNotifier.fireInput(this, (getSelectionStart() - 1), content);
             }
         } else {

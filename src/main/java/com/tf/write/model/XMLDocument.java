@@ -627,7 +627,7 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
         }
     }
 
-    public void insertString(int offset, String text, AttributeSet attributes, boolean isEnvatedText) throws InvalidOffsetException {
+    public void insertString(int offset, String text, AttributeSet attributes, boolean isInputText) throws InvalidOffsetException {
         insertString(offset, text, attributes);
     }
 
@@ -666,7 +666,7 @@ public class XMLDocument extends DefaultStyledDocument implements TextDocument, 
         remove(offset, length);
     }
 
-    public void replace(int offset, int length, String text, AttributeSet attributes, boolean isEnvatedText) throws InvalidOffsetException {
+    public void replace(int offset, int length, String text, AttributeSet attributes, boolean isInputText) throws InvalidOffsetException {
         if (length > 0)
             remove(offset, length);
         if (text != null && text.length() > 0)
