@@ -134,10 +134,6 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
      */
     private int guideY = -1;
 
-    private Dimension scratchSize = new Dimension();
-
-    private int viewWidth = 0;
-
     /**
      * The dash array alternates on and off lengths: three 1-pixel dashes with gaps of 1, 1 and 3.
      * The pattern repeats every 8 pixels.
@@ -231,9 +227,9 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                     xmlDoc.setParagraphAttributes(0, 1, ws, false, true, false);
 
                     String fontName = com.tf.common.font.FontUtil.getDefaultFontName(com.tf.common.i18n.LocaleUtil.getLanguageId());
-                    WriteStyleSheet wstds = ((XMLDocument) getDocument()).getStyleSheet();
-                    StyleEntry def = wstds.getEntry("\\DefaultFonts\\default");
-                    StyleEntry normal = wstds.getStyle("Normal");
+                    WriteStyleSheet styleSheet = xmlDoc.getStyleSheet();
+                    StyleEntry def = styleSheet.getEntry("\\DefaultFonts\\default");
+                    StyleEntry normal = styleSheet.getStyle("Normal");
 
                     // Only one script family receives the locale's default font. For scripts that
                     // are neither East Asian nor complex, both the ASCII and high-ANSI slots are
@@ -366,9 +362,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
         if (guideY >= 0) {
             Graphics2D g2D = (Graphics2D) g;
             g2D.setStroke(dashStroke);
-            getSize(scratchSize);
-            viewWidth = getWidth();
-            g2D.drawLine(0, guideY, viewWidth, guideY);
+            g2D.drawLine(0, guideY, getWidth(), guideY);
         }
     }
 
@@ -755,14 +749,14 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                 int p1 = Math.max(selection.getDot(), selection.getMark());
 
                 // Stored markers
-                MarkedRange[] chars = getMarkedRanges();
+                MarkedRange[] markedRanges = getMarkedRanges();
                 int startOffset = getSelectionStart();
                 Set markers = null;
 
                 // Markers are saved before a newline is inserted or whenever marked ranges exist.
                 // They are restored after the change only when content is not null.
-                if ((content != null && content.equals("\n")) || (chars != null && chars.length > 0)) {
-                    markers = MarkerUtil.saveMarkers(chars, startOffset, (XMLDocument) doc);
+                if ((content != null && content.equals("\n")) || (markedRanges != null && markedRanges.length > 0)) {
+                    markers = MarkerUtil.saveMarkers(markedRanges, startOffset, (XMLDocument) doc);
                 }
 
                 // A null content means removal only. In that case no edit is begun here, and
@@ -801,13 +795,13 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                 // When the caret is on a field-end character, and the field's separator offset
                 // equals the caret with a field-begin character there, the caret moves to the
                 // field start. The text then goes in front of the whole field.
-                Element pRoot = xmlDoc.getElement(p0, XML.Tag.FIELD_CHAR);
-                if ((p0 == p1) && pRoot != null && WriteConstants.isFieldEnd(pRoot.getAttributes())) {
-                    FieldRange wpos = FieldLocator.findField(pRoot.getStartOffset(), xmlDoc);
+                Element fieldChar = xmlDoc.getElement(p0, XML.Tag.FIELD_CHAR);
+                if ((p0 == p1) && fieldChar != null && WriteConstants.isFieldEnd(fieldChar.getAttributes())) {
+                    FieldRange wpos = FieldLocator.findField(fieldChar.getStartOffset(), xmlDoc);
                     if (wpos != null && wpos.start >= 0 && wpos.end > 0) {
-                        Element parent = xmlDoc.getElement(wpos.getSeparatorOffset(), XML.Tag.FIELD_CHAR);
-                        if (parent != null) {
-                            boolean bFound = WriteConstants.isFieldBegin(parent.getAttributes());
+                        Element separatorChar = xmlDoc.getElement(wpos.getSeparatorOffset(), XML.Tag.FIELD_CHAR);
+                        if (separatorChar != null) {
+                            boolean bFound = WriteConstants.isFieldBegin(separatorChar.getAttributes());
                             if (bFound && (wpos.getSeparatorOffset() == p0)) {
                                 p0 = wpos.start;
                                 p1 = wpos.start;
@@ -821,12 +815,12 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                 // if the selection ends at the start of the next paragraph inside the same run,
                 // leave the paragraph end out of the selection
                 if (p0 != p1) {
-                    Element pSel = xmlDoc.getRunElement(p0);
-                    if (pSel == xmlDoc.getRunElement(p1)) {
-                        Element pRet = xmlDoc.getBranchElement(p1);
-                        if (pRet != null && p1 == pRet.getStartOffset()) {
-                            Element pStart = pSel.getParentElement();
-                            if (pStart.getElementIndex(p0) == (pStart.getElementCount() - 1)) {
+                    Element run = xmlDoc.getRunElement(p0);
+                    if (run == xmlDoc.getRunElement(p1)) {
+                        Element nextParagraph = xmlDoc.getBranchElement(p1);
+                        if (nextParagraph != null && p1 == nextParagraph.getStartOffset()) {
+                            Element paragraph = run.getParentElement();
+                            if (paragraph.getElementIndex(p0) == (paragraph.getElementCount() - 1)) {
                                 p1 = p1 - 1;
                                 select(p0, p1);
                             }
@@ -837,12 +831,12 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                 // Each of the next trims drops the last character when p1 reaches the end of the
                 // element found at p0 (for a leaf, only where that is the paragraph's end). This
                 // keeps that element's closing character out of the replace.
-                Element leaf = xmlDoc.getBranchElement(p0);
-                if (leaf != null) {
-                    int elemIndex = leaf.getElementIndex(p0);
-                    Element leafLittle = leaf.getElement(elemIndex);
-                    if (leafLittle != null) {
-                        if (leafLittle.getEndOffset() == p1 && p1 == leaf.getEndOffset())// if there is only one last char is the leaf
+                Element paragraph = xmlDoc.getBranchElement(p0);
+                if (paragraph != null) {
+                    int elemIndex = paragraph.getElementIndex(p0);
+                    Element leaf = paragraph.getElement(elemIndex);
+                    if (leaf != null) {
+                        if (leaf.getEndOffset() == p1 && p1 == paragraph.getEndOffset())// if there is only one last char is the leaf
                             p1 = p1 - 1;
                     }
                 }
@@ -853,25 +847,25 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                         p1 = p1 - 1;
                 }
 
-                Element specChar2 = xmlDoc.getElement(p0, XML.Tag.PARAGRAPH_STYLE);
-                if (specChar2 != null) {
-                    if (p1 == specChar2.getEndOffset())// if there is only one last char is a special char
-                        if (WriteConstants.getHeaderStyle(specChar2.getAttributes()) != null)
+                Element styleElement = xmlDoc.getElement(p0, XML.Tag.PARAGRAPH_STYLE);
+                if (styleElement != null) {
+                    if (p1 == styleElement.getEndOffset())// if the last char is a heading's end
+                        if (WriteConstants.getHeaderStyle(styleElement.getAttributes()) != null)
                             p1 = p1 - 1;
                 }
 
                 // When the first marked range covers a special character exactly, the replace
                 // spans it minus its last character and the markers are cleared. When only the
                 // range ends match, only p1 is pulled back.
-                Element els = xmlDoc.getElement(p0, XML.Tag.SPECIAL_CONTAINER);
-                if (els != null && chars != null && chars.length > 0) {
-                    Element elSpecChar = xmlDoc.getSpecialCharElement(chars[0].getStart());
+                Element container = xmlDoc.getElement(p0, XML.Tag.SPECIAL_CONTAINER);
+                if (container != null && markedRanges != null && markedRanges.length > 0) {
+                    Element elSpecChar = xmlDoc.getSpecialCharElement(markedRanges[0].getStart());
                     if (elSpecChar != null) {
-                        if (elSpecChar.getStartOffset() == chars[0].getStart() && elSpecChar.getEndOffset() == chars[0].getEnd()) {
+                        if (elSpecChar.getStartOffset() == markedRanges[0].getStart() && elSpecChar.getEndOffset() == markedRanges[0].getEnd()) {
                             p0 = elSpecChar.getStartOffset();
                             p1 = elSpecChar.getEndOffset() - 1;
                             clearMarkers();
-                        } else if (elSpecChar.getEndOffset() == chars[0].getEnd())// e.g. selecting by shift + arrow key
+                        } else if (elSpecChar.getEndOffset() == markedRanges[0].getEnd())// e.g. selecting by shift + arrow key
                             p1 = elSpecChar.getEndOffset() - 1;
                     }
                 }
@@ -1263,14 +1257,14 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                     boolean isHeaderSection = sectionElem.getName().equals(XML.Tag.HEADER.getName());
                     // if sectionElem is header, we find the matching footer section
                     // element and vice versa.
-                    int curPaperNum = isHeaderSection ? WriteConstants.getHeaderIndex(sectionElem.getAttributes()) : WriteConstants.getFooterIndex(sectionElem.getAttributes());
+                    int curIndex = isHeaderSection ? WriteConstants.getHeaderIndex(sectionElem.getAttributes()) : WriteConstants.getFooterIndex(sectionElem.getAttributes());
                     rootEl = sectionElem.getParentElement();
                     for (int i = 0; i < rootEl.getElementCount(); i++) {
                         Element el = rootEl.getElement(i);
                         boolean isHeaderElem = el.getName().equals(com.tf.write.model.view5.utils.ElementTags.HEADER.getName());
-                        int elemPaperNum = isHeaderElem ? WriteConstants.getHeaderIndex(el.getAttributes()) : WriteConstants.getFooterIndex(el.getAttributes());
+                        int elemIndex = isHeaderElem ? WriteConstants.getHeaderIndex(el.getAttributes()) : WriteConstants.getFooterIndex(el.getAttributes());
 
-                        if (elemPaperNum == curPaperNum && isHeaderElem != isHeaderSection) {
+                        if (elemIndex == curIndex && isHeaderElem != isHeaderSection) {
                             hfElem = el;
                             break;
                         }
@@ -1278,15 +1272,15 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                 } else {
                     Thread.dumpStack();
                 }
-                Element headerRear = null;
-                Element footerRear = null;
+                Element header = null;
+                Element footer = null;
                 if (sectionElem != null && hfElem != null) {
-                    headerRear = sectionElem.getName().equals(XML.Tag.HEADER.getName()) ? sectionElem : hfElem;
-                    footerRear = sectionElem.getName().equals(XML.Tag.FOOTER.getName()) ? sectionElem : hfElem;
+                    header = sectionElem.getName().equals(XML.Tag.HEADER.getName()) ? sectionElem : hfElem;
+                    footer = sectionElem.getName().equals(XML.Tag.FOOTER.getName()) ? sectionElem : hfElem;
                 }
                 // header problem
-                if (relayoutDone == false && headerRear != null && (headerRear.getEndOffset() - headerRear.getStartOffset()) == 1) {
-                    Element headerElem = wdoc.getLeafElement(headerRear.getStartOffset());
+                if (relayoutDone == false && header != null && (header.getEndOffset() - header.getStartOffset()) == 1) {
+                    Element headerElem = wdoc.getLeafElement(header.getStartOffset());
                     // to check if the header page section is empty
                     WriteAttributes attr = headerElem.getAttributes();
                     if (attr.getAttributeCount() == 2 && attr.hasValue(WriteConstants.EMPTY_MARK, ResolveMode.Option, BoolValue.True) && attr.hasValue(WriteConstants.HIDDEN_MARK, ResolveMode.ItselfOrFinal, BoolValue.False)) {
@@ -1295,7 +1289,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                         offsetLoc += WriteConstants.isGutterAtTop(wdoc.getSettings()) ? pageSetup.getGutter() : 0;
                         offsetLoc -= pageSetup.getHeaderDistance();
                         try {
-                            Rectangle rect = getTextUI().modelToView(this, headerRear.getStartOffset());
+                            Rectangle rect = getTextUI().modelToView(this, header.getStartOffset());
                             if (rect != null) {
                                 float headerHeight = com.tf.write.util.UnitConverter.pixelsToTwips(rect.height);
                                 int newOffsetLoc = Math.round(headerHeight);
@@ -1314,8 +1308,8 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                 }
 
                 // footer problem
-                if (relayoutDone == false && footerRear != null && (footerRear.getEndOffset() - footerRear.getStartOffset()) == 1) {
-                    Element footerElem = wdoc.getLeafElement(footerRear.getStartOffset());
+                if (relayoutDone == false && footer != null && (footer.getEndOffset() - footer.getStartOffset()) == 1) {
+                    Element footerElem = wdoc.getLeafElement(footer.getStartOffset());
                     // to check if the footer page section is empty
                     WriteAttributes attr = footerElem.getAttributes();
                     if (attr.getAttributeCount() == 2 && attr.hasValue(WriteConstants.EMPTY_MARK, ResolveMode.Option, BoolValue.True) && attr.hasValue(WriteConstants.HIDDEN_MARK, ResolveMode.ItselfOrFinal, BoolValue.False)) {
@@ -1323,7 +1317,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
                         int offsetLoc = pageSetup.getMargins().bottom;
                         offsetLoc -= pageSetup.getFooterDistance();
                         try {
-                            Rectangle rect = getTextUI().modelToView(this, footerRear.getStartOffset());
+                            Rectangle rect = getTextUI().modelToView(this, footer.getStartOffset());
                             if (rect != null) {
                                 float footerHeight = com.tf.write.util.UnitConverter.pixelsToTwips(rect.height);
                                 int newOffsetLoc = Math.round(footerHeight);
@@ -1706,34 +1700,24 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
             return;
         }
 
-        int xBefore = 0;
-        int yBefore = 0;
-        int wBefore = 0;
-        int hBefore = 0;
-
         int x = 0;
         int y = 0;
         int w = 0;
         int h = 0;
 
         if (node.getShapeType() == 75) {
-            xBefore = ((RectTextModel) node.getTextModel()).getX();
-            yBefore = ((RectTextModel) node.getTextModel()).getY();
-            wBefore = ((RectTextModel) node.getTextModel()).getWidth();
-            hBefore = ((RectTextModel) node.getTextModel()).getHeight();
+            x = ((RectTextModel) node.getTextModel()).getX();
+            y = ((RectTextModel) node.getTextModel()).getY();
+            w = ((RectTextModel) node.getTextModel()).getWidth();
+            h = ((RectTextModel) node.getTextModel()).getHeight();
         } else {
             // Bounds for these types become relative to the anchor. For example, a shape X of 3000
             // twips and an anchor at 1000 twips gives x = 2000.
-            xBefore = ((RectTextModel) node.getTextModel()).getX() - com.tf.write.util.UnitConverter.viewToTwips(rect.x, getZoom());
-            yBefore = ((RectTextModel) node.getTextModel()).getY() - com.tf.write.util.UnitConverter.viewToTwips(rect.y, getZoom());
-            wBefore = ((RectTextModel) node.getTextModel()).getWidth();
-            hBefore = ((RectTextModel) node.getTextModel()).getHeight();
+            x = ((RectTextModel) node.getTextModel()).getX() - com.tf.write.util.UnitConverter.viewToTwips(rect.x, getZoom());
+            y = ((RectTextModel) node.getTextModel()).getY() - com.tf.write.util.UnitConverter.viewToTwips(rect.y, getZoom());
+            w = ((RectTextModel) node.getTextModel()).getWidth();
+            h = ((RectTextModel) node.getTextModel()).getHeight();
         }
-
-        x = xBefore;
-        y = yBefore;
-        w = wBefore;
-        h = hBefore;
 
         // keep the ratio of w:h.
         if (node.getShapeType() == 75) {
@@ -1744,28 +1728,28 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
 
         node.setBounds(new RectTextModel(new Rectangle(x, y, w, h)));
 
-        Point[] savedTextVector = null;
-        MarkedRange[] storedChars;
+        Point[] savedRanges = null;
+        MarkedRange[] markedRanges;
 
         // For a text box group, the marked ranges are sorted and stored as start+1 and end+1. Only
         // x is used later, to find each shape element to move into the new group.
         if (node instanceof TextBoxGroup) {
             // text group, store the text-markers
-            storedChars = getMarkedRanges();
+            markedRanges = getMarkedRanges();
             ArrayList list = new ArrayList<>();
-            for (int i = 0; i < storedChars.length; i++) {
-                list.add(storedChars[i]);
+            for (int i = 0; i < markedRanges.length; i++) {
+                list.add(markedRanges[i]);
             }
 
             Collections.sort(list);
-            savedTextVector = new Point[storedChars.length];
+            savedRanges = new Point[markedRanges.length];
             for (int k = 0; k < list.size(); k++) {
-                savedTextVector[k] = new Point();
+                savedRanges[k] = new Point();
 
                 MarkedRange range = (MarkedRange) list.get(k);
 
-                savedTextVector[k].x = range.getStart() + 1;
-                savedTextVector[k].y = range.getEnd() + 1;
+                savedRanges[k].x = range.getStart() + 1;
+                savedRanges[k].y = range.getEnd() + 1;
             }
         }
 
@@ -1800,8 +1784,8 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
             if (node instanceof TextBoxGroup) {
                 // restore the text into the text group
                 Element wp = doc.getGroupElement(currentIndex);
-                for (int i = 0; i < savedTextVector.length; i++) {
-                    doc.moveElements(wp, doc.getShapeElement(savedTextVector[i].x), 0, 0, false, false, false);
+                for (int i = 0; i < savedRanges.length; i++) {
+                    doc.moveElements(wp, doc.getShapeElement(savedRanges[i].x), 0, 0, false, false, false);
                 }
             }
 
