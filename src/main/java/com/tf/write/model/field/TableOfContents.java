@@ -184,7 +184,7 @@ public class TableOfContents extends FieldBase
         }
     	if (switches.hasSwitch(SWITCH_B))
         {
-        	// \b needs a bookmark name. getPageRange reads the argument without a null check, and
+        	// \b needs a bookmark name. getEntryRange reads the argument without a null check, and
         	// it only runs after this point.
         	if(switches.getSwitch(SWITCH_B).getArgument() == null) {
         		return handleError(editor, new FieldException(1, FieldException.MISSING_BOOKMARK_NAME));
@@ -291,36 +291,35 @@ public class TableOfContents extends FieldBase
         return true;
     }
     
-    private OffsetRange getPageRange(WriteEditorPane editor, boolean bBestFit) throws FieldException
+    private OffsetRange getEntryRange(WriteEditorPane editor, boolean bUseCache) throws FieldException
     {
-        int startPage, endPage;
-        Bookmark dlg;
+        int start, end;
+        Bookmark bookmark;
 
         if (switches.hasSwitch(SWITCH_B))
         {
             // The range covers the bookmark from its start to end-1. Without \b it is the whole
-            // document, from 0 to its length. Despite the method name, these are character
-            // offsets.
-            dlg = new BookmarkManager(getDocument()).find(switches.getSwitch(SWITCH_B).getArgument().getResult(
-                    editor, bBestFit));
+            // document, from 0 to its length.
+            bookmark = new BookmarkManager(getDocument()).find(switches.getSwitch(SWITCH_B).getArgument().getResult(
+                    editor, bUseCache));
 
-            if (dlg == null)
+            if (bookmark == null)
             {
                 throw new FieldException(1, FieldException.BOOKMARK_NOT_FOUND);
             }
-            startPage = dlg.getStart();
-            endPage = dlg.getEnd() - 1;
+            start = bookmark.getStart();
+            end = bookmark.getEnd() - 1;
         }
         else
         {
-            startPage = 0;
-            endPage = getDocument().getLength();
+            start = 0;
+            end = getDocument().getLength();
         }
         
-        return new OffsetRange(startPage, endPage);
+        return new OffsetRange(start, end);
     }
     
-    private void insertEntries(WriteEditorPane editor, boolean bBestFit) throws FieldException
+    private void insertEntries(WriteEditorPane editor, boolean bUseCache) throws FieldException
     {
         int i;
         FieldMark mark;
@@ -330,12 +329,12 @@ public class TableOfContents extends FieldBase
         
         ArrayList entries = new ArrayList();
 
-        OffsetRange pageRange = getPageRange(editor, bBestFit);
-        i = pageRange.start;
+        OffsetRange entryRange = getEntryRange(editor, bUseCache);
+        i = entryRange.start;
         
         // Paragraphs are visited in document order, jumping to each paragraph's end; an offset
         // with no paragraph advances by one. Entry order therefore follows the document.
-        while (i < pageRange.end)
+        while (i < entryRange.end)
         {
             element = getDocument().getElement(i, XML.Tag.PARAGRAPH);
 
@@ -343,7 +342,7 @@ public class TableOfContents extends FieldBase
             {
                 if (isTocEntry(editor, element))
                 {
-                    entries.add(createEntry(editor, element, bBestFit));
+                    entries.add(createEntry(editor, element, bUseCache));
                 }
                 
                 i = element.getEnd();
@@ -503,8 +502,7 @@ public class TableOfContents extends FieldBase
 	            tocdata.append("</w:tabs>");
 	            tocdata.append("</w:pPr>");
 	            
-	            String entryString = tocdata.toString();
-	            fldNode.append(entryString);
+	            fldNode.append(tocdata.toString());
 	            
 	            fldNode.append(entry.xml);
 	            fldNode.append("</w:p>");
@@ -565,15 +563,15 @@ public class TableOfContents extends FieldBase
         {
             int wFirstLineIndent = 0;
             int wRightIndent = 0;
-            int lineLength = 200;
-            int wTOC = 0;
+            int baseTabStop = 200;
+            int labelWidth = 0;
             String szStyle = "toc " + entry.level; //$NON-NLS-1$
     
             Font font;
             FontMetrics fontmetrics;
             StyleRef styleRef = styles.getStyle(szStyle);
             
-            leftTabStop = lineLength;
+            leftTabStop = baseTabStop;
             
             if (styleRef != null)
             {
@@ -589,9 +587,9 @@ public class TableOfContents extends FieldBase
                 fontmetrics = FontManager.getFontMetrics(font);                
                 
                 int charType = FontManager.getFontInfo(fontmetrics.getFont().getFamily()).getCharType();      
-                wTOC = (int)TextMetrics.stringWidth(fontmetrics, entry.label.getText(), null, charType);
+                labelWidth = (int)TextMetrics.stringWidth(fontmetrics, entry.label.getText(), null, charType);
                 
-                leftTabStop = lineLength + wTOC + (wFirstLineIndent + wRightIndent);
+                leftTabStop = baseTabStop + labelWidth + (wFirstLineIndent + wRightIndent);
             }
         }
     
@@ -605,7 +603,7 @@ public class TableOfContents extends FieldBase
         // this paragraph, not the paragraph's own attributes.
         SectionProperties styleRef = (SectionProperties)paraElement.getProperties().get(SectionUtils.STYLE, LookupScope.Option, LookupFlag.True);
                                     
-        TabStops ruler = SectionUtils.getParagraphFormat(styleRef, tocStyle, LookupScope.Option, LookupFlag.True).getTabStops();                    
+        TabStops tabStops = SectionUtils.getParagraphFormat(styleRef, tocStyle, LookupScope.Option, LookupFlag.True).getTabStops();                    
                      
         int tabStop = computeTabPosition(entry, tocStyle);
         
@@ -614,17 +612,17 @@ public class TableOfContents extends FieldBase
             // These are the same two stops the XML path writes: the optional one from
             // computeTabPosition, and one at the column width with the TAB_LEADER_INDEX leader.
             TabStop leftTabStop = new TabStop(0, tabStop);
-            ruler.add(leftTabStop);
+            tabStops.add(leftTabStop);
         }
         
         // right tab stop
-        TabStop tabStop1 = new TabStop(2, getColumnWidth(editor), TAB_LEADER_INDEX);
-        ruler.add(tabStop1);
+        TabStop rightTabStop = new TabStop(TabStop.RIGHT, getColumnWidth(editor), TAB_LEADER_INDEX);
+        tabStops.add(rightTabStop);
         
-        SectionUtils.setTabStops(styleRef, ruler);
+        SectionUtils.setTabStops(styleRef, tabStops);
     }
     
-    private TocEntry createEntry(WriteEditorPane editor, Element element, boolean bBestFit)
+    private TocEntry createEntry(WriteEditorPane editor, Element element, boolean bUseCache)
     {
         StringBuffer entryText = new StringBuffer();
        
@@ -695,9 +693,9 @@ public class TableOfContents extends FieldBase
             // The paragraph is exported to XML, read back into the filter model and rewritten. The
             // result is then parsed as a DOM so its runs can be copied into the entry.
             StringWriter stringWriter = new StringWriter();            
-            com.tf.write.XmlExporter transform = com.tf.write.XmlExporter.create(stringWriter, document, ranges, true);
+            com.tf.write.XmlExporter exporter = com.tf.write.XmlExporter.create(stringWriter, document, ranges, true);
             
-            transform.export();            
+            exporter.export();            
             stringWriter.flush();         
             
             com.tf.writefilter.xmlmodel.XmlModelReader reader = com.tf.write.XmlReaderFactory.createReader();
@@ -705,12 +703,12 @@ public class TableOfContents extends FieldBase
             com.tf.io.RandomInput istr = new com.tf.io.ByteArrayRandomInput(stringWriter.toString().getBytes());                      
             reader.read(istr, null, null);
               
-            ByteArrayOutputStream stringWriter1 = new ByteArrayOutputStream();            
+            ByteArrayOutputStream rewritten = new ByteArrayOutputStream();            
             
-            reader.getModel().writeTo(com.tf.io.xml.XmlWriterFactory.create(stringWriter1));              
-            stringWriter1.flush();      
+            reader.getModel().writeTo(com.tf.io.xml.XmlWriterFactory.create(rewritten));              
+            rewritten.flush();      
                                         
-            ByteArrayInputStream istr1 = new ByteArrayInputStream(stringWriter1.toByteArray());            
+            ByteArrayInputStream rewrittenIn = new ByteArrayInputStream(rewritten.toByteArray());            
                             
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // Parsed without namespace awareness, so element names keep their prefixes, such as
@@ -726,17 +724,17 @@ public class TableOfContents extends FieldBase
             {
             }
             DocumentBuilder parser;            
-            Document tpYDoc = null; 
+            Document entryDoc = null; 
             parser = factory.newDocumentBuilder();
-            tpYDoc = parser.parse(istr1);
+            entryDoc = parser.parse(rewrittenIn);
             XPath xPath =  XPathFactory.newInstance().newXPath();                                    
             // Only the first paragraph is used. It is looked up inside a section first, and
             // directly under the body otherwise.
-            Node node = (Node)xPath.evaluate("wordDocument/body/sect/p", tpYDoc, XPathConstants.NODE);
+            Node node = (Node)xPath.evaluate("wordDocument/body/sect/p", entryDoc, XPathConstants.NODE);
             
             if( node == null ){
             	
-            	node = (Node)xPath.evaluate("wordDocument/body/p", tpYDoc, XPathConstants.NODE);
+            	node = (Node)xPath.evaluate("wordDocument/body/p", entryDoc, XPathConstants.NODE);
             }
             	
             StringBuffer sb = new StringBuffer();
@@ -759,9 +757,9 @@ public class TableOfContents extends FieldBase
             
             entryText.append(sb.toString());
             
-            istr1.close();
+            rewrittenIn.close();
             stringWriter.close();
-            stringWriter1.close();
+            rewritten.close();
             istr.dispose();           
         }
         catch (Exception e)
@@ -772,22 +770,22 @@ public class TableOfContents extends FieldBase
         }
         /** end extract **/
         
-        String bookmark = getPageNumberText(editor, bBestFit);
+        String separator = getPageNumberText(editor, bUseCache);
         
         // Without \n and \p, a tab run goes before the page reference. A \p separator is written
         // as text, and an empty one as a single space. With \n and no \p, nothing is added.
-        if (!switches.hasSwitch(SWITCH_N) && bookmark == null)
+        if (!switches.hasSwitch(SWITCH_N) && separator == null)
         {
             // append tab
             entryText.append("<w:r><w:tab /></w:r>"); //$NON-NLS-1$
         }
-        else if (bookmark != null && bookmark.length() > 0)
+        else if (separator != null && separator.length() > 0)
         {
-            // append bookmark
-            bookmark = XmlUtil.escape(bookmark);
-            entryText.append("<w:r><w:t>" + bookmark + "</w:t>"+"</w:r>"); //$NON-NLS-1$ //$NON-NLS-2$
+            // append separator
+            separator = XmlUtil.escape(separator);
+            entryText.append("<w:r><w:t>" + separator + "</w:t>"+"</w:r>"); //$NON-NLS-1$ //$NON-NLS-2$
         }
-        else if (bookmark != null && bookmark.length() == 0)
+        else if (separator != null && separator.length() == 0)
         {
             entryText.append("<w:r><w:t> </w:t></w:r>");
         }        
@@ -797,15 +795,11 @@ public class TableOfContents extends FieldBase
         // result.
         if (!switches.hasSwitch(SWITCH_N))
         {
-            // append numberText/Field
-            StringBuilder numberText = new StringBuilder();
-            
             // append begin fldChar
             entryText.append("<w:r><w:fldChar w:fldCharType=\"begin\"></w:fldChar>"+"</w:r>");
 
             // append instrText
-            numberText.append("PAGEREF " + findBookmarkName(element) + " \\"+SWITCH_H);
-            entryText.append("<w:r><w:instrText>"+numberText.toString() + "</w:instrText>"+"</w:r>");
+            entryText.append("<w:r><w:instrText>PAGEREF " + findBookmarkName(element) + " \\"+SWITCH_H + "</w:instrText>"+"</w:r>");
             
             // append end fldChar
             entryText.append("<w:r><w:fldChar w:fldCharType=\"end\" />"+"</w:r>");
@@ -887,9 +881,9 @@ public class TableOfContents extends FieldBase
      * result gives an empty string. Otherwise only the first character is kept, so ";;" gives ";".
      * On a FieldException the first character of its message is used instead.
      */
-    private String getPageNumberText(WriteEditorPane editor, boolean bBestFit)
+    private String getPageNumberText(WriteEditorPane editor, boolean bUseCache)
     {
-        String bookmark = null;
+        String separator = null;
     
         if (switches.hasSwitch(SWITCH_P))
         {
@@ -899,36 +893,36 @@ public class TableOfContents extends FieldBase
             {
                 try
                 {
-                    bookmark = field.getResult(editor, bBestFit);
+                    separator = field.getResult(editor, bUseCache);
                     
-                    if ( bookmark == null )
+                    if ( separator == null )
                         return null;
                         
-                    bookmark = (bookmark.length()==0) ? "" : bookmark.charAt(0)+"";
+                    separator = (separator.length()==0) ? "" : separator.charAt(0)+"";
                     
                 }
                 catch (FieldException e)
                 {
-                    bookmark = e.getMessage().charAt(0)+"";
+                    separator = e.getMessage().charAt(0)+"";
                 }
             }
         }
         
-        return bookmark;
+        return separator;
     }
     
-    private void addBookmarks(WriteEditorPane editor, boolean bBestFit) throws FieldException
+    private void addBookmarks(WriteEditorPane editor, boolean bUseCache) throws FieldException
     {
         XMLDocument doc = getDocument();
         Element element;
-        OffsetRange pageRange = null;
+        OffsetRange entryRange = null;
         int i;
         int count = 0;
 
-        pageRange = getPageRange(editor, bBestFit);
+        entryRange = getEntryRange(editor, bUseCache);
         
         // Add Bookmark for each TOC entry for page numbering
-        for (i = pageRange.end; i >= pageRange.start;)
+        for (i = entryRange.end; i >= entryRange.start;)
         {
             element = doc.getElement(i, XML.Tag.PARAGRAPH);
 
@@ -953,19 +947,19 @@ public class TableOfContents extends FieldBase
         }
     }
 
-    private void addBookmark(WriteEditorPane editor, Element bnode)
+    private void addBookmark(WriteEditorPane editor, Element paragraph)
     {
         String bookmark = null;
-        int i = bnode.getStart();
+        int i = paragraph.getStart();
         XMLDocument doc = getDocument();
         Element element = null;
-        boolean addFLDStructure;
+        boolean createBookmark;
 
-        addFLDStructure = true;
+        createBookmark = true;
 
         // Each offset of the paragraph is probed for an annotation. The search stops at the first
         // name that an active PageRef child field uses.
-        for (; i < bnode.getEnd(); i++)
+        for (; i < paragraph.getEnd(); i++)
         {
             element = doc.getElement(i, XML.Tag.ANNOTATION);
             if (element != null)
@@ -974,27 +968,27 @@ public class TableOfContents extends FieldBase
                 bookmark = (String)element.getProperties().get(AnnotationKeys.NAME, LookupScope.ItselfOrFinal, LookupFlag.False);
                 if (bookmark != null && isPageRefField(editor, bookmark))
                 {
-                    addFLDStructure = false;
+                    createBookmark = false;
                     break;
                 }
             }
         }
 
-        if (addFLDStructure)
+        if (createBookmark)
         {
-            int headingStart = bnode.getStart();
-            int headingEnd = bnode.getEnd();
+            int headingStart = paragraph.getStart();
+            int headingEnd = paragraph.getEnd();
 
             // do not start the bookmark on a leading run of kind 4
             if (SectionUtils.getRunKind(doc.getElement(headingStart, XML.Tag.RUN).getProperties()) == 4)
                 headingStart++;
 
             {
-                BookmarkManager dlg = new BookmarkManager(doc);
+                BookmarkManager manager = new BookmarkManager(doc);
                 // The new bookmark spans the paragraph from headingStart to its end minus one.
                 bookmark = nextBookmarkName();
 
-                dlg.add(editor, bookmark, headingStart, headingEnd - 1);
+                manager.add(editor, bookmark, headingStart, headingEnd - 1);
             }
         }
         // Either the reused or the new name is recorded. findBookmarkName later only accepts names
@@ -1060,7 +1054,7 @@ public class TableOfContents extends FieldBase
      */
     private static boolean hasEntryText(Element element)
     {
-        Element tmpElem;
+        Element leaf;
 
         // if section belong to HeaderSet, don't consider
         if ( element.getParent().getTagName().equals(XML.Tag.HEADER_SET.getQName()) )
@@ -1071,35 +1065,35 @@ public class TableOfContents extends FieldBase
 
         for (i = element.getStart(); i < element.getEnd();)
         {
-            tmpElem = doc.getLeafElement(i);
-            int ci = SectionUtils.getRunKind(tmpElem.getProperties());
+            leaf = doc.getLeafElement(i);
+            int runKind = SectionUtils.getRunKind(leaf.getProperties());
             // Field runs are tagged with 9 locally so that the field branch below handles them
             // whatever their run kind.
-            if ( SectionUtils.isFieldRun(tmpElem.getProperties()) )
-                ci = 9;
+            if ( SectionUtils.isFieldRun(leaf.getProperties()) )
+                runKind = 9;
             
-            if (tmpElem.getParent().getTagName().equals(XML.Tag.HEADER_SET.getQName())) {
-                i = tmpElem.getParent().getEnd();
+            if (leaf.getParent().getTagName().equals(XML.Tag.HEADER_SET.getQName())) {
+                i = leaf.getParent().getEnd();
                 continue;
             }
             
-            if ( ci == 3) // == 3 text content run
+            if ( runKind == 3) // == 3 text content run
             {
                 return true;
             }
-            else if ( ci == 0 && tmpElem.getEnd() - tmpElem.getStart() > 0) // == 0 text content run
+            else if ( runKind == 0 && leaf.getEnd() - leaf.getStart() > 0) // == 0 text content run
             {
                 return true;
             }
            
-            if ( ci == 9) // == 9 dynamic script ( field run)
+            if ( runKind == 9) // == 9 dynamic script ( field run)
             {
                 // A field with no span found is skipped one leaf at a time. Otherwise the scan
                 // resumes at the span's end, past the rest of the field.
-                FieldSpan r = FieldBase.findFieldSpan(tmpElem.getStart(), doc);
+                FieldSpan r = FieldBase.findFieldSpan(leaf.getStart(), doc);
                 if ( r == null )
                 {
-                    i = tmpElem.getEnd();
+                    i = leaf.getEnd();
                     continue;
                 }
                 
@@ -1108,13 +1102,13 @@ public class TableOfContents extends FieldBase
                 {                    
                     field = Field.create(new FieldCode(r, doc), doc, null);
                     if ( field!=null ){
-                        FieldBase _FieldBase = (FieldBase)field;
-                        if ( _FieldBase instanceof DateTimeField ){
-                            DateTimeField _DateTimer = (DateTimeField) _FieldBase;
-                            if ( _DateTimer.getDateValue() != null )
+                        FieldBase fieldBase = (FieldBase)field;
+                        if ( fieldBase instanceof DateTimeField ){
+                            DateTimeField dateField = (DateTimeField) fieldBase;
+                            if ( dateField.getDateValue() != null )
                                 return true;
                         }
-                        if ( _FieldBase.getResultText() != null && _FieldBase.getResultText().length()>0 )
+                        if ( fieldBase.getResultText() != null && fieldBase.getResultText().length()>0 )
                             return true;
                     }
                 }
@@ -1130,7 +1124,7 @@ public class TableOfContents extends FieldBase
             }
             else
             {
-                i = tmpElem.getEnd();                
+                i = leaf.getEnd();                
             }
         }
 
@@ -1142,14 +1136,14 @@ public class TableOfContents extends FieldBase
      */
     private String nextBookmarkName()
     {
-        BookmarkManager dlg = new BookmarkManager(getDocument());
+        BookmarkManager manager = new BookmarkManager(getDocument());
     
         // Names already taken are skipped, and the shared counter advances on every attempt.
         for (;;)
         {
             String name = BOOKMARK_PREFIX + (bookmarkCounter++);
     
-            if (!dlg.exists(name))
+            if (!manager.exists(name))
                 return name;
         }
     }
@@ -1201,10 +1195,10 @@ public class TableOfContents extends FieldBase
 
             if (annotation != null)
             {
-                String bookmark = (String)annotation.getProperties().get(AnnotationKeys.TYPE, LookupScope.ItselfOrFinal, LookupFlag.False);
+                String type = (String)annotation.getProperties().get(AnnotationKeys.TYPE, LookupScope.ItselfOrFinal, LookupFlag.False);
                 bookmarkName = (String)annotation.getProperties().get(AnnotationKeys.NAME, LookupScope.ItselfOrFinal, LookupFlag.False);
 
-                if (bookmark != null && bookmark.equalsIgnoreCase("Word.Bookmark.Start"))
+                if (type != null && type.equalsIgnoreCase("Word.Bookmark.Start"))
                 {
                 	if(tocBookmarks.contains(bookmarkName))
                 		return bookmarkName;
@@ -1288,11 +1282,11 @@ public class TableOfContents extends FieldBase
     /**
      * True when both marks lie in the same paragraph.
      */
-    private boolean isSameElement(FieldMark pOg1, FieldMark pOg2)
+    private boolean isSameElement(FieldMark mark1, FieldMark mark2)
     {
         XMLDocument doc = getDocument();
-        int pos1 = getMarkOffset(pOg1, doc);
-        int pos2 = getMarkOffset(pOg2, doc);
+        int pos1 = getMarkOffset(mark1, doc);
+        int pos2 = getMarkOffset(mark2, doc);
 
         Element element1;
         Element element2;
