@@ -3,7 +3,6 @@ package com.tf.write.model.view5;
 import com.tf.common.debug.DebugCategory;
 import com.tf.common.debug.DebugLog;
 import com.tf.common.util.ThreadUtils;
-import com.tf.write.model.CommandRegistry;
 import com.tf.write.model.Element;
 import com.tf.write.model.LockableDocument;
 import com.tf.write.model.ModelDocument;
@@ -70,19 +69,19 @@ public class FormatContext implements ViewHostProvider {
 
     private Rectangle boundsRect = new Rectangle(0, 0);
 
-    private Element[] headerElements = null;
-
-    private int headerIndex = -1;
-
-    private boolean flagged = false;
-
-    private FormatContainer headerFormat = null;
-
     private Element[] footnoteElements = null;
 
     private int footnoteIndex = -1;
 
+    private boolean flagged = false;
+
     private FormatContainer footnoteFormat = null;
+
+    private Element[] endnoteElements = null;
+
+    private int endnoteIndex = -1;
+
+    private FormatContainer endnoteFormat = null;
 
     private FormatContainer frameFormat = null;
 
@@ -228,7 +227,6 @@ public class FormatContext implements ViewHostProvider {
         formatHelper = new FormatHelper(rootElement);
 
         resetOffsets();
-        LayoutSet layoutSet = getLayoutSet();
 
         pageList = new com.tf.write.model.view5.layout.DocumentBox();
         com.tf.write.model.view5.layout.PageBox page = null;
@@ -237,7 +235,7 @@ public class FormatContext implements ViewHostProvider {
         while ((page = formatPage(page, null)) != null) {
             pageList.append(page);
             applyPageState(page);
-            if ((headerElements == null) && (footnoteElements == null)
+            if ((footnoteElements == null) && (endnoteElements == null)
                     && (frameFormat == null) && page.breakType == PAGE_TWO) {
                 formatStatus = 2;
                 break;
@@ -262,11 +260,10 @@ public class FormatContext implements ViewHostProvider {
         formatHelper = new FormatHelper(rootElement);
 
         resetOffsets();
-        LayoutSet layoutSet = getLayoutSet();
 
 		{
-        	com.tf.write.WriteFrame writer = (com.tf.write.WriteFrame) this.host.getOwner();
-        	((CommandRegistry) writer.getCommandRegistry()).getAction("AssertFullHeaderFooter").actionPerformed(new ActionEvent(writer, 1001, "TEST"));
+        	com.tf.write.WriteFrame writer = this.host.getOwner();
+        	writer.getCommandRegistry().getAction("AssertFullHeaderFooter").actionPerformed(new ActionEvent(writer, ActionEvent.ACTION_PERFORMED, "TEST"));
 		}
 
         pageList = new com.tf.write.model.view5.layout.DocumentBox();
@@ -280,7 +277,7 @@ public class FormatContext implements ViewHostProvider {
             
             pageList.append(page);
             applyPageState(page);
-            if ((headerElements == null) && (footnoteElements == null)
+            if ((footnoteElements == null) && (endnoteElements == null)
                     && (frameFormat == null) && page.breakType == PAGE_TWO) {
                 formatStatus = 2;
                 break;
@@ -533,15 +530,15 @@ public class FormatContext implements ViewHostProvider {
             {
                 // The document stays format-locked while pages change. The repaint area gathered
                 // by the page replacer is flushed even if formatting throws.
-                ModelDocument docElement = range.getDocument();
-                if (docElement instanceof LockableDocument) {
-                    ((LockableDocument) docElement).lockFormat();
+                ModelDocument doc = range.getDocument();
+                if (doc instanceof LockableDocument) {
+                    ((LockableDocument) doc).lockFormat();
                 }
 
                 try {
                     reformatNormal(range);
                 } finally {
-                    ((LockableDocument) docElement).unlockFormat();
+                    ((LockableDocument) doc).unlockFormat();
 
                     flushRepaint();
                 }
@@ -650,25 +647,25 @@ public class FormatContext implements ViewHostProvider {
         // Reload the state the start page was entered with, so formatting resumes mid-flow as it
         // did before.
         if (startPage.getPendingFootnotes() != null) {
-            this.setHeader(startPage.getPendingFootnotes(), startPage.getPendingFootnoteIndex(),
+            this.setFootnotes(startPage.getPendingFootnotes(), startPage.getPendingFootnoteIndex(),
                     startPage.getPendingFootnoteFormat());
             if (DEBUG_ENABLED)
                 DebugLog.debug(DebugCategory.WRITE, "== Reset format status : Pending Footnotes exists!!!");
         } else {
-            this.clearHeader();
+            this.clearFootnotes();
         }
 
         if (startPage.getPendingEndnotes() != null) {
-            this.setFootnote(startPage.getPendingEndnotes(), startPage.getPendingEndnoteIndex(), startPage
+            this.setEndnotes(startPage.getPendingEndnotes(), startPage.getPendingEndnoteIndex(), startPage
                     .getPendingEndnoteFormat());
         } else {
-            this.clearFootnote();
+            this.clearEndnotes();
         }
 
         if (startPage.getPendingFrame() != null) {
             this.setFrameFormat(startPage.getPendingFrame());
         } else {
-            this.setFrameFormat((FormatContainer) null);
+            this.setFrameFormat(null);
         }
 
         // Append or replace to the next page.
@@ -709,7 +706,7 @@ public class FormatContext implements ViewHostProvider {
                 // A page ending on break type 1 or 2 that isn't continued or split ends the
                 // reformat. The remaining old pages are replaced by null in both the page list and
                 // the view, and the status becomes 2.
-                if ((prevPage.breakType == 2 || prevPage.breakType == 1)
+                if ((prevPage.breakType == PAGE_TWO || prevPage.breakType == PAGE_ONE)
                         && !prevPage.isContinued() && !prevPage.isSplit()) {
                     // 더이상 replace되지 않으면 다음 페이지들은 모두 background에서 formatting한다.
                     if (pageIndex < prevPageCount) {
@@ -717,7 +714,7 @@ public class FormatContext implements ViewHostProvider {
                         // formatting.
                         pageList.replace(pageIndex, prevPageCount - pageIndex, null);
                         this.host.getDocumentView().replace(pageIndex, prevPageCount - pageIndex,
-                                (com.tf.write.model.view5.view.BoxView[]) null);
+                                null);
                     }
                     if (DEBUG_ENABLED) {
                         DebugLog.debug(DebugCategory.WRITE,
@@ -759,17 +756,17 @@ public class FormatContext implements ViewHostProvider {
             seekOffset(lookBackOffset);
             formatStatus = 1;
             formatHelper.reset();
-            clearHeader(); // header
-            clearFootnote(); // footnotes or endnotes
-            setFrameFormat((FormatContainer) null);
+            clearFootnotes();
+            clearEndnotes();
+            setFrameFormat(null);
 
             startPage = (com.tf.write.model.view5.layout.PageBox) pageList.getChild(lookBackPageIndex);
             if (startPage.getPendingFootnotes() != null) {
-                setHeader(startPage.getPendingFootnotes(), startPage.getPendingFootnoteIndex(),
+                setFootnotes(startPage.getPendingFootnotes(), startPage.getPendingFootnoteIndex(),
                         startPage.getPendingFootnoteFormat());
             }
             if (startPage.getPendingEndnotes() != null) {
-            	setFootnote(startPage.getPendingEndnotes(), startPage.getPendingEndnoteIndex(),
+            	setEndnotes(startPage.getPendingEndnotes(), startPage.getPendingEndnoteIndex(),
                         startPage.getPendingEndnoteFormat());
             }
             if (startPage.getPendingFrame() != null) {
@@ -812,9 +809,9 @@ public class FormatContext implements ViewHostProvider {
 
     private void bgFormatAppend() {
     	DebugLog.info(DebugCategory.WRITE, "FormatContext.bgFormat_Append...");
-        ModelDocument docElement = rootElement.getDocument();
-        if (docElement instanceof LockableDocument) {
-            ((LockableDocument) docElement).lockFormat();
+        ModelDocument doc = rootElement.getDocument();
+        if (doc instanceof LockableDocument) {
+            ((LockableDocument) doc).lockFormat();
         }
         try {
             synchronized (host) {
@@ -824,7 +821,7 @@ public class FormatContext implements ViewHostProvider {
 
                     // With nothing carried and the last page ending on PAGE_TWO, the document is
                     // complete.
-                    if ((headerElements == null) && (footnoteElements == null)
+                    if ((footnoteElements == null) && (endnoteElements == null)
                             && (frameFormat == null)
                             && startPage.breakType == PAGE_TWO) {
                         formatStatus = 2;
@@ -847,8 +844,8 @@ public class FormatContext implements ViewHostProvider {
 
                 // Keeps the PAGE_TWO end mark on the new page, so appending stops once the carried
                 // footnotes, endnotes or frame run out.
-                if (startPage.breakType == 2) {
-                    appendedPage.breakType = 2;
+                if (startPage.breakType == PAGE_TWO) {
+                    appendedPage.breakType = PAGE_TWO;
                 }
 
                 if (DEBUG_ENABLED)
@@ -863,15 +860,15 @@ public class FormatContext implements ViewHostProvider {
             // normally.
             DebugLog.error(DebugCategory.WRITE, e.getMessage(), e);
         } finally {
-            ((LockableDocument) docElement).unlockFormat();
+            ((LockableDocument) doc).unlockFormat();
         }
     }
 
     private void bgFormatReplace() {
     	DebugLog.info(DebugCategory.WRITE, "FormatContext.bgFormat_Replace...");
-        ModelDocument docElement = rootElement.getDocument();
-        if (docElement instanceof LockableDocument) {
-            ((LockableDocument) docElement).lockFormat();
+        ModelDocument doc = rootElement.getDocument();
+        if (doc instanceof LockableDocument) {
+            ((LockableDocument) doc).lockFormat();
         }
         try {
             synchronized (host) {
@@ -884,7 +881,7 @@ public class FormatContext implements ViewHostProvider {
                 }
 
                 if (prevPage != null) {
-                    if ((headerElements == null) && (footnoteElements == null)
+                    if ((footnoteElements == null) && (endnoteElements == null)
                             && (frameFormat == null)
                             && prevPage.breakType == PAGE_TWO) {
                         formatStatus = 2;
@@ -895,17 +892,17 @@ public class FormatContext implements ViewHostProvider {
                             pageList.replace(pageIndex, prevPageCount - pageIndex,
                                     null);
                             host.getDocumentView().replace(pageIndex, prevPageCount - pageIndex,
-                                    (com.tf.write.model.view5.view.BoxView[]) null);
+                                    null);
                         }
                         return;
                     }
                 }
                 
-                com.tf.write.model.view5.layout.PageBox startPage = formatPage(prevPage,
+                com.tf.write.model.view5.layout.PageBox newPage = formatPage(prevPage,
                         null);
 
                 // 페이지가 더이상 달라지지 않으면..
-                if (startPage == null) {
+                if (newPage == null) {
                     formatStatus = 2;
                     return;
                 }
@@ -928,27 +925,27 @@ public class FormatContext implements ViewHostProvider {
 
                     this.pageReplacer.collectRepaintArea(this.dirtyRange,
                             this.repaintRect, this.boundsRect, oldPage,
-                            startPage);
+                            newPage);
 
                     com.tf.write.model.view5.layout.LayoutBox[] pageArray = new com.tf.write.model.view5.layout.LayoutBox[1];
-                    pageArray[0] = startPage;
+                    pageArray[0] = newPage;
 
                     this.pageList.replace(this.pageIndex, 1,
                             pageArray);
 
                     BoxView[] pageViewArray = new BoxView[1];
 
-                    pageViewArray[0] = BoxView.create(startPage,
+                    pageViewArray[0] = BoxView.create(newPage,
                             getLayoutSet());
 
                     host.getDocumentView().replace(this.pageIndex, 1,
                             pageViewArray);
 
                 } else {
-                    pageList.append(startPage);
+                    pageList.append(newPage);
 
                     this.host.getDocumentView().append(
-                            BoxView.create(startPage,
+                            BoxView.create(newPage,
                                     getLayoutSet()));
 
                     formatStatus = 0;
@@ -956,13 +953,13 @@ public class FormatContext implements ViewHostProvider {
 
                 this.pageIndex++;
 
-                this.applyPageState(startPage);
+                this.applyPageState(newPage);
 
                 // The same end test as before formatting, now applied to the new page. Old pages
                 // past it are replaced by null in the list and the view.
-                if (headerElements == null && footnoteElements == null
+                if (footnoteElements == null && endnoteElements == null
                         && frameFormat == null
-                        && startPage.breakType == PAGE_TWO) {
+                        && newPage.breakType == PAGE_TWO) {
                     formatStatus = 2;
 
                     if (pageIndex < prevPageCount) {
@@ -971,12 +968,12 @@ public class FormatContext implements ViewHostProvider {
                         pageList.replace(pageIndex, prevPageCount - pageIndex,
                                 null);
                         host.getDocumentView().replace(pageIndex, prevPageCount - pageIndex,
-                                (com.tf.write.model.view5.view.BoxView[]) null);
+                                null);
                     }
                 }
             }
         } finally {
-            ((LockableDocument) docElement).unlockFormat();
+            ((LockableDocument) doc).unlockFormat();
             flushRepaint();
         }
     }
@@ -985,9 +982,6 @@ public class FormatContext implements ViewHostProvider {
         // repaintRect gathers the changed area across page replacements. Only its size is reset
         // after painting, so a zero-size rectangle means there is nothing to paint.
         if (repaintRect.width != 0 || repaintRect.height != 0) {
-        	if (repaintRect.x < 0){
-        	}
-        	
             host.repaint(repaintRect.x, repaintRect.y, repaintRect.width, repaintRect.height);
             repaintRect.setSize(0, 0);
 
@@ -1017,8 +1011,8 @@ public class FormatContext implements ViewHostProvider {
         // Pages keep coming after the text ends while footnotes or endnotes are still carried.
         // Only the document end with none carried yields null.
         if (pageControlFlag == PAGE_ONE 
-                        && getHeaderElements() == null
-                        && getFootnoteElements() == null) {
+                        && getFootnoteElements() == null
+                        && getEndnoteElements() == null) {
             return null; // document end;
         }
 
@@ -1041,99 +1035,57 @@ public class FormatContext implements ViewHostProvider {
     private void applyPageState(com.tf.write.model.view5.layout.PageBox page) {
         // A page's pending values record the state carried into it, and its next values record the
         // state it carries out. This stores the current state as pending on the page, then loads
-        // the page's next state so the following page starts from it. The header fields hold the
-        // footnote lists and the footnote fields hold the endnote lists.
-        page.setPendingFootnotes(getHeaderElements(),
-                getHeaderIndex(),
-                getHeaderFormat());
-
-        page.setPendingEndnotes(getFootnoteElements(),
+        // the page's next state so the following page starts from it.
+        page.setPendingFootnotes(getFootnoteElements(),
                 getFootnoteIndex(),
                 getFootnoteFormat());
 
+        page.setPendingEndnotes(getEndnoteElements(),
+                getEndnoteIndex(),
+                getEndnoteFormat());
+
         page.setPendingFrame(this.getFrameFormat());
 
-        Element[] headerElements = page.getNextFootnotes();
-        if (headerElements != null) {
-            this.setHeader(headerElements,
+        Element[] footnoteElements = page.getNextFootnotes();
+        if (footnoteElements != null) {
+            this.setFootnotes(footnoteElements,
                     page.getNextFootnoteIndex(), page
                             .getNextFootnoteFormat());
             this.setFlagged(page.isNextFootnoteFlagged());
         } else {
-            this.clearHeader();
+            this.clearFootnotes();
         }
 
-        Element[] footnoteElements = page.getNextEndnotes();
-        if (footnoteElements != null) {
-            this.setFootnote(footnoteElements,
+        Element[] endnoteElements = page.getNextEndnotes();
+        if (endnoteElements != null) {
+            this.setEndnotes(endnoteElements,
                     page.getNextEndnoteIndex(), page
                             .getNextEndnoteFormat());
         } else {
-            this.clearFootnote();
+            this.clearEndnotes();
         }
 
         FormatContainer frameFormat = page.getNextFrame();
         if (frameFormat != null) {
             this.setFrameFormat(frameFormat);
         } else {
-            this.setFrameFormat((FormatContainer) null);
+            this.setFrameFormat(null);
         }
     }
 
-    private void clearHeader() {
-        headerElements = null;
-        headerIndex = -1;
-        headerFormat = null;
-    }
-
-    public void setHeader(Element[] headerElements, int headerIndex,
-            FormatContainer headerFormat) {
-        // Stores a copy of the array, and the getter also returns a copy. setFootnote, by
-        // contrast, keeps the given array itself.
-        this.headerElements = new Element[headerElements.length];
-        System.arraycopy(headerElements, 0, this.headerElements, 0,
-                headerElements.length);
-        this.headerIndex = headerIndex;
-        this.headerFormat = headerFormat;
-    }
-
-    public Element[] getHeaderElements() {
-        Element[] headerElements = null;
-
-        if (this.headerElements != null) {
-            headerElements = new Element[this.headerElements.length];
-            System.arraycopy(this.headerElements, 0, headerElements, 0,
-                    this.headerElements.length);
-        }
-
-        return headerElements;
-    }
-
-    public int getHeaderIndex() {
-        return headerIndex;
-    }
-
-    public FormatContainer getHeaderFormat() {
-        return headerFormat;
-    }
-
-    public void setFlagged(boolean flagged) {
-        this.flagged = flagged;
-    }
-
-    public boolean isFlagged() {
-        return flagged;
-    }
-
-    private void clearFootnote() {
+    private void clearFootnotes() {
         footnoteElements = null;
         footnoteIndex = -1;
         footnoteFormat = null;
     }
 
-    public void setFootnote(Element[] footnoteElements, int footnoteIndex,
+    public void setFootnotes(Element[] footnoteElements, int footnoteIndex,
             FormatContainer footnoteFormat) {
-        this.footnoteElements = footnoteElements;
+        // Stores a copy of the array, and the getter also returns a copy. setEndnotes, by
+        // contrast, keeps the given array itself.
+        this.footnoteElements = new Element[footnoteElements.length];
+        System.arraycopy(footnoteElements, 0, this.footnoteElements, 0,
+                footnoteElements.length);
         this.footnoteIndex = footnoteIndex;
         this.footnoteFormat = footnoteFormat;
     }
@@ -1156,6 +1108,47 @@ public class FormatContext implements ViewHostProvider {
 
     public FormatContainer getFootnoteFormat() {
         return footnoteFormat;
+    }
+
+    public void setFlagged(boolean flagged) {
+        this.flagged = flagged;
+    }
+
+    public boolean isFlagged() {
+        return flagged;
+    }
+
+    private void clearEndnotes() {
+        endnoteElements = null;
+        endnoteIndex = -1;
+        endnoteFormat = null;
+    }
+
+    public void setEndnotes(Element[] endnoteElements, int endnoteIndex,
+            FormatContainer endnoteFormat) {
+        this.endnoteElements = endnoteElements;
+        this.endnoteIndex = endnoteIndex;
+        this.endnoteFormat = endnoteFormat;
+    }
+
+    public Element[] getEndnoteElements() {
+        Element[] endnoteElements = null;
+
+        if (this.endnoteElements != null) {
+            endnoteElements = new Element[this.endnoteElements.length];
+            System.arraycopy(this.endnoteElements, 0, endnoteElements, 0,
+                    this.endnoteElements.length);
+        }
+
+        return endnoteElements;
+    }
+
+    public int getEndnoteIndex() {
+        return endnoteIndex;
+    }
+
+    public FormatContainer getEndnoteFormat() {
+        return endnoteFormat;
     }
 
     public FormatContainer getFrameFormat() {
