@@ -72,11 +72,8 @@ public class DocumentDebugPanel extends JPanel
    * that is a multiple of 11 picks the null entry at index 0.
    */
   static Color[] levelColors = { null, Color.black, Color.magenta, GREEN, Color.blue, Color.red, Color.black, Color.magenta, GREEN, Color.blue, Color.red };
-  /**
-   * Style 0 is Font.PLAIN.
-   */
-  private static final Font largeFont = new Font("Dialog", 0, 12);
-  private static final Font smallFont = new Font("Dialog", 0, 9);
+  private static final Font largeFont = new Font("Dialog", Font.PLAIN, 12);
+  private static final Font smallFont = new Font("Dialog", Font.PLAIN, 9);
 
   int cellSize = 30;
   static int leftMargin = 10; static final int defaultPadding = 10;
@@ -240,8 +237,6 @@ public class DocumentDebugPanel extends JPanel
 
     graphics.setColor(oldColor);
 
-    int index = 0;
-
     Rectangle visibleRect = getVisibleRect();
     // One extra column covers a partly visible cell. For example, a 300-pixel-wide view at
     // cellSize 30 shows 11 columns.
@@ -267,7 +262,6 @@ public class DocumentDebugPanel extends JPanel
     }
     if (segment != null) {
       int current;
-      int next = 0;
 
       segment.first();
       while (true) {
@@ -297,7 +291,7 @@ public class DocumentDebugPanel extends JPanel
 
         column++;
 
-        if ((next = segment.next()) == 65535)
+        if (segment.next() == TextSegment.DONE)
           break;
       }
     }
@@ -364,11 +358,11 @@ public class DocumentDebugPanel extends JPanel
 
     // Height is counted in cellSize, not rowHeight: maxDepth 3 at cellSize 30 gives 30*6+10+10 =
     // 200.
-    int height = this.cellSize * (this.maxDepth + 3) + topMargin + 10;
+    int height = this.cellSize * (this.maxDepth + 3) + topMargin + basePadding;
 
     // One cell per offset up to the root end offset, plus margins. For example, end offset 20 at
     // cellSize 30 gives 20*30+10+10 = 620.
-    int width = getDocumentComponent().getModelDocument().getRootElement().getEndOffset() * this.cellSize + leftMargin + 10;
+    int width = getDocumentComponent().getModelDocument().getRootElement().getEndOffset() * this.cellSize + leftMargin + defaultPadding;
 
     setPreferredSize(new Dimension(width, height));
     revalidate();
@@ -443,10 +437,7 @@ public class DocumentDebugPanel extends JPanel
     this.pressX = event.getX();
     this.pressY = event.getY();
 
-    // Button 1 is MouseEvent.BUTTON1.
-    if (event.getButton() == 1) {
-      int i = 0;
-
+    if (event.getButton() == MouseEvent.BUTTON1) {
       int x = event.getX();
       int y = event.getY();
 
