@@ -9,7 +9,6 @@ import com.tf.common.manager.ProductManager;
 import com.tf.write.UnitNames;
 import com.tf.write.WriteFrame;
 import com.tf.write.WriteOptions;
-import com.tf.write.model.ActionProvider;
 import com.tf.write.model.Element;
 import com.tf.write.model.ElementIterator;
 import com.tf.write.model.PageSetup;
@@ -37,7 +36,6 @@ import java.awt.event.ItemEvent;
 import java.text.DecimalFormat;
 import java.util.Vector;
 
-import javax.swing.Action;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -149,7 +147,7 @@ public class PageSetupDialog extends DialogBase implements DialogListener
     private int gridMode;
     private int pitchPage;
     private int pitchLine;
-    private boolean gutterOnRight;
+    private boolean gutterAtTop;
     private int verticalAlign;
 
     private OrientationPanel orientationPanel;
@@ -274,16 +272,16 @@ public class PageSetupDialog extends DialogBase implements DialogListener
             if (SectionUtils.getColumnWidths(sectionElement,PropertySource.Option,TriState.True) == null)
             {
                 int numCols = SectionUtils.getColumnCount(sectionElement,PropertySource.Option,TriState.True);
-                int landmarkWidth = SectionUtils.getColumnSpacing(sectionElement,PropertySource.Option,TriState.True);
+                int columnSpacing = SectionUtils.getColumnSpacing(sectionElement,PropertySource.Option,TriState.True);
                 // Even columns get the width left after the spacings, divided by the count. For
                 // example, inputWidth 9000, spacing 425 and 2 columns give (9000 - 425) / 2 =
                 // 4287.
-                int minWidth = (inputWidth - landmarkWidth * (numCols - 1)) / numCols;
+                int minWidth = (inputWidth - columnSpacing * (numCols - 1)) / numCols;
                 
                 // 720 twips is half an inch; narrower columns are refused.
                 if (minWidth < 720)
                 {
-                    MessageUtil.showFormattedMessage(this, "IDMS_PAGE_SETUP_FAIL_MIN_WIDTH", new Object[]{twipsToPoints(720) 
+                    MessageUtil.showFormattedMessage(this, "IDMS_PAGE_SETUP_FAIL_MIN_WIDTH", new Object[]{twipsToDisplayUnits(720) 
                     	+ " " + UnitNames.LABELS[WriteOptions.unit]}, 1);
                     return;
                 }
@@ -437,7 +435,7 @@ public class PageSetupDialog extends DialogBase implements DialogListener
                     // properties then go from the caret's section to the end of the document.
                     if (leftIndex != 0)
                     {
-                        ((ActionProvider)editor.getActionProvider()).getAction("SectionBreak")
+                        editor.getActionProvider().getAction("SectionBreak")
                             .actionPerformed(new ActionEvent(editor, 
                             ActionEvent.ACTION_PERFORMED, "SectionAction"));
                     }
@@ -453,19 +451,19 @@ public class PageSetupDialog extends DialogBase implements DialogListener
                      // in case of a range action:
                      // - insert two section actions and set the range properties.
 
-                     Action action = new SectionAction();
-                     ((SectionAction)action).setPosition(rightIndex);
-                     ((SectionAction)action).setBreakType(2);
-		     ((SectionAction)action).setInternal(true);
+                     SectionAction action = new SectionAction();
+                     action.setPosition(rightIndex);
+                     action.setBreakType(2);
+		     action.setInternal(true);
                      // The break after the selection goes in first, so leftIndex still points at
                      // the selection start when the second break is inserted.
                      action.actionPerformed(new ActionEvent(editor,
                         ActionEvent.ACTION_PERFORMED, "SectionAction"));
 
                      action = new SectionAction();
-                     ((SectionAction)action).setPosition(leftIndex);
-                     ((SectionAction)action).setBreakType(0);
-		     ((SectionAction)action).setInternal(true);
+                     action.setPosition(leftIndex);
+                     action.setBreakType(0);
+		     action.setInternal(true);
                      action.actionPerformed(new ActionEvent(editor,
                         ActionEvent.ACTION_PERFORMED, "SectionAction"));
 
@@ -483,16 +481,16 @@ public class PageSetupDialog extends DialogBase implements DialogListener
             // Pending section changes are flushed before the document element's attributes are
             // read and merged.
             doc.flushPending();
-            // gutterOnRight holds isGutterAtTop of the document. Combo index 1 means top and index
-            // 0 means left, and only a change is written.
+            // Combo index 1 means the gutter at top and index 0 means left, and only a change is
+            // written.
             if (getSelectedIndex("IDC_GUTTER_POS_COMBO") == 0)
             {
-                if (gutterOnRight)
+                if (gutterAtTop)
                     SectionUtils.setGutterAtTop(docProp, false);
             }
             else if (getSelectedIndex("IDC_GUTTER_POS_COMBO") == 1)
             {
-                if (!gutterOnRight)
+                if (!gutterAtTop)
                     SectionUtils.setGutterAtTop(docProp, true);
             }
             if (differOe != isChecked("IDC_DIFFER_OE"))
@@ -543,11 +541,11 @@ public class PageSetupDialog extends DialogBase implements DialogListener
             StyleRef ref = doc.getStyleSheet().getStyle("Normal");
             // The style properties are taken before the font dialog opens and passed to
             // styleChanged as the earlier properties.
-            PropertyNode fontElem = 
+            PropertyNode oldProperties = 
                 ref.getProperties();
             FontDialog.showDialog(this, ref);
             ((StyleSupport)getEditor().getModelDocument()).styleChanged(ref,
-                    fontElem, ref.getProperties());
+                    oldProperties, ref.getProperties());
         }
         else if (id.equals("IDC_BORDER_BTN"))
         {
@@ -583,9 +581,9 @@ public class PageSetupDialog extends DialogBase implements DialogListener
             else
             {
                 setTwips("IDC_WIDTH", 
-                    (double)PageSetup.PAPER_SIZES[paperSizeIndex][isChecked("IDC_LANDSCAPE") ? 1 : 0]);
+                    PageSetup.PAPER_SIZES[paperSizeIndex][isChecked("IDC_LANDSCAPE") ? 1 : 0]);
                 setTwips("IDC_HEIGHT",
-                    (double)PageSetup.PAPER_SIZES[paperSizeIndex][isChecked("IDC_LANDSCAPE") ? 0 : 1]);
+                    PageSetup.PAPER_SIZES[paperSizeIndex][isChecked("IDC_LANDSCAPE") ? 0 : 1]);
 
                 updatePerLine();
                 updatePerPage();
@@ -665,7 +663,7 @@ public class PageSetupDialog extends DialogBase implements DialogListener
     @Override
     public void valueChanged(ValueChangeEvent e)
     {
-        String id = getControlId((Object)e.getSource());
+        String id = getControlId(e.getSource());
         // Events from controls without an id are ignored.
         if (id == null)
             return;
@@ -899,7 +897,7 @@ public class PageSetupDialog extends DialogBase implements DialogListener
 
         }
         // These two are document-level and are read from the document element, not from a section.
-        gutterOnRight = SectionUtils.isGutterAtTop(doc.getDocumentElement());
+        gutterAtTop = SectionUtils.isGutterAtTop(doc.getDocumentElement());
 
         differOe = SectionUtils.hasEvenAndOddHeaders(doc.getDocumentElement());
 
@@ -973,8 +971,8 @@ public class PageSetupDialog extends DialogBase implements DialogListener
 
             // The twip bounds are converted into the display unit so they compare with the shown
             // value.
-            double min = UnitConverter.convert((float)SPIN_BOUNDS[i][0], WriteOptions.unit, 6);
-            double max = UnitConverter.convert((float)SPIN_BOUNDS[i][1], WriteOptions.unit, 6);
+            double min = UnitConverter.convert(SPIN_BOUNDS[i][0], WriteOptions.unit, 6);
+            double max = UnitConverter.convert(SPIN_BOUNDS[i][1], WriteOptions.unit, 6);
             if (ALL_SPIN_CONTROL_IDS[i].equals("IDC_PER_PAGE"))
             {
                 min = SPIN_BOUNDS[i][0];
@@ -1120,8 +1118,8 @@ public class PageSetupDialog extends DialogBase implements DialogListener
         // width and height columns.
         setChecked(currentPageSetup.getOrientation() == 1 ? "IDC_LANDSCAPE" : "IDC_PORTRAIT", true);
 
-        double width = twipsToPoints(currentPageSetup.getWidth());
-        double height = twipsToPoints(currentPageSetup.getHeight());
+        double width = twipsToDisplayUnits(currentPageSetup.getWidth());
+        double height = twipsToDisplayUnits(currentPageSetup.getHeight());
 
         // page size
         int paperIndex = findPaperIndex(width, height);
@@ -1149,18 +1147,18 @@ public class PageSetupDialog extends DialogBase implements DialogListener
         }
 
         Insets margin = currentPageSetup.getMargins();
-        setTwips("IDC_MARGIN_TOP", (double)margin.top);
-        setTwips("IDC_MARGIN_LEFT", (double)margin.left);
-        setTwips("IDC_MARGIN_BOTTOM", (double)margin.bottom);
-        setTwips("IDC_MARGIN_RIGHT", (double)margin.right);
+        setTwips("IDC_MARGIN_TOP", margin.top);
+        setTwips("IDC_MARGIN_LEFT", margin.left);
+        setTwips("IDC_MARGIN_BOTTOM", margin.bottom);
+        setTwips("IDC_MARGIN_RIGHT", margin.right);
 
-        setTwips("IDC_HEADER", (double)currentPageSetup.getHeader());
-        setTwips("IDC_FOOTER", (double)currentPageSetup.getFooter());
-        setTwips("IDC_GUTTER_SPIN", (double)currentPageSetup.getGutter());
+        setTwips("IDC_HEADER", currentPageSetup.getHeader());
+        setTwips("IDC_FOOTER", currentPageSetup.getFooter());
+        setTwips("IDC_GUTTER_SPIN", currentPageSetup.getGutter());
 
         // Index 1 means gutter at top and index 0 means left, the reverse of how okPressed maps
         // the combo.
-        if (gutterOnRight)
+        if (gutterAtTop)
             setSelectedIndex("IDC_GUTTER_POS_COMBO", 1);
         else
             setSelectedIndex("IDC_GUTTER_POS_COMBO", 0);
@@ -1189,7 +1187,7 @@ public class PageSetupDialog extends DialogBase implements DialogListener
         {
             // The pitch is read back from the field so the stored value equals what okPressed
             // reads, and an untouched pitch is not seen as changed.
-            setTwips("IDC_PITCH_LINE", (double)pitchLine);
+            setTwips("IDC_PITCH_LINE", pitchLine);
             pitchLine = getTwips("IDC_PITCH_LINE");
             updatePerLine();
         }
@@ -1201,7 +1199,7 @@ public class PageSetupDialog extends DialogBase implements DialogListener
         }
         else
         {
-            setTwips("IDC_PITCH_PAGE", (double)pitchPage);
+            setTwips("IDC_PITCH_PAGE", pitchPage);
             pitchPage = getTwips("IDC_PITCH_PAGE");
             updatePerPage();
         }
@@ -1227,12 +1225,12 @@ public class PageSetupDialog extends DialogBase implements DialogListener
         TFSpinControl perPage = (TFSpinControl)findControl("IDC_PER_PAGE");
         // Lines per page, at least 1. Text height 12000 at pitch 360 gives 33, and the maximum at
         // 272 is 12000 / 272 = 44.
-        int perLine = Math.max(MIN_PER_COUNT, getTextHeight() / pitchPage); 
-        perPage.setCurrentValue(perLine);
-        perLine = Math.max(MIN_PER_COUNT, getTextHeight() / DEFAULT_PITCH_PAGE);
-        perPage.setMaximum((double)perLine);
-        SPIN_BOUNDS[9][1] = perLine;
-        setLabelText("IDC_INTERVAL_PAGE", " (1 ~ " + perLine + ")");
+        int count = Math.max(MIN_PER_COUNT, getTextHeight() / pitchPage); 
+        perPage.setCurrentValue(count);
+        count = Math.max(MIN_PER_COUNT, getTextHeight() / DEFAULT_PITCH_PAGE);
+        perPage.setMaximum(count);
+        SPIN_BOUNDS[9][1] = count;
+        setLabelText("IDC_INTERVAL_PAGE", " (1 ~ " + count + ")");
     }
 
     private void updatePitchPage()
@@ -1252,7 +1250,7 @@ public class PageSetupDialog extends DialogBase implements DialogListener
         int count = Math.max(MIN_PER_COUNT, getTextWidth() / pitchLine); 
         perLine.setCurrentValue(count);
         count = Math.max(MIN_PER_COUNT, getTextWidth() / DEFAULT_PITCH_LINE);
-        perLine.setMaximum((double)count);
+        perLine.setMaximum(count);
         setLabelText("IDC_INTERVAL_LINE", " (1 ~ " + count + ")");
     }
 
@@ -1286,8 +1284,8 @@ public class PageSetupDialog extends DialogBase implements DialogListener
         {
             // Uses exact double equality in display units, so a size that is off by rounding
             // matches no paper.
-            if (width == twipsToPoints(PageSetup.PAPER_SIZES[i][wInd])
-                   && height == twipsToPoints(PageSetup.PAPER_SIZES[i][hInd]))
+            if (width == twipsToDisplayUnits(PageSetup.PAPER_SIZES[i][wInd])
+                   && height == twipsToDisplayUnits(PageSetup.PAPER_SIZES[i][hInd]))
             {
                 return i;
             }
@@ -1299,15 +1297,15 @@ public class PageSetupDialog extends DialogBase implements DialogListener
 
     private int getTwipsOrDefault(String id, int defaultVal)
     {
-        if (getDoubleValue(id) == twipsToPoints(defaultVal))
+        if (getDoubleValue(id) == twipsToDisplayUnits(defaultVal))
             return defaultVal;
         else
             return getTwips(id);
     }
 
-    private double twipsToPoints(int twips)
+    private double twipsToDisplayUnits(int twips)
     {
-    	return UnitConverter.convert((float)twips, WriteOptions.unit, 2);
+    	return UnitConverter.convert(twips, WriteOptions.unit, 2);
     }
     
     private void hideUnsupportedControls()
