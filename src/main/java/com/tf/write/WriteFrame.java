@@ -157,7 +157,7 @@ public class WriteFrame extends JFrame implements EditorContainer {
 
     private void openDocumentStructure() {
         DocumentDebugPanel panel = new DocumentDebugPanel(pane);
-        panel.addModelListener(e -> pane.setCaretPosition(((ColumnSelectionEvent) e).getColumn()));
+        panel.addLayoutListener(e -> pane.setCaretPosition(((ColumnSelectionEvent) e).getColumn()));
         panel.onTreeChanged(null);
         JFrame window = new JFrame("Document Structure");
         window.add(new JScrollPane(panel));

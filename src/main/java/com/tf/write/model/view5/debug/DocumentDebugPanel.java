@@ -1054,13 +1054,13 @@ public class DocumentDebugPanel extends JPanel
     return label;
   }
 
-  public void addModelListener(LayoutListener listener)
+  public void addLayoutListener(LayoutListener listener)
   {
     // Layout listeners share the panel's own JComponent listenerList.
     this.listenerList.add(LayoutListener.class, listener);
   }
 
-  public void removeModelListener(LayoutListener listener) {
+  public void removeLayoutListener(LayoutListener listener) {
     this.listenerList.remove(LayoutListener.class, listener);
   }
 
