@@ -156,7 +156,7 @@ public class XmlExporter {
             return;
         } else if (XML.Tag.FIELD_CHAR.getQName().equals(name)) {
             FieldMark m = (FieldMark) own(a, SectionUtils.FIELD_MARK);
-            b.append("<w:fldChar w:fldCharType=\"" + WordMLReader.FLD[m == null ? 0 : m.getType()] + "\"/>");
+            b.append("<w:fldChar w:fldCharType=\"" + WordMLReader.FLD[m == null ? FieldMark.BEGIN : m.getType()] + "\"/>");
         } else if (XML.Tag.SPECIAL_CHAR.getQName().equals(name)) {
             b.append("<w:sym" + attr("w:font", own(a, StyleConstants.FontFamily)) + attr("w:char", Integer.toHexString(text.charAt(0)).toUpperCase()) + "/>");
         } else if (XML.Tag.DRAWING.getQName().equals(name)) {

@@ -91,7 +91,7 @@ public abstract class BaseEditorPane extends JTextComponent implements EditorCom
     }
 
     public ModelDocument getModelDocument() {
-        return (ModelDocument) getDocument();
+        return getDocument();
     }
 
     public TextUI getTextUI() {

@@ -43,11 +43,11 @@ public class UngroupAction extends AbstractAction {
         if (leaf == null || !(SectionUtils.getShape(leaf) instanceof GroupShape g)) {
             return null;
         }
-        XMLDocument.Branch view = doc.new Branch(leaf.getParentElement(), null);
+        XMLDocument.Branch branch = doc.new Branch(leaf.getParentElement(), null);
         Element[] elements = new Element[g.getChildCount() + 1];
         Arrays.fill(elements, leaf);
-        view.replace(0, 0, elements);
-        return view;
+        branch.replace(0, 0, elements);
+        return branch;
     }
 
     /** For XMLDocument.moveElements: inserts after target a leaf per group child of index from..to (child i-1); a leaf source needs none. */

@@ -263,7 +263,7 @@ public class WordMLReader extends DefaultHandler {
                 leaf(XML.Tag.BREAK, "page".equals(val(a, "type")) ? "\f" : "\u000B", run);
                 break;
             case "w:fldChar":
-                mark(index(FLD, val(a, "fldCharType"), 0), run);
+                mark(index(FLD, val(a, "fldCharType"), FieldMark.BEGIN), run);
                 break;
             case "w:sym":
                 MutableAttributeSet s = new SimpleAttributeSet(run);
@@ -455,7 +455,7 @@ public class WordMLReader extends DefaultHandler {
         for (Object key : DOC_PROPS) {
             if (key.toString().equals(q)) {
                 doc.getDocumentProperties().addAttribute(key, key == WriteConstants.REVISION || key == WriteConstants.EDITING_TIME
-                        ? (Object) parse(value, 0) : value);
+                        ? parse(value, 0) : value);
             }
         }
     }
