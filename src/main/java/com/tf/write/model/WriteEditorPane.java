@@ -1138,8 +1138,7 @@ public class WriteEditorPane extends BaseEditorPane implements DrawingHost, Hand
     protected final FormattedEditorKit getFormattedEditorKit() {
         // This is null when no kit is installed, and throws when the kit is not a
         // FormattedEditorKit.
-        BaseEditorKit k = getEditorKit();
-        return (FormattedEditorKit) k;
+        return (FormattedEditorKit) getEditorKit();
     }
 
     /**

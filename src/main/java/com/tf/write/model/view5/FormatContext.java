@@ -1021,10 +1021,8 @@ public class FormatContext implements ViewHostProvider {
         formatHelper.prepare(element, this.layoutSet, this
                 .getHost().getOwner().getFormatOptions());
 
-        com.tf.write.model.view5.layout.PageBox page = PageFormatter.format(formatHelper
+        return PageFormatter.format(formatHelper
                 .createContainer(prevPage, this.layoutSet), nextPage, this, 0);
-
-        return (page);
     }
 
     /**

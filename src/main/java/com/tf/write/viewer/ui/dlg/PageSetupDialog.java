@@ -1007,13 +1007,12 @@ public class PageSetupDialog extends DialogBase implements DialogListener
 
                         ((JTabbedPane)findControl("IDC_TABBED_PANE")).setSelectedIndex(lastTabIndex);
 
-                        final TFSpinControl finalControl = control;
                         SwingUtilities.invokeLater(new Runnable()
                         {
 
                             public void run()
                             {
-                                finalControl.requestFocus();
+                                control.requestFocus();
 
                             }
 
